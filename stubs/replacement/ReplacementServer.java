@@ -42,13 +42,30 @@ public final class ReplacementServer {
         Object handle(Call call) throws Exception;
     }
 
-    /** Thrown by a handler to answer with an HTTP error status and a JSON {"error": message}. */
+    /** Thrown by a handler to answer with an HTTP error status and a JSON {"error": message}, or the body given. */
     public static final class HttpError extends RuntimeException {
         final int status;
+        final JsonObject body;
 
         public HttpError(int status, String message) {
+            this(status, message, null);
+        }
+
+        public HttpError(int status, String message, JsonObject body) {
             super(message);
             this.status = status;
+            this.body = body;
+        }
+    }
+
+    /** A handler's answer that is not JSON: a page or an image, sent as it is. */
+    public static final class Raw {
+        final String contentType;
+        final byte[] bytes;
+
+        public Raw(String contentType, byte[] bytes) {
+            this.contentType = contentType;
+            this.bytes = bytes;
         }
     }
 
@@ -149,8 +166,8 @@ public final class ReplacementServer {
             result = found.handler.handle(call);
         } catch (HttpError e) {
             status = e.status;
-            JsonObject error = new JsonObject();
-            error.addProperty("error", e.getMessage());
+            JsonObject error = e.body != null ? e.body : new JsonObject();
+            if (!error.has("error")) error.addProperty("error", e.getMessage());
             result = error;
         } catch (Exception e) {
             status = 500;
@@ -158,9 +175,15 @@ public final class ReplacementServer {
             error.addProperty("error", String.valueOf(e));
             result = error;
         }
-        byte[] body = (result instanceof JsonElement ? GSON.toJson((JsonElement) result) : GSON.toJson(result))
-                .getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] body;
+        if (result instanceof Raw) {
+            body = ((Raw) result).bytes;
+            exchange.getResponseHeaders().set("Content-Type", ((Raw) result).contentType);
+        } else {
+            body = (result instanceof JsonElement ? GSON.toJson((JsonElement) result) : GSON.toJson(result))
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        }
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -97,7 +97,7 @@ public class GCMCustomBroadcastReceiver extends BroadcastReceiver {
 	
 			// Reached only when a message is present; intents without one leave visibility
 			// unchanged.
-			AppVisibility.setVisible(true);
+			AppVisibility.setPending(true);
 
 			// fall back to the system notification sound when none was chosen
 			String soundPath = preferences.getString(context.getString(R.string.preference_key_notification_sound), null);

@@ -24,7 +24,7 @@ import com.weldaza.fma.util.DateFormats;
 import com.weldaza.fma.views.SplashActivity;
 import com.weldaza.realfc.R;
 import com.mindbodyonline.android.util.EventSerializer;
-import com.mindbodyonline.data.session.UserSession;
+import com.mindbodyonline.data.services.UserSession;
 import util.log.Logger;
 
 import java.text.DateFormat;
@@ -149,8 +149,8 @@ public class GeofenceNotifier {
 	public static void notifyReviewRequest(Context context, @NonNull ReviewEvent reviewEvent) {
 		// Shows a notification only when the review belongs to the signed-in user and the current
 		// master location; otherwise returns silently.
-		if (UserSession.getCurrentUser() == null
-				|| UserSession.getCurrentUser().getId() != reviewEvent.getUserId()
+		if (UserSession.getUser() == null
+				|| UserSession.getUser().getId() != reviewEvent.getUserId()
 				|| Application.getInstance().getSessionManager().getMasterLocationId() != reviewEvent.getMasterLocationId()) {
 			return;
 		}

@@ -23,7 +23,7 @@ import com.mindbodyonline.android.api.sales.model.pos.catalog.CatalogItem;
 import com.mindbodyonline.android.api.sales.model.pos.packages.CartPackage;
 import com.mindbodyonline.android.api.sales.util.CartPaymentUtils;
 import com.mindbodyonline.android.util.EventSerializer;
-import com.mindbodyonline.data.session.UserSession;
+import com.mindbodyonline.data.services.UserSession;
 import com.newrelic.agent.android.NewRelic;
 
 import java.math.BigDecimal;
@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import logging.log.Logger;
+import util.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -277,7 +277,7 @@ public class AnalyticsTracker {
      */
     private synchronized Map<String, String> buildEventParams() {
         SessionManager sessionManager = application.getSessionManager();
-        Contact contact = application.getContact();
+        Contact contact = application.getContact2();
         final Map<String, String> params = new HashMap<>();
 
         params.put("Package", application.packageName);

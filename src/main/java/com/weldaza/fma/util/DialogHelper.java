@@ -28,7 +28,6 @@ import com.android.volley.TimeoutError;
 import com.weldaza.fma.Application;
 import com.weldaza.fma.error.MessageDialog;
 import com.weldaza.fma.views.MainNavigationActivity;
-import com.weldaza.fma.views.fragments.dialogs.ActionDialogFragment;
 import com.weldaza.fma.views.dialogs.DatePickerDialogFragment2;
 import com.weldaza.fma.views.fragments.dialogs.OptionDialogFragment;
 import com.weldaza.realfc.R;
@@ -216,7 +215,7 @@ public class DialogHelper {
                         // Navigation happens only when the host is a MainNavigationActivity; other
                         // hosts get no action from Proceed.
                         if (activity instanceof MainNavigationActivity) {
-                            ((MainNavigationActivity) activity).replaceContent(AppNavigator.openProfile());
+                            ((MainNavigationActivity) activity).replaceContent(AppNavigator.clientEdit());
                         }
                     }
                 })
@@ -320,7 +319,7 @@ public class DialogHelper {
      * replaces whichever is currently attached.
      */
     public static void showFragmentDialog(FragmentActivity activity, DialogInterface.OnClickListener listener) {
-        ActionDialogFragment dialogFragment = new ActionDialogFragment();
+        OptionDialogFragment dialogFragment = new OptionDialogFragment();
         dialogFragment.setListener(listener);
         showFragment(activity, dialogFragment);
     }
@@ -366,7 +365,23 @@ public class DialogHelper {
                 .show();
     }
 
+    public void showBookingUnavailableDialog() {
+        showDialog(R.string.dialog_attention_title, R.string.action_call_to_sign_up);
+    }
+
+    public void showCancellationUnavailableDialog() {
+        showDialog(R.string.dialog_attention_title, R.string.class_cancel_not_allowed);
+    }
+
     // static methods should go bellow this line
+
+    /**
+     * Offers the one-login upgrade: Upgrade is the positive button, Not now the negative one.
+     */
+    public static void showAccountUpgradeDialog(Activity activity, DialogInterface.OnClickListener listener) {
+        showDialogOfType(android.app.a_2.b_2.DEFAULT, activity, activity.getString(R.string.account_upgrade_title), activity.getString(R.string.account_upgrade_prompt),
+                buildButtonArray(null, activity.getString(R.string.account_upgrade_accept_title), activity.getString(R.string.account_upgrade_decline_title)), listener);
+    }
 
     private static android.app.a_2.a_3 buildErrorDialog(Activity activity, CharSequence title, Throwable error,
             SparseArray<CharSequence> buttons, DialogInterface.OnClickListener listener) {

@@ -98,18 +98,18 @@ public class UiHelper {
 
         if (dlg == null) {
             dlg = new BaseDialogFragment()
-                    .withTag(tag)
-                    .withMessage(message)
-                    .withCancelable(true)
-                    .withPositiveButton(android.R.string.ok)
-                    .withNegativeButton(android.R.string.cancel);
+                    .setTag(tag)
+                    .setMessageRes(message)
+                    .setCancelOnTouchOutside(true)
+                    .setPositiveButtonTextRes(android.R.string.ok)
+                    .setNegativeButtonTextRes(android.R.string.cancel);
         } else {
-            dlg.withMessage(message);
+            dlg.setMessageRes(message);
         }
 
         // The listener is set on both paths so that a reused dialog reports to the caller's
         // current callback.
-        dlg.withButtonClickListener(callback);
+        dlg.setPositiveListener(callback);
         return dlg;
     }
 
@@ -124,12 +124,12 @@ public class UiHelper {
 
         if (dlg == null) {
             dlg = new BaseDialogFragment()
-                    .withTitle(R.string.please_add_payment_method)
-                    .withMessage(isRecurring ? R.string.add_payment_method_recurring_message : R.string.add_payment_method_message)
-                    .withCancelable(true)
-                    .withPositiveButton(R.string.button_continue)
-                    .withNegativeButton(android.R.string.cancel)
-                    .withTag(tag);
+                    .setTitleRes(R.string.please_add_payment_method)
+                    .setMessageRes(isRecurring ? R.string.add_payment_method_recurring_message : R.string.add_payment_method_message)
+                    .setCancelOnTouchOutside(true)
+                    .setPositiveButtonTextRes(R.string.button_continue)
+                    .setNegativeButtonTextRes(android.R.string.cancel)
+                    .setTag(tag);
         }
         return dlg;
     }
@@ -140,12 +140,12 @@ public class UiHelper {
 
         if (dlg == null) {
             dlg = new BaseDialogFragment()
-                    .withTitle(R.string.add_card_info_title)
-                    .withMessage(R.string.add_card_info_message)
-                    .withCancelable(true)
-                    .withPositiveButton(android.R.string.ok)
-                    .withTitleText(null)
-                    .withTag(tag);
+                    .setTitleRes(R.string.add_card_info_title)
+                    .setMessageRes(R.string.add_card_info_message)
+                    .setCancelOnTouchOutside(true)
+                    .setPositiveButtonTextRes(android.R.string.ok)
+                    .setTitle(null)
+                    .setTag(tag);
         }
         return dlg;
     }
@@ -167,16 +167,16 @@ public class UiHelper {
                     r.getString(R.string.pos_delete_card_message);
 
             dlg = new BaseDialogFragment()
-                    .withMessageText(message)
-                    .withPositiveButton(forSubscriber ? android.R.string.ok : R.string.delete_button)
-                    .withTag(tag);
+                    .setMessage(message)
+                    .setPositiveButtonTextRes(forSubscriber ? android.R.string.ok : R.string.delete_button)
+                    .setTag(tag);
         }
 
         if (!forSubscriber) {
-            dlg.withTitle(R.string.pos_delete_card_title)
-                    .withCancelable(true)
-                    .withNegativeButton(android.R.string.cancel);
-            dlg.withButtonClickListener(callback);
+            dlg.setTitleRes(R.string.pos_delete_card_title)
+                    .setCancelOnTouchOutside(true)
+                    .setNegativeButtonTextRes(android.R.string.cancel);
+            dlg.setPositiveListener(callback);
         }
         return dlg;
     }
@@ -192,13 +192,13 @@ public class UiHelper {
 
         if (dlg == null) {
             dlg = new SelfDismissDialog()
-                    .withMessage(R.string.checkout_success_message)
-                    .withIcon(R.drawable.ic_mb_check_72dp_black, R.color.primaryAction)
-                    .withAutoDismiss(3, TimeUnit.SECONDS);
+                    .setMessageRes(R.string.checkout_success_message)
+                    .setIcon(R.drawable.ic_mb_check_72dp_black, R.color.primaryAction)
+                    .setAutoDismiss(3, TimeUnit.SECONDS);
         }
 
         if (callback != null) {
-            dlg.withDismissListener(callback);
+            dlg.setDismissListener(callback);
         }
 
         return dlg;
@@ -215,13 +215,13 @@ public class UiHelper {
 
         if (dlg == null) {
             dlg = new SelfDismissDialog()
-                    .withMessage(R.string.card_added_message)
-                    .withIcon(R.drawable.ic_mb_generic_credit_card_green, R.color.primaryAction)
-                    .withAutoDismiss(3, TimeUnit.SECONDS);
+                    .setMessageRes(R.string.card_added_message)
+                    .setIcon(R.drawable.ic_mb_generic_credit_card_green, R.color.primaryAction)
+                    .setAutoDismiss(3, TimeUnit.SECONDS);
         }
 
         if (callback != null) {
-            dlg.withDismissListener(callback);
+            dlg.setDismissListener(callback);
         }
 
         return dlg;

@@ -548,12 +548,12 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Acco
 
         String gymName = Application.getInstance().getSelectedGym().getStudio();
         BaseDialogFragment fragment = new BaseDialogFragment<>()
-                .withMessage(getString(R.string.pos_card_not_accepted_message, gymName))
-                .withPositiveButtonText(R.string.button_continue)
-                .withCancelable(true)
-                .withTag("CARD_NOT_ACCEPTED_DIALOG_TAG");
+                .setMessage(getString(R.string.pos_card_not_accepted_message, gymName))
+                .setPositiveButtonTextRes(R.string.button_continue)
+                .setCancelOnTouchOutside(true)
+                .setTag("CARD_NOT_ACCEPTED_DIALOG_TAG");
 
-        fragment.setPositiveButtonListener(new BaseDialogFragment.OnButtonClickListener() {
+        fragment.setPositiveListener(new BaseDialogFragment.OnButtonClickListener() {
             @Override
             public void onButtonClick(BaseDialogFragment baseDialogFragment, View view) {
                 creditCardEditText.setText("");
@@ -562,7 +562,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Acco
             }
         });
 
-        fragment.setNegativeButtonListener(new BaseDialogFragment.OnButtonClickListener() {
+        fragment.setNegativeListener(new BaseDialogFragment.OnButtonClickListener() {
             @Override
             public void onButtonClick(BaseDialogFragment baseDialogFragment, View view) {
                 baseDialogFragment.dismissAllowingStateLoss();
@@ -647,7 +647,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Acco
         countries = RegionRepository.getInstance().getCountries();
 
         // With no cached countries, a load is requested and a single "loading" row is shown.
-        // onCountriesLoaded later replaces it.
+        // onCountries later replaces it.
         if (countries.isEmpty()) {
             presenter.loadCountries();
             selected.add(getResources().getString(R.string.progress_dialog_loading_message));
@@ -873,8 +873,8 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Acco
         // This depends on the "M/yyyy" text written by onDateSet. For "7/2031" the split gives "7"
         // and "2031". Text without a "/" has no index 1.
         String[] expDateSplit = expirationEditText.getText().toString().split("/");
-        int expMonth = StringUtils.parseInt(expDateSplit[0]);
-        int expYear = StringUtils.parseInt(expDateSplit[1]);
+        int expMonth = StringUtils.toInt(expDateSplit[0]);
+        int expYear = StringUtils.toInt(expDateSplit[1]);
         // This assumes the number has at least four digits, which validateCardFields is expected
         // to have checked before submit.
         final String lastFour = getCardNumberDigits().substring(getCardNumberDigits().length() - 4);
@@ -911,7 +911,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Acco
             public void onErrorResponse(VolleyError error) {
                 hideLoading();
                 Toast.makeText(getApplicationContext(), getString(R.string.generic_error_message), Toast.LENGTH_SHORT).show();
-                AnalyticsTracker.getInstance().trackEvent("(POS) | User added credit card", new Object[]{
+                AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs("(POS) | User added credit card", new Object[]{
                         "Is during checkout", isCheckout,
                         "Is temporary", request.isTemporarilyStore(),
                         "Is exchange card", request.isExchangeCard(),
@@ -927,7 +927,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Acco
             public void onResponse(PaymentMethod cc) {
                 hideLoading();
                 finishWithPaymentMethod(lastFour, cc);
-                AnalyticsTracker.getInstance().trackEvent("(POS) | User added credit card", new Object[]{
+                AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs("(POS) | User added credit card", new Object[]{
                         "Is during checkout", isCheckout,
                         "Is temporary", request.isTemporarilyStore(),
                         "Is exchange card", request.isExchangeCard(),
@@ -973,14 +973,14 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Acco
     public void addCreditCard(final ConnectCreditCardPaymentAddRequest request,
                               final Response.Listener<PaymentMethod> successListener,
                               final Response.ErrorListener errorListener) {
-        getDialogHelper().showProgressDialog();
+        getDialogHelper().showLoadingDialog();
         // Only one client update is kept in flight. Starting another cancels the previous one, and
         // both callbacks clear pendingRequest when they finish.
         if (pendingRequest != null) {
             pendingRequest.cancel();
         }
         Client client = new Client();
-        client.setId(getCredentialsManager().getClientCredentials().getClientId());
+        client.setId(getApp().getSessionManager().getClientId());
         final ClientCreditCard creditCard = toClientCreditCard(request);
         client.setClientCreditCard(creditCard);
 
@@ -1061,7 +1061,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Acco
     }
 
     private void showDatePicker(@StringRes int titleId) {
-        getDialogHelper().showDatePickerDialog(titleId, new DatePickerDialog.OnDateSetListener() {
+        getDialogHelper().showDatePicker(titleId, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
                 Calendar day = Calendar.getInstance();
@@ -1167,9 +1167,9 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Acco
 
     private void setLoading(boolean isLoading) {
         if (isLoading) {
-            getDialogHelper().showProgressDialog();
+            getDialogHelper().showLoadingDialog();
         } else {
-            getDialogHelper().hideProgressDialog();
+            getDialogHelper().dismissProgressDialog();
         }
     }
 
@@ -1179,7 +1179,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Acco
     }
 
     @Override
-    public void onCountriesLoaded(List<WorldRegionCountry> countries, int defaultPosition) {
+    public void onCountries(List<WorldRegionCountry> countries, int defaultPosition) {
         // The list is rebuilt with the placeholder first, and defaultPosition is shifted by one to
         // match.
         final List<String> selected = new ArrayList<>();

@@ -21,9 +21,9 @@ public class AuthenticationActivity extends FMAActivity {
             SessionManager sessionManager = ((Application) getApplication()).getSessionManager();
 
             // Account creation options are only offered when the settings enable it
-            String startScreen = sessionManager.getAppConfiguration() != null
-                    && sessionManager.getAppConfiguration().getSettings() != null
-                    && sessionManager.getAppConfiguration().getSettings().getEnableCreateAccount().booleanValue() ?
+            String startScreen = sessionManager.getGymInfo() != null
+                    && sessionManager.getGymInfo().getSettings() != null
+                    && sessionManager.getGymInfo().getSettings().getEnableCreateAccount().booleanValue() ?
                     AuthenticationOptionsFragment.class.getName() : LoginFragment.class.getName();
             showFragment(startScreen);
         }
@@ -37,6 +37,6 @@ public class AuthenticationActivity extends FMAActivity {
         if (resetBackStack) {
             clearBackStack();
         }
-        showContent(AppNavigator.getStartScreen());
+        showFragment(AppNavigator.getStartScreen());
     }
 }

@@ -125,7 +125,7 @@ public class BrowserActivity extends FMAActionBarActivity implements ActionBarCu
      * params; setActionBarCustomView does the attaching.
      */
     @Override
-    public void setActionBarCustomViewId(int layoutId) {
+    public void setActionBarCustomViewRes(int layoutId) {
         if (layoutId != 0) {
             View v = getLayoutInflater().inflate(layoutId, actionBarExtra, false);
             setActionBarCustomView(v);

@@ -43,7 +43,7 @@ import com.mindbodyonline.android.api.sales.utils.ContractApiUtils;
 import com.mindbodyonline.android.util.EventSerializer;
 import com.mindbodyonline.android.util.encoding.BundleEncoder;
 import com.mindbodyonline.android.util.time.FastDateFormat;
-import com.mindbodyonline.connect.utils.ErrorParser;
+import com.mindbodyonline.connect.utils.ErrorCodeParser;
 import com.mindbodyonline.connect.utils.CollectionUtils;
 import com.mindbodyonline.domain.pos.util.CartItemUtil;
 
@@ -166,7 +166,7 @@ public class ContractDetailsActivity extends FMAActionBarActivity {
                                 getDialogHelper().showLoadingDialog();
                                 // On success the returned cart is rebound. On failure,
                                 // errorListener dismisses the loading dialog and shows the error.
-                                PaymentApi.updateCartPackage(siteId, cartPackage, new Response.Listener<CartPackage>() {
+                                PaymentApi.saveCartPackage(siteId, cartPackage, new Response.Listener<CartPackage>() {
                                     @Override
                                     public void onResponse(CartPackage response) {
                                         handleCartPackage(response);
@@ -346,7 +346,7 @@ public class ContractDetailsActivity extends FMAActionBarActivity {
         final AddPackageToCartRequest addRequest = new AddPackageToCartRequest();
         addRequest.setCatalogPackage(catalogPackage);
 
-        PaymentApi.resetCart(siteId, new CartAbandonReason().setAsReset("Contract details initialization"),
+        PaymentApi.abandonCart(siteId, new CartAbandonReason().setAsReset("Contract details initialization"),
                 new Response.Listener<HttpResponseMessage>() {
                     @Override
                     public void onResponse(HttpResponseMessage response) {
@@ -449,7 +449,7 @@ public class ContractDetailsActivity extends FMAActionBarActivity {
         // the result is ignored.
         if (shouldAbandonCart) {
             // Abandon cart if changes haven't been saved
-            PaymentApi.resetCart(Integer.valueOf(Application.getInstance().getSessionManager().getContact()
+            PaymentApi.abandonCart(Integer.valueOf(Application.getInstance().getSessionManager().getContact()
                     .getSiteid()), new CartAbandonReason(), null, null);
         }
     }
@@ -465,7 +465,7 @@ public class ContractDetailsActivity extends FMAActionBarActivity {
             if (e.getMessage() != null) {
                 getDialogHelper().showErrorDialog(e.getMessage(), e.getCause());
             } else if (e.networkResponse != null) {
-                getDialogHelper().showErrorDialog(ErrorParser.parse(e).getDetail(), e.fillInStackTrace());
+                getDialogHelper().showErrorDialog(ErrorCodeParser.parse(e).Message, e.fillInStackTrace());
             } else {
                 getDialogHelper().showErrorDialog(e.fillInStackTrace());
             }

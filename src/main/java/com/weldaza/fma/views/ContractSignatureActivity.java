@@ -20,7 +20,7 @@ import com.mindbodyonline.android.api.sales.model.pos.packages.CartPackage;
 import com.mindbodyonline.android.util.EventSerializer;
 import com.mindbodyonline.android.util.encoding.StringCodec;
 import com.mindbodyonline.android.views.BitmapUtils;
-import com.mindbodyonline.connect.utils.ErrorUtils;
+import com.mindbodyonline.connect.utils.ErrorCodeParser;
 
 /**
  * Signature screen for a cart package's contract. The signed image is uploaded for the package,
@@ -148,7 +148,7 @@ public class ContractSignatureActivity extends SignatureEntryActivity {
                                     if (error.getMessage() != null) {
                                         dialogHelper.showErrorDialog(error.getMessage(), error.getCause());
                                     } else if (error.networkResponse != null) {
-                                        dialogHelper.showErrorDialog(ErrorUtils.parseError(error).Message, error.fillInStackTrace());
+                                        dialogHelper.showErrorDialog(ErrorCodeParser.parse(error).Message, error.fillInStackTrace());
                                     } else {
                                         dialogHelper.showErrorDialog(error.fillInStackTrace());
                                     }

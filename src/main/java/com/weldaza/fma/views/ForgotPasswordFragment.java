@@ -83,7 +83,7 @@ public class ForgotPasswordFragment extends BaseFragment implements LoginPresent
 		forgotPasswordPresenter.onDestroy();
 
 		// Hides any progress left by a pending request, since the presenter was torn down.
-		getDialogHelper().hideProgressDialog();
+		getDialogHelper().dismissProgressDialog();
 	}
 
 	// ------------------------------------------------------------------------------------
@@ -106,12 +106,12 @@ public class ForgotPasswordFragment extends BaseFragment implements LoginPresent
 
 		// Whitespace-only input counts as blank. The email format is not checked here.
 		if (!isNotBlank(emailString)) {
-			getDialogHelper().showError(
+			getDialogHelper().showErrorDialog(
 					new MessageDialog(getString(R.string.forgot_password_invalid_email)));
 
 		} else {
 			// Progress is shown before the request, and both result callbacks hide it.
-			getDialogHelper().showProgressDialog();
+			getDialogHelper().showLoadingDialog();
 			forgotPasswordPresenter.requestPasswordReset(emailString, true);
 		}
 	}
@@ -121,11 +121,11 @@ public class ForgotPasswordFragment extends BaseFragment implements LoginPresent
 	// ------------------------------------------------------------------------------------
 
 	@Override
-	public void onPasswordResetSuccess() {
-		getDialogHelper().hideProgressDialog();
+	public void onSuccess2() {
+		getDialogHelper().dismissProgressDialog();
 
 		final String message = getString(R.string.forgot_password_success);
-		getDialogHelper().showMessage(message, new DialogInterface.OnClickListener() {
+		getDialogHelper().showDialog(message, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				((FMAActivity) getActivity()).goBack();
@@ -135,16 +135,16 @@ public class ForgotPasswordFragment extends BaseFragment implements LoginPresent
 	}
 
 	@Override
-	public void onPasswordResetError(Exception error) {
-		getDialogHelper().hideProgressDialog();
+	public void onError3(Exception error) {
+		getDialogHelper().dismissProgressDialog();
 
 		// A MessageDialog error is shown as it is. Any other error gets the generic network
 		// message.
 		if (error instanceof MessageDialog) {
-			getDialogHelper().showError(error);
+			getDialogHelper().showErrorDialog(error);
 
 		} else {
-			getDialogHelper().showNetworkError();
+			getDialogHelper().showNetworkErrorDialog();
 		}
 	}
 

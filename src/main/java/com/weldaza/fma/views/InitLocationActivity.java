@@ -24,7 +24,7 @@ public class InitLocationActivity extends FMAActivity {
         List<Gym> gyms = SessionManager.getInstance(this).getGyms();
         // A null gym list and an empty one are treated alike.
         if (gyms == null || gyms.size() == 0) {
-            AppNavigator.navigateToStart(this);
+            AppNavigator.restartApplication(this, null);
             finish();
         }
         showFragment(LocationPickerFragment.class.getName());

@@ -16,7 +16,7 @@ import com.weldaza.fma.util.StringUtils;
 import com.weldaza.fma.views.dialogs.BaseDialogFragment;
 import com.weldaza.realfc.R;
 import com.mindbodyonline.android.views.BitmapUtils;
-import com.mindbodyonline.data.services.http.apis.ApiManager;
+import com.mindbodyonline.data.services.http.api.ApiManager;
 import com.mindbodyonline.domain.LiabilityRelease;
 
 import java.io.File;
@@ -52,7 +52,7 @@ public class LiabilitySignatureActivity extends SignatureEntryActivity {
             }
         }
 
-        siteName = getAppSettings().getCurrentGym().getName();
+        siteName = getApp().getSelectedGym().getName();
 
         // Both a gym name, which appears in the header and the success toast, and a nonzero site
         // id are required.
@@ -87,7 +87,7 @@ public class LiabilitySignatureActivity extends SignatureEntryActivity {
                     // written at quality 80. Both callbacks delete the file once the upload ends.
                     final File signatureFile = BitmapUtils.saveToFile("signature_" + new Date().getTime() + ".png", getFilesDir(), combined2, false, 80);
                     // upload the signatureFile
-                    ApiManager.getInstance().getLiabilityService().uploadSignature(signatureFile, siteId, new Response.Listener<String>() {
+                    ApiManager.getInstance().getLiabilityReleaseApi().uploadSignature(signatureFile, siteId, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             combined2.recycle();

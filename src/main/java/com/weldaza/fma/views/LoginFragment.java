@@ -195,14 +195,14 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
         // fragment is paused. Progress is hidden here because it would otherwise stay on screen
         // across the pause.
         presenter.onDestroy();
-        getDialogController().hideProgress();
+        getDialogHelper().dismissProgressDialog();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Final cleanup; onDestroy above already ran at pause time.
-        presenter.release();
+        presenter.reset();
     }
 
     @Override
@@ -223,7 +223,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
             public void onClick(View v) {
                 // One shared listener tells the three buttons apart by view identity.
                 if (v == forgotPasswordButton) {
-                    ((FMAActivity) getActivity()).navigateTo(AppNavigator.forgotPassword());
+                    ((FMAActivity) getActivity()).showFragment(AppNavigator.forgotPassword());
                 } else if (v == loginButton) {
                     attemptLogin();
                 } else if (v == facebookLoginButton) {
@@ -267,9 +267,9 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
             // Reached on the fourth submitted attempt for the same username. Only the positive
             // choice starts a reset; any other choice just dismisses, and the count stays at 2, so
             // the next tap prompts again.
-            SparseArray<CharSequence> buttons = DialogHelper.createButtons(
+            SparseArray<CharSequence> buttons = DialogHelper.buildButtonArray(
                     getString(android.R.string.no), getString(android.R.string.yes), null);
-            getDialogController().showDialog(getString(R.string.dialog_account_create_new_password_title),
+            getDialogHelper().showDialog(getString(R.string.dialog_account_create_new_password_title),
                     getString(R.string.dialog_account_create_new_password_message, username), buttons,
                     new DialogInterface.OnClickListener() {
 
@@ -278,8 +278,8 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
                             dialog.dismiss();
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
-                                    getDialogController().showProgress();
-                                    presenter.resetPassword(username, false);
+                                    getDialogHelper().showLoadingDialog();
+                                    presenter.requestPasswordReset(username, false);
                                     break;
                             }
 
@@ -312,7 +312,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
 
     @Override
     public void onClientError(Client client, Exception error) {
-        getDialogController().hideProgress();
+        getDialogHelper().dismissProgressDialog();
 
         // A null error means the client loaded successfully. The activity finishes with RESULT_OK
         // only while the fragment still has one; with no activity and no error nothing happens.
@@ -325,7 +325,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
             if (error instanceof VolleyErrorException) {
                 passwordLayout.setError(error.getMessage());
             } else {
-                getDialogController().showError(error);
+                getDialogHelper().showErrorDialog(error);
             }
         }
     }
@@ -333,7 +333,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
     @Override
     public void onUserLoggedIn(final User user, final String password) {
         if (isAdded()) {
-            getDialogController().showMessage(
+            getDialogHelper().showDialog(
                     getString(R.string.conversion_success_title),
                     getString(R.string.conversion_username_created_email,
                             user.getUsername()),
@@ -352,11 +352,11 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
 
     @Override
     public void onCredentialsRequired(final String username, final String password) {
-        getDialogController().hideProgress();
+        getDialogHelper().dismissProgressDialog();
         if (isAdded()) {
-            SparseArray<CharSequence> buttons = DialogHelper.createButtons(
+            SparseArray<CharSequence> buttons = DialogHelper.buildButtonArray(
                     getString(R.string.button_continue), null, null);
-            getDialogController().showDialog(
+            getDialogHelper().showDialog(
                     getString(R.string.username_email_address_donotexist_title),
                     getString(R.string.username_email_address_donotexist),
                     buttons,
@@ -374,16 +374,16 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
 
     @Override
     public void onUsernameTaken(String username) {
-        // Only acts while attached. A null username shows the "already exists" alert; otherwise a
-        // progress dialog is created. In both cases conversion is turned off.
+        // Only acts while attached. A null username shows the "already exists" alert; otherwise the
+        // option dialog is shown. In both cases conversion is turned off.
         if (isAdded()) {
-            getDialogController().hideProgress();
+            getDialogHelper().dismissProgressDialog();
             if (username == null) {
-                getDialogController().showAlert(
+                getDialogHelper().showDialog(
                         R.string.dialog_account_already_exists_username_title,
                         R.string.dialog_account_already_exists_username_message);
             } else {
-                DialogHelper.createProgressDialog(getActivity(), null, true);
+                DialogHelper.showFragmentDialog(getActivity(), null, true);
             }
             presenter.setConversionEnabled(false);
         }
@@ -394,11 +394,11 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
         // Progress is hidden only on failure; with no error the flow continues into
         // refreshClients, whose result arrives in onClientError.
         if (error != null) {
-            getDialogController().hideProgress();
+            getDialogHelper().dismissProgressDialog();
             if (error instanceof VolleyErrorException) {
                 passwordLayout.setError(error.getMessage());
             } else {
-                getDialogController().showError(error);
+                getDialogHelper().showErrorDialog(error);
             }
         } else {
             // Progress stays visible until onClientError reports the outcome.
@@ -408,7 +408,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
 
     @Override
     public void onLoginStarted() {
-        getDialogController().showProgress();
+        getDialogHelper().showLoadingDialog();
     }
 
     @Override
@@ -425,9 +425,9 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
         if (isDetached() || !isAdded()) {
             return;
         }
-        getDialogController().hideProgress();
+        getDialogHelper().dismissProgressDialog();
 
-        DialogHelper.showConversionDialog(getActivity(),
+        DialogHelper.showAccountUpgradeDialog(getActivity(),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -438,7 +438,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // convert the account
-                                getDialogController().showProgress();
+                                getDialogHelper().showLoadingDialog();
                                 // Conversion is switched off on the presenter whichever prompt the
                                 // user accepts.
                                 presenter.setConversionEnabled(false);
@@ -446,11 +446,11 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: // ask again
-                                SparseArray<CharSequence> tryAgainButtons = DialogHelper.createButtons(
+                                SparseArray<CharSequence> tryAgainButtons = DialogHelper.buildButtonArray(
                                         getString(R.string.account_upgrade_decline_title),
                                         getString(R.string.account_upgrade_accept_title),
                                         null);
-                                getDialogController().showPrompt(getString(R.string.dialog_are_you_sure_title),
+                                getDialogHelper().showConfirmDialog(getString(R.string.dialog_are_you_sure_title),
                                         getString(R.string.account_upgrade_prompt_second_time), tryAgainButtons,
                                         new DialogInterface.OnClickListener() {
                                             @Override
@@ -459,7 +459,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
                                                 switch (which) {
                                                     case DialogInterface.BUTTON_POSITIVE:
                                                         // convert the account
-                                                        getDialogController().showProgress();
+                                                        getDialogHelper().showLoadingDialog();
                                                         presenter.convertAccount(username, password, user);
                                                         presenter.setConversionEnabled(false);
                                                         break;
@@ -467,12 +467,12 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
                                                     default:
                                                         Map<String, String> properties = new HashMap<String, String>();
                                                         properties.put("Action", "User " + username + " canceled conversion to MB Login");
-                                                        AnalyticsTracker.getInstance().trackEvent("ConversionCanceled", properties);
+                                                        AnalyticsTracker.getInstance().trackEventWithParams("ConversionCanceled", properties);
 
                                                         // The user is cleared and a fresh token is stored,
                                                         // so the app carries on without a signed-in user.
                                                         fetchTokenAndFinish();
-                                                        AnalyticsTracker.getInstance().leaveBreadcrumb("(Login) | Conversion skipped");
+                                                        AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs("(Login) | Conversion skipped");
                                                         break;
                                                 }
                                             }
@@ -487,13 +487,13 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
 
     @Override
     public void onLoginRequired(final String token) {
-        getDialogController().hideProgress();
+        getDialogHelper().dismissProgressDialog();
         SparseArray<CharSequence> buttons = new SparseArray<CharSequence>();
         buttons.put(DialogInterface.BUTTON_NEUTRAL,
                 getString(R.string.account_create_from_facebook_button_cancel));
         buttons.put(DialogInterface.BUTTON_POSITIVE,
                 getString(R.string.account_create_from_facebook_button_signup));
-        getDialogController().showPrompt(getString(R.string.account_create_from_facebook_title),
+        getDialogHelper().showConfirmDialog(getString(R.string.account_create_from_facebook_title),
                 getString(R.string.account_create_from_facebook),
                 buttons, new DialogInterface.OnClickListener() {
                     @Override
@@ -505,8 +505,8 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
                                 dialog.dismiss();
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
-                                getDialogController().showProgress();
-                                presenter.createAccountFromFacebook(token);
+                                getDialogHelper().showLoadingDialog();
+                                presenter.signUpWithFacebook(token);
                                 break;
                         }
                     }
@@ -515,22 +515,22 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
 
     @Override
     public void onRegistrationError(Exception error) {
-        getDialogController().hideProgress();
-        getDialogController().showError(getString(
+        getDialogHelper().dismissProgressDialog();
+        getDialogHelper().showErrorDialog(getString(
                 R.string.account_create_from_facebook_title), error);
     }
 
     @Override
     public void onFacebookLoginStarted() {
-        getDialogController().showProgress();
+        getDialogHelper().showLoadingDialog();
     }
 
     /**
      * Requests a new token and stores it without a user.
      */
     private void fetchTokenAndFinish() {
-        getDialogController().showProgress();
-        ApiManager.getInstance().getAuthService()
+        getDialogHelper().showLoadingDialog();
+        ApiManager.getInstance().getTokenService()
                 .requestToken(new Response.Listener<Token>() {
 
                     @Override
@@ -541,9 +541,9 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
                     public void onTokenReceived(Token token) {
                         // The user is cleared before the token is stored, so the credential store
                         // holds a token with no user.
-                        com.mindbodyonline.data.services.CredentialStore.setUser(null);
-                        com.mindbodyonline.data.services.CredentialStore.setToken(token);
-                        getDialogController().hideProgress();
+                        com.mindbodyonline.data.services.UserSession.setUser(null);
+                        com.mindbodyonline.data.services.UserSession.setToken(token);
+                        getDialogHelper().dismissProgressDialog();
                     }
                 }, new Response.ErrorListener() {
 
@@ -551,28 +551,28 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
                     public void onErrorResponse(VolleyError error) {
                         // On failure progress is hidden and the request error is shown; nothing is
                         // stored.
-                        getDialogController().hideProgress();
-                        getDialogController().showError(error);
+                        getDialogHelper().dismissProgressDialog();
+                        getDialogHelper().showErrorDialog(error);
                     }
                 });
     }
 
     @Override
     public void onEngageConversionRequired(final String username, final String password, final EngageUser user) {
-        getDialogController().hideProgress();
+        getDialogHelper().dismissProgressDialog();
         if (isAdded()) {
             final DialogFragment dialog = new PasswordDialogFragment();
-            ((PasswordDialogFragment) dialog).setOnPasswordListener(new PasswordDialogFragment.OnPasswordListener() {
+            ((PasswordDialogFragment) dialog).setListener(new PasswordDialogFragment.PasswordListener() {
 
                 @Override
-                public void onPasswordDialogClick(DialogFragment dialog, int which) {
+                public void onButtonClicked(DialogFragment dialog, int which) {
 
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             // The password typed into this dialog replaces the one passed in. It
                             // is set on the user and used for the conversion request.
                             String currentPassword = ((PasswordDialogFragment) dialog).getPassword().toString();
-                            getDialogController().showProgress();
+                            getDialogHelper().showLoadingDialog();
                             user.setPassword(currentPassword);
                             presenter.convertAccount(username, currentPassword, user);
                             dialog.dismiss();
@@ -592,24 +592,24 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
     }
 
     @Override
-    public void onPasswordResetSuccess() {
-        getDialogController().hideProgress();
+    public void onSuccess2() {
+        getDialogHelper().dismissProgressDialog();
         String message = getString(R.string.forgot_password_success);
-        getDialogController().showAlert(message, null);
+        getDialogHelper().showDialog(message, null);
         // After a reset the user gets three more login attempts before being offered another
         // reset.
         failedAttempts = -1;
     }
 
     @Override
-    public void onPasswordResetError(Exception error) {
-        getDialogController().hideProgress();
+    public void onError3(Exception error) {
+        getDialogHelper().dismissProgressDialog();
         // A MessageDialog carries a user-facing message and is shown as is; any other error gets
         // the generic message.
         if (error instanceof MessageDialog) {
-            getDialogController().showError(error);
+            getDialogHelper().showErrorDialog(error);
         } else {
-            getDialogController().showGenericError();
+            getDialogHelper().showErrorDialog(new Exception());
         }
     }
 

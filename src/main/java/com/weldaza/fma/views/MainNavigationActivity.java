@@ -64,9 +64,8 @@ import com.weldaza.fma.views.fragments.ActivateAccountFragment;
 import com.weldaza.fma.views.fragments.AppointmentScheduleFragment;
 import com.weldaza.fma.views.fragments.AppointmentsFragment;
 import com.weldaza.fma.views.fragments.BrowserFragment;
-import com.weldaza.fma.views.fragments.ClassAndWorkshopScheduleFragment;
 import com.weldaza.fma.views.fragments.ClassBookingContract;
-import com.weldaza.fma.views.fragments.ClassScheduleFragment;
+import com.weldaza.fma.views.fragments.ScheduleClasses;
 import com.weldaza.fma.views.fragments.ContactFragment;
 import com.weldaza.fma.views.fragments.CreateAccountFragment;
 import com.weldaza.fma.views.fragments.MemberCardFragment;
@@ -79,7 +78,7 @@ import com.weldaza.fma.views.fragments.PosCategoriesFragment;
 import com.weldaza.fma.views.fragments.PromosFragment;
 import com.weldaza.fma.views.fragments.PurchasesFragment;
 import com.weldaza.fma.views.fragments.ReviewsFragment;
-import com.weldaza.fma.views.fragments.WaitlistFragment;
+import com.weldaza.fma.views.fragments.WaitlistsFragment;
 import com.weldaza.fma.views.fragments.WorkshopScheduleFragment;
 import com.weldaza.fma.views.adapters.MenuDrawerAdapter;
 import com.weldaza.fma.views.adapters.StudioNavigationAdapter;
@@ -89,8 +88,8 @@ import com.weldaza.realfc.R;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.mindbodyonline.contracts.interfaces.TaskCallback;
-import com.mindbodyonline.data.core.UserSession;
-import com.mindbodyonline.data.core.net.api.ApiManager;
+import com.mindbodyonline.data.services.UserSession;
+import com.mindbodyonline.data.services.http.api.ApiManager;
 import com.mindbodyonline.domain.EngageUser;
 import com.mindbodyonline.domain.Token;
 import com.mindbodyonline.domain.User;
@@ -101,7 +100,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class MainNavigationActivity extends FMAActionBarActivity implements ExpandableListView.OnChildClickListener,
-    ExpandableListView.OnGroupClickListener, LoginPresenter.LoginView, SessionPresenter.SessionView, QuickPickerDialog.QuickPickerListener, ActionBarCustomViewHost {
+    ExpandableListView.OnGroupClickListener, LoginPresenter.LoginView, SessionPresenter.SessionPresenterView, QuickPickerDialog.QuickPickerListener, ActionBarCustomViewHost {
 
     private DrawerLayout drawerLayout;
     private ExpandableListView menuDrawer;
@@ -204,7 +203,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Expa
             fragmentManager.beginTransaction().add(stateFragment, ClassBookingContract.class.getSimpleName()).commitNow();
         }
 
-        sessionManager = getSession().getSessionManager();
+        sessionManager = getApp().getSessionManager();
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -261,7 +260,6 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Expa
             }
 
             updateHomeIcon(false);
-            getSession().clearSession();
         } else {
             // On recreation the fragment manager brings back the fragments itself. Only the
             // default tab and the current tab tag are read here, under the keys written in
@@ -307,7 +305,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Expa
 
             BadgeDrawable badge = new BadgeDrawable(this);
             badge.setTextColor(ContextCompat.getColor(this, R.color.navigationBarItems));
-            badge.setBadgeColor(Color.RED);
+            badge.setTint(Color.RED);
 
             layerDrawable.setDrawableByLayerId(R.id.ic_menu, icon);
             layerDrawable.setDrawableByLayerId(R.id.ic_badge, badge);
@@ -358,7 +356,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Expa
         boolean isWorkshopsVisible = (gymSettings != null ? gymSettings.getEnableWorkshops() : false);
         boolean isWorkshopsInClassesVisible = (gymSettings != null ? gymSettings.getShowWorkshopsInClassesTab() : false);
         boolean isBuyServicesVisible = (gymSettings != null ? gymSettings.getEnableBuyServicesTab() : false) &&
-                UserSession.isSignedIn();
+                UserSession.isLoggedIn();
 
         boolean isWhatshotVisible = (gymSettings != null ? gymSettings.getEnableWhatshotTab() : false);
         // The profile is shown unless settings hide it, so it defaults to visible.
@@ -446,7 +444,8 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Expa
 
                 // When workshops show inside classes, an enrollment tab gets an extra entry. It is
                 // a new MBOTab built from the tab and also flagged as a reservation, which
-                // openScheduleTab routes to ClassAndWorkshopScheduleFragment. The session's own
+                // openScheduleTab routes to the class schedule (ScheduleClasses), which then lists
+                // the workshop sessions of the tab's programs as classes. The session's own
                 // tab keeps its flags, so the next check may still list it on its own.
                 if (tab.getIsEnrollment() && isWorkshopsInClassesVisible) {
                     MenuDrawerItemMBOTab childItem = new MenuDrawerItemMBOTab();
@@ -769,7 +768,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Expa
 
         // The session manager is fetched again because the session may have been replaced while
         // paused.
-        sessionManager = getSession().getSessionManager();
+        sessionManager = getApp().getSessionManager();
 
         setupActionBarSpinner();
 
@@ -910,7 +909,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Expa
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             String actionBarTitle;
-            Gym gym = getSession().getCurrentGym();
+            Gym gym = getApp().getSelectedGym();
 
             // A null or empty studio name falls back to the app name.
             if (gym == null || gym.getStudio() == null || "".equals(gym.getStudio())) {
@@ -1011,10 +1010,10 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Expa
 
         List<Integer> options = new ArrayList<>();
 
-        // Switch studio is offered only when getSession() reports a non-guest. Login and logout
-        // follow sessionManager's guest state instead. Logout takes precedence, and login shows
-        // only when settings do not hide it.
-        boolean reloginFromFacebook = getSession().isGuest();
+        // Switch studio is offered only when the app's session manager reports a non-guest. Login
+        // and logout follow the sessionManager field's guest state. Logout takes precedence, and
+        // login shows only when settings do not hide it.
+        boolean reloginFromFacebook = getApp().getSessionManager().isGuest();
         boolean showLoginOption = !(gymSettings != null ? gymSettings.getHideLogin() : false);
         if (sessionManager != null && !sessionManager.isGuest()) {
             options.add(R.string.logout);
@@ -1403,13 +1402,12 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Expa
         args.putSerializable("ScheduleMainAbstract.ARG_TAB_DATA", tab);
         args.putBoolean("ScheduleMainAbstract.ARG_RELOAD_DATA", true);
         String tabClassName = ContactFragment.class.getName();
-        // The combined check comes first, because a tab flagged as both enrollment and reservation
-        // would otherwise land on the class schedule. A tab with no type flag opens
-        // ContactFragment.
+        // A tab flagged as both enrollment and reservation lands on the class schedule, which
+        // lists its workshop sessions as classes. A tab with no type flag opens ContactFragment.
         if (tab.getIsEnrollment() && tab.getIsReservation()) {
-            tabClassName = ClassAndWorkshopScheduleFragment.class.getName();
+            tabClassName = ScheduleClasses.class.getName();
         } else if (tab.getIsReservation()) {
-            tabClassName = ClassScheduleFragment.class.getName();
+            tabClassName = ScheduleClasses.class.getName();
         } else if (tab.getIsEnrollment()) {
             tabClassName = WorkshopScheduleFragment.class.getName();
         } else if (tab.getIsAppointment()) {
@@ -1426,7 +1424,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Expa
     public void openPosCategories(Bundle extra) {
         // Only a signed-in user known to be unverified is sent to activation; guests and verified
         // users go to the categories.
-        if (!getSession().getSessionManager().isGuest() && UserSession.getUser() != null && !UserSession.getUser().isVerified()) {
+        if (!getApp().getSessionManager().isGuest() && UserSession.getUser() != null && !UserSession.getUser().isVerified()) {
             navigateToTabClass(ActivateAccountFragment.class.getName());
         } else {
             extra.putBoolean("POSCategoriesFragment.ARG_CLEAR_ITEMS", true);
@@ -1454,13 +1452,13 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Expa
         sessionManager.setGymId(gymID);
 
         // Clearing the tab tag makes the next navigateToTabClass always call showFragment.
-        // onSessionRefreshed, among others, dismisses the loading dialog.
+        // onSessionReady, among others, dismisses the loading dialog.
         currentTabIndex = null;
         User user = UserSession.getUser();
-        AppVisibility.updateUser(this, user != null ? String.valueOf(user.getId()) : "", false);
+        AppVisibility.updatePushRegistration(this, user != null ? String.valueOf(user.getId()) : "", false);
 
         dialogHelper.showLoadingDialog();
-        userPresenter.changeGym(gymID);
+        userPresenter.loadGym(gymID);
     }
 
     @Override
@@ -1591,7 +1589,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Expa
                     break;
 
                 case R.string.menu_my_waitlist:
-                    navigateToTabClass(WaitlistFragment.class.getName());
+                    navigateToTabClass(WaitlistsFragment.class.getName());
                     trackAction = "(My Info) | My waitlists tapped";
                     break;
 
@@ -1795,13 +1793,13 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Expa
     }
 
     @Override
-    public void onLoginFailed(Exception cause) {
+    public void onError(Exception cause) {
         dialogHelper.dismissProgressDialog();
         AppNavigator.openLoginScreen(this);
     }
 
     @Override
-    public void onSessionRefreshed(SessionManager sessionManager) {
+    public void onSessionReady(SessionManager sessionManager) {
         dialogHelper.dismissProgressDialog();
         refreshAfterLogin(true);
     }

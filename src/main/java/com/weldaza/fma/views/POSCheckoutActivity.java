@@ -35,7 +35,7 @@ import com.weldaza.fma.util.AnalyticsTracker;
 import com.weldaza.fma.util.CartBalance;
 import com.weldaza.fma.util.CheckoutStateHolder;
 import com.weldaza.fma.util.DialogHelper;
-import com.weldaza.fma.util.DrawableHelper;
+import com.weldaza.fma.util.DrawableUtils;
 import com.weldaza.fma.util.KeyboardUtils;
 import com.weldaza.fma.util.UiHelper;
 import com.weldaza.fma.util.ViewStateHolder;
@@ -59,10 +59,10 @@ import com.mindbodyonline.android.api.sales.model.pos.packages.CartPackage;
 import com.mindbodyonline.android.api.sales.model.pos.packages.CatalogPackage;
 import com.mindbodyonline.android.api.sales.utils.CreditCardUtils;
 import com.mindbodyonline.android.util.EventSerializer;
-import com.mindbodyonline.android.util.TaskCallback;
+import com.mindbodyonline.contracts.interfaces.TaskCallback;
 import com.mindbodyonline.connect.utils.CollectionUtils;
 import com.mindbodyonline.data.services.UserSession;
-import com.mindbodyonline.data.services.local.dao.RegionRepository;
+import com.mindbodyonline.data.services.local.region.RegionRepository;
 import com.mindbodyonline.domain.ClassTypeObject;
 import com.mindbodyonline.domain.dataModels.GiftCard;
 import com.mindbodyonline.domain.pos.util.CartItemUtil;
@@ -124,7 +124,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
             @Nullable Appointment appointment,
             @Nullable ClassSchedule enrollment) {
         Intent intent = new Intent(context, POSCheckoutActivity.class);
-        intent.putExtra(ARG_SERVICE_EXTRA, EventSerializer.toJson(item));
+        intent.putExtra(ARG_SERVICE_EXTRA, EventSerializer.serialize(item));
         return addOptionalExtras(intent, classTypeObject, appointment, enrollment);
     }
 
@@ -134,7 +134,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
             @Nullable Appointment appointment,
             @Nullable ClassSchedule enrollment) {
         Intent intent = new Intent(context, POSCheckoutActivity.class);
-        intent.putExtra(ARG_PACKAGE_EXTRA, EventSerializer.toJson(catalogPackage));
+        intent.putExtra(ARG_PACKAGE_EXTRA, EventSerializer.serialize(catalogPackage));
         return addOptionalExtras(intent, classTypeObject, appointment, enrollment);
     }
 
@@ -155,7 +155,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         // Contract intents carry no class, appointment or enrollment extras, so no header is shown
         // for them.
         Intent intent = new Intent(context, POSCheckoutActivity.class);
-        intent.putExtra(ARG_CONTRACT_EXTRA, EventSerializer.toJson(cartPackage));
+        intent.putExtra(ARG_CONTRACT_EXTRA, EventSerializer.serialize(cartPackage));
         return intent;
     }
 
@@ -181,7 +181,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     private NumberFormat currencyFormat;
 
     /**
-     * Set only for class and appointment checkouts; run by onCheckoutSucceeded instead of the
+     * Set only for class and appointment checkouts; run by onCheckoutComplete instead of the
      * default navigation.
      */
     private Runnable pendingSuccessAction;
@@ -192,7 +192,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
      */
     private boolean paymentAdded;
 
-    private DrawableHelper drawableHelper;
+    private DrawableUtils drawableHelper;
     private SharedPreferences preferences;
 
     private InputDialog promoCodeDialog;
@@ -267,10 +267,10 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         viewStateHolder = ViewStateHolder.fromBundle(savedInstanceState);
         currencyFormat = CollectionUtils.getCurrencyFormat();
         locale = LocationMBOSettings.getLocale(
-                SessionManager.getInstance(this).getLocationSettings());
+                SessionManager.getInstance(this).getStudioLocale());
         sessionManager = SessionManager.getInstance(this);
         dialogHelper = new DialogHelper(this);
-        drawableHelper = new DrawableHelper();
+        drawableHelper = new DrawableUtils();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         Bundle extras = getIntent().getExtras();
@@ -359,12 +359,12 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(ARG_SERVICE_EXTRA, EventSerializer.toJson(catalogItem));
+        outState.putString(ARG_SERVICE_EXTRA, EventSerializer.serialize(catalogItem));
         if (productId != null) {
             outState.putLong(ARG_SERVICE_ID, productId);
         }
-        outState.putString(ARG_PACKAGE_EXTRA, EventSerializer.toJson(catalogPackage));
-        outState.putString(ARG_CONTRACT_EXTRA, EventSerializer.toJson(cartPackage));
+        outState.putString(ARG_PACKAGE_EXTRA, EventSerializer.serialize(catalogPackage));
+        outState.putString(ARG_CONTRACT_EXTRA, EventSerializer.serialize(cartPackage));
         outState.putParcelable(ARG_CLASS_EXTRA, classTypeObject);
         outState.putParcelable(ARG_APPOINTMENT_EXTRA, appointment);
         outState.putParcelable(ARG_ENROLLMENT_EXTRA, classSchedule);
@@ -380,7 +380,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         super.onDestroy();
         // Only a product checkout that was never saved for recreation clears its cart on destroy.
         if (isInitialCheckout) {
-            cartPresenter.clearCart();
+            cartPresenter.abandonCart();
         }
         dialogHelper = null;
     }
@@ -405,7 +405,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
             onPaymentsChanged();
         } else if (requestCode == 444
                 && resultCode == RESULT_OK) {
-            PaymentMethod method = EventSerializer.fromJson(
+            PaymentMethod method = EventSerializer.deserialize(
                     data.getStringExtra("ADD_CARD_EXTRA"),
                     PaymentMethod.class);
             // A missing or unparsable card extra leaves everything unchanged.
@@ -430,21 +430,21 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         // The helper is null after onDestroy, and a second progress dialog is never stacked on a
         // showing one.
         if (dialogHelper != null && !dialogHelper.isProgressDialogShowing()) {
-            dialogHelper.showProgressDialog();
+            dialogHelper.showLoadingDialog();
         }
     }
 
     private void readArgs(Bundle args) {
-        catalogItem = (CatalogItem) EventSerializer.fromJson(
+        catalogItem = (CatalogItem) EventSerializer.deserialize(
                 args.getString(ARG_SERVICE_EXTRA), new TypeToken<CatalogItem>() {
                 }.getType());
         if (args.containsKey(ARG_SERVICE_ID)) {
             productId = args.getLong(ARG_SERVICE_ID);
         }
-        catalogPackage = (CatalogPackage) EventSerializer.fromJson(
+        catalogPackage = (CatalogPackage) EventSerializer.deserialize(
                 args.getString(ARG_PACKAGE_EXTRA), new TypeToken<CatalogPackage>() {
                 }.getType());
-        cartPackage = (CartPackage) EventSerializer.fromJson(
+        cartPackage = (CartPackage) EventSerializer.deserialize(
                 args.getString(ARG_CONTRACT_EXTRA), new TypeToken<CartPackage>() {
                 }.getType());
         classTypeObject = args.getParcelable(ARG_CLASS_EXTRA);
@@ -481,18 +481,18 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                     @Override
                     public void onButtonClick(InputDialog dialog, View buttonView) {
                         KeyboardUtils.hideKeyboard(buttonView.getContext(), buttonView);
-                        String promoCode = dialog.getInputText();
+                        String promoCode = dialog.applyTexts();
                         // An empty code sends nothing, but the input is still cleared and the
                         // dialog dismissed.
                         if (!TextUtils.isEmpty(promoCode)) {
                             showProgressDialog();
                             cartPresenter.applyDiscountCode(promoCode);
                         }
-                        dialog.setInputText(null);
+                        dialog.setText(null);
                         dialog.dismiss();
                     }
                 };
-        promoCodeDialog.setNegativeListener(listener);
+        promoCodeDialog.setPositiveListener(listener);
         addPromoCodeText = findViewById(R.id.text_add_promo_code);
         Drawable plus = drawableHelper.getTintedDrawable(this,
                 R.drawable.ic_mb_add_24dp_green, R.color.primaryAction);
@@ -502,7 +502,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
             @Override
             public void onClick(View v) {
                 promoCodeDialog.showDialog(getSupportFragmentManager());
-                AnalyticsTracker.getInstance().trackEventWithArgs(
+                AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs(
                         "(POS) | Tap Event", new Object[]{"Tap Event", "Add promo code"});
             }
         });
@@ -520,7 +520,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                 // Removes the cart's current discount item; the cart update that follows redraws
                 // the promo row.
                 cartPresenter.removeDiscount(CollectionUtils.getDiscountItem(viewStateHolder.getCart()));
-                AnalyticsTracker.getInstance().trackEventWithArgs(
+                AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs(
                         "(POS) | Tap Event", new Object[]{"Tap Event", "Remove promo code"});
             }
         });
@@ -541,18 +541,18 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                 new BaseDialogFragment.OnButtonClickListener<InputDialog>() {
                     @Override
                     public void onButtonClick(InputDialog dialog, View buttonView) {
-                        String giftCardNumber = dialog.getInputText();
+                        String giftCardNumber = dialog.applyTexts();
                         // An empty number is ignored; otherwise the lookup answers in
-                        // onGiftCardScanned or onGiftCardError.
+                        // onPaymentMethod or onGiftCardError.
                         if (!TextUtils.isEmpty(giftCardNumber)) {
                             showProgressDialog();
                             cartPresenter.loadPaymentMethod(giftCardNumber);
                         }
-                        dialog.setInputText(null);
+                        dialog.setText(null);
                         dialog.dismiss();
                     }
                 };
-        giftCardDialog.setNegativeListener(listener);
+        giftCardDialog.setPositiveListener(listener);
 
         addGiftCardText = findViewById(R.id.text_add_gc);
         Drawable plus = drawableHelper.getTintedDrawable(this, R.drawable.ic_mb_add_24dp_green, R.color.primaryAction);
@@ -561,7 +561,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
             @Override
             public void onClick(View v) {
                 giftCardDialog.showDialog(getSupportFragmentManager());
-                AnalyticsTracker.getInstance().trackEventWithArgs(
+                AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs(
                         "(POS) | Tap Event", new Object[]{"Tap Event", "Add gift card"});
             }
         });
@@ -580,7 +580,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
 
     private void registerPresenterListeners() {
         cartPresenter.setCartCallback(this);
-        cartPresenter.setCatalogListener(this);
+        cartPresenter.setPaymentConfigCallback(this);
         cartPresenter.setCheckoutCallback(this);
         cartPresenter.setPaymentMethodCallback(this);
     }
@@ -715,7 +715,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     private void setUpGiftCardConfirmDialog() {
-        giftCardConfirmDialog = UiHelper.getOrCreateConfirmationDialog(
+        giftCardConfirmDialog = UiHelper.getOrCreateMessageDialog(
                 getSupportFragmentManager(), "GIFT_CARD_CONFIRMATION_DIALOG_TAG",
                 R.string.message_gift_card_usage,
                 new BaseDialogFragment.OnButtonClickListener() {
@@ -731,7 +731,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         boolean isContractCheckout = cartPackage != null;
         addCardDialog = UiHelper.getOrCreatePaymentMethodDialog(
                 getSupportFragmentManager(), isContractCheckout, "ADD_A_CARD_DIALOG_TAG");
-        addCardDialog.setNegativeListener(new BaseDialogFragment.OnButtonClickListener() {
+        addCardDialog.setPositiveListener(new BaseDialogFragment.OnButtonClickListener() {
             @Override
             public void onButtonClick(BaseDialogFragment dialog, View buttonView) {
                 startActivityForResult(
@@ -740,7 +740,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                                 viewStateHolder.getPaymentConfiguration(), false),
                         444);
                 dialog.dismiss();
-                AnalyticsTracker.getInstance().trackEventWithArgs(
+                AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs(
                         "(POS) | Tap Event", new Object[]{"Tap Event", "Add credit card"});
             }
         });
@@ -781,7 +781,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     private void setUpAccountCreditConfirmDialog() {
-        accountCreditDialog = UiHelper.getOrCreateConfirmationDialog(
+        accountCreditDialog = UiHelper.getOrCreateMessageDialog(
                 getSupportFragmentManager(), "ACCOUNT_CREDIT_CONFIRMATION_DIALOG_TAG",
                 R.string.message_account_credit_usage,
                 new BaseDialogFragment.OnButtonClickListener() {
@@ -863,7 +863,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     public void updatePaymentMethodViews() {
-        List<PaymentMethod> paymentMethods = viewStateHolder.getCartBalance().getPaymentMethods();
+        List<PaymentMethod> paymentMethods = viewStateHolder.getCartBalance().getAppliedPaymentMethods();
 
         // Payment method choices are offered only when something is due now or the contract has a
         // positive autopay price.
@@ -901,7 +901,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                                     false),
                             444);
                 }
-                AnalyticsTracker.getInstance().trackEventWithArgs(
+                AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs(
                         "(POS) | Tap Event", new Object[]{"Tap Event", "Add credit card"});
 
             }
@@ -936,7 +936,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                                 POSCheckoutActivity.this,
                                 viewStateHolder),
                         0);
-                AnalyticsTracker.getInstance().trackEventWithArgs(
+                AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs(
                         "(POS) | Tap Event", new Object[]{"Tap Event", "Change payment method"});
             }
         });
@@ -974,14 +974,14 @@ public class POSCheckoutActivity extends FMAActionBarActivity
             if (todaysTotalDialog == null) {
                 todaysTotalDialog = new BaseDialogFragment<>()
                         .setTag(TODAYS_TOTAL_DIALOG_TAG)
-                        .setMessageText(CollectionUtils.getTodaysTotalMessage(viewStateHolder.getCart()))
+                        .setMessage(CollectionUtils.getTodaysTotalMessage(viewStateHolder.getCart()))
                         .setPositiveButtonTextRes(android.R.string.ok);
             }
             totalsRow.getTodaysTotalLabel().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     todaysTotalDialog.showDialog(getSupportFragmentManager());
-                    AnalyticsTracker.getInstance().trackEventWithArgs(
+                    AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs(
                             "(POS) | Tap Event", new Object[]{"Tap Event", "Today's total info button"});
                 }
             });
@@ -1005,11 +1005,11 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                     .setTag(CART_FAILURE_DIALOG_TAG);
         }
         // Retrying restarts from the payment configuration, the same path as a first start.
-        cartFailureDialog.setNegativeListener(new BaseDialogFragment.OnButtonClickListener() {
+        cartFailureDialog.setPositiveListener(new BaseDialogFragment.OnButtonClickListener() {
             @Override
             public void onButtonClick(BaseDialogFragment dialog, View buttonView) {
                 dialog.dismiss();
-                dialogHelper.showProgressDialog();
+                dialogHelper.showLoadingDialog();
                 cartPresenter.loadPaymentConfiguration();
             }
         });
@@ -1085,7 +1085,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                 Application.getInstance().getSessionManager().getContact().getSiteid());
 
         // The cart is reloaded when the update reports back, whatever its Boolean result.
-        CollectionUtils.updateCartPayments(viewStateHolder.getCart(),
+        CollectionUtils.processPayments(viewStateHolder.getCart(),
                 viewStateHolder.getCartBalance().getPayments(),
                 siteId,
                 new TaskCallback<Boolean>() {
@@ -1249,7 +1249,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     @Override
-    public void onPaymentConfigurationLoaded(PaymentConfiguration paymentConfiguration) {
+    public void onPaymentConfiguration(PaymentConfiguration paymentConfiguration) {
         // Configuration and payment methods are stored before the cart step, because the cart
         // callbacks look up payment methods from them.
         viewStateHolder.setPaymentConfiguration(paymentConfiguration);
@@ -1272,7 +1272,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     @Override
-    public void onCartUpdated(Cart cart) {
+    public void onCartLoaded(Cart cart) {
         // Order matters: the cart and a fresh CartBalance are stored first, because the cart
         // package, account credit and contract method steps below all read them.
         viewStateHolder.setCart(cart);
@@ -1308,7 +1308,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     @Override
-    public void onGenericError(Exception e) {
+    public void onPaymentError(Exception e) {
         dialogHelper.dismissProgressDialog();
         int errorMessageRes = CollectionUtils.getErrorMessageRes(e);
         // A zero resource means there is no specific message, so the generic toast is used.
@@ -1323,10 +1323,10 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     @Override
-    public void onCheckoutSucceeded() {
+    public void onCheckoutComplete() {
         Map<String, String> params = new HashMap<>();
         // Reports whether account credit was part of the payments.
-        params.put("clientID", String.valueOf(UserSession.getCurrentUser().getId()));
+        params.put("clientID", String.valueOf(UserSession.getUser().getId()));
         params.put("UseAccountBalance", String.valueOf(
                 CollectionUtils.getAccountCredit(viewStateHolder.getCartBalance().getAppliedPaymentMethods()) != null));
         AnalyticsTracker.getInstance().trackEventWithParams(
@@ -1341,7 +1341,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     @Override
-    public void onCheckoutFailed(Exception e) {
+    public void onCheckoutError(Exception e) {
         dialogHelper.dismissProgressDialog();
         // Picks up a failure dialog restored by tag before showing it.
         setUpCheckoutFailureDialog();
@@ -1349,7 +1349,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     @Override
-    public void onGiftCardScanned(PaymentMethod paymentMethod, String giftCardNumber) {
+    public void onPaymentMethod(PaymentMethod paymentMethod, String giftCardNumber) {
         // Restricted cards are rejected before the balance is checked; a balance of zero or less
         // is rejected next.
         if (CollectionUtils.isRestrictedGiftCard(paymentMethod)) {
@@ -1374,8 +1374,8 @@ public class POSCheckoutActivity extends FMAActionBarActivity
             giftCard.setBalance(
                     CreditCardUtils.toAmount(paymentMethod.getBalance()));
             giftCard.setSiteID(sessionManager.getSiteId());
-            giftCard.setBusinessName(getSettingsManager().getGymInfo().getName());
-            giftCard.setUserId(UserSession.getCurrentUser().getId());
+            giftCard.setBusinessName(getApp().getSessionManager().getGymInfo().getName());
+            giftCard.setUserId(UserSession.getUser().getId());
             RegionRepository.getInstance().save(giftCard);
             boolean success = viewStateHolder.addPaymentMethod(paymentMethod);
             // Only a card that addPaymentMethod accepted is applied; otherwise the progress dialog
@@ -1405,13 +1405,13 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     @Override
-    public void onRetryRequested() {
+    public void onSuccess() {
         // A retry reloads the cart from the presenter.
         onCartReloaded();
     }
 
     @Override
-    public void onNetworkError(VolleyError e) {
+    public void onError(Exception e) {
         // Network errors are shown with the same retry dialog as cart errors.
         onCartError(e);
     }

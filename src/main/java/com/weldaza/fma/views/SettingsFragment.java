@@ -31,7 +31,7 @@ import com.weldaza.fma.util.StringUtils;
 import com.weldaza.realfc.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.mindbodyonline.data.session.UserSession;
+import com.mindbodyonline.data.services.UserSession;
 import com.mindbodyonline.domain.User;
 
 import java.util.Locale;
@@ -111,12 +111,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 if(Boolean.TRUE.equals(newValue)) {
-                    User currentUser = UserSession.getCurrentUser();
+                    User currentUser = UserSession.getUser();
                     // With no signed-in user, push is enabled with an empty user id.
                     String userId = currentUser != null ? String.valueOf(currentUser.getId()) : "";
-                    AppVisibility.enablePushNotifications(getActivity(), userId, true);
+                    AppVisibility.updatePushRegistration(getActivity(), userId, true);
                 } else {
-                    AppVisibility.disablePushNotifications(getActivity());
+                    AppVisibility.unregisterPush(getActivity());
                 }
 
                 return true;
@@ -177,7 +177,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         Preference geofence = findPreference(getString(R.string.preference_key_geofence));
         // The fragment must be hosted by an FMAActionBarActivity or this cast throws. With no
         // session manager the geofence preference keeps its XML visibility.
-        SessionManager sessionManager = ((FMAActionBarActivity) getContext()).getSessionProvider().getSessionManager();
+        SessionManager sessionManager = ((FMAActionBarActivity) getContext()).getApp().getSessionManager();
         if (sessionManager != null) {
             geofence.setVisible(sessionManager.isGpsSignInEnabled());
         }

@@ -11,9 +11,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.weldaza.realfc.R;
-import com.mindbodyonline.android.util.TaskCallback;
+import com.mindbodyonline.contracts.interfaces.TaskCallback;
 import com.mindbodyonline.android.views.SignatureView;
-import com.mindbodyonline.data.services.AuthManager;
+import com.mindbodyonline.data.services.UserSession;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -51,7 +51,7 @@ public abstract class SignatureEntryActivity extends FMAActionBarActivity {
 
         userNameText = (TextView) findViewById(R.id.signature_view_user_name);
         // A current user is required, since getFullName is called on it directly.
-        userNameText.setText(AuthManager.getCurrentUser().getFullName());
+        userNameText.setText(UserSession.getUser().getFullName());
 
         dateText = (TextView) findViewById(R.id.signature_view_date);
         // The date uses the device locale in medium style and is set only once, at creation.

@@ -51,8 +51,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.mindbodyonline.android.util.EventSerializer;
 import com.mindbodyonline.contracts.interfaces.TaskCallback;
-import com.mindbodyonline.data.session.UserSession;
-import com.mindbodyonline.data.session.remote.api.ApiManager;
+import com.mindbodyonline.data.services.UserSession;
+import com.mindbodyonline.data.services.http.api.ApiManager;
 import com.mindbodyonline.domain.EngageUser;
 import com.mindbodyonline.domain.Token;
 import com.mindbodyonline.domain.User;
@@ -101,7 +101,7 @@ public class SplashActivity extends FMAActivity implements
         continueButton = (Button) findViewById(R.id.continue_button);
         watermark = (ImageView) findViewById(R.id.watermark);
 
-        gymStore = getFmaApplication().getSessionManager();
+        gymStore = getApp().getSessionManager();
         watermark.setColorFilter(ContextCompat.getColor(this, R.color.watermarkColor), PorterDuff.Mode.MULTIPLY);
         dialogHelper = new DialogHelper(this);
 
@@ -121,7 +121,7 @@ public class SplashActivity extends FMAActivity implements
             // reviewEvent is parsed only for the "visitReview" action. navigateToNextScreen reads
             // it only under the same check.
             if ("visitReview".equals(startAction)) {
-                reviewEvent = EventSerializer.fromJson(intentBundle.getString("ReviewEvent"), ReviewEvent.class);
+                reviewEvent = EventSerializer.deserialize(intentBundle.getString("ReviewEvent"), ReviewEvent.class);
             }
         }
 
@@ -161,7 +161,7 @@ public class SplashActivity extends FMAActivity implements
         // and cleared again in onPause.
         UserSession.setTaskCallback(new TaskCallback<String>() {
             @Override
-            public void onComplete(String message) {
+            public void onTaskComplete(String message) {
                 gymStore.setClient(null);
             }
         });
@@ -368,7 +368,7 @@ public class SplashActivity extends FMAActivity implements
     private void continueWithGym() {
         String gymId = gymStore.getGymId();
         if (gymId != null) {
-            registrationPresenter.selectGym(gymId);
+            registrationPresenter.loadGym(gymId);
         } else {
             navigateToNextScreen();
         }
@@ -382,7 +382,7 @@ public class SplashActivity extends FMAActivity implements
         if (ContextCompat.checkSelfPermission(SplashActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             // Register geofences when the location permission is granted.
-            sendBroadcast(new Intent(GeofenceRegistrationReceiver.ACTION));
+            sendBroadcast(new Intent(GeofenceRegistrationReceiver.ACTION_REGISTER));
         }
 
         animateWatermark(false, new Runnable() {
@@ -407,7 +407,7 @@ public class SplashActivity extends FMAActivity implements
                     // Reached only when both the user id and the master location id match the
                     // event. A review for another account or location goes to the default screen.
                     Bundle args = new Bundle();
-                    args.putString("ReviewEvent", EventSerializer.toJson(reviewEvent));
+                    args.putString("ReviewEvent", EventSerializer.serialize(reviewEvent));
                     AppNavigator.openFragment(getApplication(), MyClassesFragment.class.getName(), args);
                 } else {
                     AppNavigator.openFragment(getApplication(), null);
@@ -455,7 +455,7 @@ public class SplashActivity extends FMAActivity implements
      */
     @Override
     public void onClientError(Client client, Exception error) {
-        registrationPresenter.retry();
+        registrationPresenter.refresh();
     }
 
     @Override
@@ -529,14 +529,14 @@ public class SplashActivity extends FMAActivity implements
     @Override
     public void onUserError(User user, Exception error) {
         if (error != null) {
-            ApiManager.getInstance().getTokenRequest().execute(
+            ApiManager.getInstance().getTokenService().requestToken(
                     new Response.Listener<Token>() {
                         @Override
                         public void onResponse(Token token) {
                             UserSession.setUser(null);
                             UserSession.setToken(token);
 
-                            registrationPresenter.retry();
+                            registrationPresenter.refresh();
                         }
                     },
                     new Response.ErrorListener() {
@@ -556,13 +556,13 @@ public class SplashActivity extends FMAActivity implements
      */
     @Override
     public void onLoggedOut() {
-        ApiManager.getInstance().getTokenRequest().execute(
+        ApiManager.getInstance().getTokenService().requestToken(
                 new Response.Listener<Token>() {
                     @Override
                     public void onResponse(Token token) {
                         UserSession.setUser(null);
                         UserSession.setToken(token);
-                        registrationPresenter.retry();
+                        registrationPresenter.refresh();
                     }
                 },
                 new Response.ErrorListener() {
@@ -575,7 +575,7 @@ public class SplashActivity extends FMAActivity implements
     }
 
     @Override
-    public void onAccountUpgradeRequired(final String username,
+    public void onConversionRequired(final String username,
             final String password,
             final EngageUser engageUser) {
         // Declining the first prompt shows a second confirmation, and only a decline there logs
@@ -593,7 +593,7 @@ public class SplashActivity extends FMAActivity implements
                         SparseArray<CharSequence> buttons = DialogHelper.buildButtonArray(
                                 getString(R.string.account_upgrade_decline_title),
                                 getString(R.string.account_upgrade_accept_title), null);
-                        dialogHelper.showTwoButtonDialog(getString(R.string.dialog_are_you_sure_title),
+                        dialogHelper.showConfirmDialog(getString(R.string.dialog_are_you_sure_title),
                                 getString(R.string.account_upgrade_prompt_second_time), buttons,
                                 new DialogInterface.OnClickListener() {
                                     @Override

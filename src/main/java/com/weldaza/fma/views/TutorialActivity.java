@@ -23,7 +23,7 @@ public class TutorialActivity extends FMAActivity {
         tutorialView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getFmaApplication().markTutorialShown();
+                getApp().markTutorialShown();
                 finish();
             }
         });

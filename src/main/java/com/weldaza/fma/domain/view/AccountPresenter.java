@@ -40,15 +40,15 @@ import com.mindbodyonline.android.api.sales.model.pos.odata.FilterPair;
 import com.mindbodyonline.android.api.sales.model.pos.packages.CartPackage;
 import com.mindbodyonline.android.api.sales.model.pos.packages.CatalogFeedReference;
 import com.mindbodyonline.android.api.sales.model.pos.packages.CatalogPackage;
-import com.mindbodyonline.android.util.TaskCallback;
+import com.mindbodyonline.contracts.interfaces.TaskCallback;
 import com.mindbodyonline.android.util.api.PendingRequestTracker;
 import com.mindbodyonline.android.util.api.request.RequestHandle;
 import com.mindbodyonline.connect.utils.CollectionUtils;
 import com.mindbodyonline.data.services.http.api.ApiManager;
-import com.mindbodyonline.data.services.http.api.RegionRepository;
+import com.mindbodyonline.data.services.local.region.RegionRepository;
 import com.mindbodyonline.domain.ClassTypeObject;
 import com.mindbodyonline.domain.Enrollment;
-import com.mindbodyonline.domain.ProgramType;
+import com.mindbodyonline.android.util.api.model.ProgramType;
 import com.mindbodyonline.domain.ServiceCategory;
 import com.mindbodyonline.domain.WorldRegionCountry;
 import com.mindbodyonline.domain.pos.util.CartItemUtil;
@@ -107,7 +107,7 @@ public class AccountPresenter extends ViewDomain {
 
     public interface AccountPresenterListener {
         void onPaymentConfiguration(PaymentConfiguration paymentConfiguration);
-        void onError(Exception volleyError);
+        void onPaymentError(Exception volleyError);
     }
 
     public interface BillingInfoCallback extends ErrorCallback {
@@ -139,7 +139,7 @@ public class AccountPresenter extends ViewDomain {
 
     public interface PaymentMethodCallback {
         void onPaymentMethod(PaymentMethod paymentMethod, String retrievalCode);
-        void onError(Exception volleyError);
+        void onGiftCardError(Exception volleyError);
     }
 
     /**
@@ -721,12 +721,12 @@ public class AccountPresenter extends ViewDomain {
 
     /**
      * Delivers the payment configuration only after the billing info items are fetched and their
-     * ids assigned to it. A failure in either request goes to onError and no configuration is
+     * ids assigned to it. A failure in either request goes to onPaymentError and no configuration is
      * delivered. The site id must be numeric, since Integer.valueOf throws NumberFormatException
      * otherwise.
      */
     public void loadPaymentConfiguration() {
-        CollectionUtils.getPaymentConfiguration(Integer.valueOf(Application.getInstance().getSessionManager()
+        PaymentApi.getPaymentConfiguration(Integer.valueOf(Application.getInstance().getSessionManager()
                         .getContact().getSiteid()),
                 new Response.Listener<PaymentConfiguration>() {
                     @Override
@@ -744,7 +744,7 @@ public class AccountPresenter extends ViewDomain {
                                     @Override
                                     public void onErrorResponse(VolleyError volleyError) {
                                         if (paymentConfigCallback != null) {
-                                            paymentConfigCallback.onError(volleyError);
+                                            paymentConfigCallback.onPaymentError(volleyError);
                                         }
                                     }
                                 }
@@ -756,7 +756,7 @@ public class AccountPresenter extends ViewDomain {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         if (paymentConfigCallback != null) {
-                            paymentConfigCallback.onError(volleyError);
+                            paymentConfigCallback.onPaymentError(volleyError);
                         }
                     }
                 }
@@ -806,7 +806,7 @@ public class AccountPresenter extends ViewDomain {
                         if (pkg != null) {
                             final AddPackageToCartRequest cartRequest = new AddPackageToCartRequest();
                             cartRequest.setCatalogPackage(pkg);
-                            checkoutStateHolder.addRequest(PaymentApi.addPackageRequestToCart(
+                            checkoutStateHolder.addRequest(PaymentApi.addPackageToCart(
                                     siteId,
                                     cartRequest,
                                     checkoutStateHolder.getResponseListener(),
@@ -1206,7 +1206,7 @@ public class AccountPresenter extends ViewDomain {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         if(paymentMethodCallback != null) {
-                            paymentMethodCallback.onError(volleyError);
+                            paymentMethodCallback.onGiftCardError(volleyError);
                         }
                     }
                 }

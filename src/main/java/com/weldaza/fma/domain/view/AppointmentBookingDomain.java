@@ -72,7 +72,7 @@ public class AppointmentBookingDomain extends
         // finished or failed. Both callbacks clear it, so the user is asked to retry.
         if (resourcesRequest != null) {
             setLoading(true);
-            resourcesRequest.send();
+            resourcesRequest.execute();
         } else {
             setLoading(false);
             if (getListener() != null) {
@@ -83,7 +83,7 @@ public class AppointmentBookingDomain extends
     }
 
     //region Cancel Logic
-    public void cancelVisit(Visit visit, CheckoutContract.CheckoutCallback callback) {
+    public void loadCancelStatus(Visit visit, CheckoutContract.CheckoutCallback callback) {
         // One checkout object is reused; each call replaces its callback before starting.
         if (visitCancelDomain == null) {
             visitCancelDomain = new CheckoutContract();
@@ -178,7 +178,7 @@ public class AppointmentBookingDomain extends
 
                     if (errorMessage != null) {
                         parameters.put("ErrorMessage", errorMessage);
-                        MessageDialog ex = StringUtils.isNullOrEmpty(errorMessage) ? null : new MessageDialog(errorMessage);
+                        MessageDialog ex = StringUtils.isEmpty(errorMessage) ? null : new MessageDialog(errorMessage);
                         if (getListener() != null) {
                             getListener().onCancelError(ex);
                         }
@@ -193,7 +193,7 @@ public class AppointmentBookingDomain extends
             }
         });
         setLoading(true);
-        appointmentRequest.send();
+        appointmentRequest.execute();
     }
 
     private String getLocationOrDefault() {
@@ -254,7 +254,7 @@ public class AppointmentBookingDomain extends
             }
         });
         setLoading(true);
-        sessionTimesRequest.send();
+        sessionTimesRequest.execute();
     }
 
     protected void bookAppointment(final ScheduleItem appointment, Integer bookingResource,
@@ -275,7 +275,7 @@ public class AppointmentBookingDomain extends
             locationId = appointment.getLocation().getId();
         } else {
             SessionManager sessionManager = SessionManager.getInstance(Application.getInstance());
-            locationId = sessionManager.getContact().getLocationid();
+            locationId = Integer.valueOf(sessionManager.getContact().getLocationid());
         }
 
         appointmentRequest = new AppointmentRequest(locationId, staffId, bookingResource, sessionTypeId, startTime,
@@ -369,7 +369,7 @@ public class AppointmentBookingDomain extends
             }
         });
         setLoading(true);
-        appointmentRequest.send();
+        appointmentRequest.execute();
     }
 
     public void bookAndLoadResources(ScheduleItem appointment, Date startTime, String notes) {

@@ -10,7 +10,7 @@ import com.weldaza.fma.model.AddOrUpdateClientResponse;
 import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.GymSettings;
 import com.weldaza.realfc.R;
-import com.mindbodyonline.data.session.UserSession;
+import com.mindbodyonline.data.services.UserSession;
 import com.mindbodyonline.domain.EngageUser;
 import com.mindbodyonline.domain.User;
 
@@ -30,8 +30,8 @@ public abstract class BaseAccountDomain<T, L extends BaseAccountDomain.AccountLi
     protected CreateAccountViewDomain createAccountDomain;
     private L listener;
     /**
-     * A new latch is made for each verified load. It is released by onAccountsLoaded or
-     * onAccountsError and awaited in onClientError.
+     * A new latch is made for each verified load. It is released by onFieldsRequired or
+     * onError and awaited in onClientError.
      */
     private CountDownLatch loadLatch;
     private SessionManager sessionManager;
@@ -93,7 +93,7 @@ public abstract class BaseAccountDomain<T, L extends BaseAccountDomain.AccountLi
      * unverified user is reloaded first and the flow resumes in onUserError.
      */
     protected void verifyAndProceed() {
-        User user = UserSession.getCurrentUser();
+        User user = UserSession.getUser();
         setLoading(true);
         if (!user.isVerified()) {
             loginDomain.loadCurrentUser();
@@ -122,12 +122,12 @@ public abstract class BaseAccountDomain<T, L extends BaseAccountDomain.AccountLi
     }
 
     private void loadAccountDetails() {
-        createAccountDomain.load();
+        createAccountDomain.initialize();
     }
 
     private boolean tryLoadAccount() {
-        createAccountDomain.reset();
-        return createAccountDomain.isComplete();
+        createAccountDomain.loadFromSession();
+        return createAccountDomain.validateFields();
     }
 
     private boolean isSessionReady() {
@@ -152,7 +152,7 @@ public abstract class BaseAccountDomain<T, L extends BaseAccountDomain.AccountLi
 
     @Override
     public void onUserError(User user, Exception exception) {
-        User user1 = UserSession.getCurrentUser();
+        User user1 = UserSession.getUser();
         // Verification is checked again on the current session user. It does not rely on the user
         // passed in.
         if (!user1.isVerified()) {
@@ -273,22 +273,22 @@ public abstract class BaseAccountDomain<T, L extends BaseAccountDomain.AccountLi
     }
 
     @Override
-    public void onClientUpdated(AddOrUpdateClientResponse response) {
+    public void onAccountCreated(AddOrUpdateClientResponse response) {
     }
 
     @Override
-    public void onCreateAccountError(Exception exception) {
+    public void onRequestError(Exception exception) {
     }
 
     @Override
-    public void onAccountsLoaded(List<CreateAccountViewDomain.CreateAccountResult> accounts) {
+    public void onFieldsRequired(List<CreateAccountViewDomain.CreateAccountResult> accounts) {
         // Success and failure both release the latch, so the waiting thread never needs the full
         // timeout once details have loaded.
         loadLatch.countDown();
     }
 
     @Override
-    public void onAccountsError(Exception exception) {
+    public void onError(Exception exception) {
         loadLatch.countDown();
     }
 

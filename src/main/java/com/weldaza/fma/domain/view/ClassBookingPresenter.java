@@ -21,7 +21,7 @@ import com.weldaza.fma.util.CalendarHelper;
 import com.weldaza.realfc.R;
 import com.mindbodyonline.connect.utils.StaffConverter;
 import com.mindbodyonline.data.services.UserSession;
-import com.mindbodyonline.data.services.http.managers.ApiManager;
+import com.mindbodyonline.data.services.http.api.ApiManager;
 import com.mindbodyonline.domain.ClassPaymentStatus;
 import com.mindbodyonline.domain.ClassTypeObject;
 import com.mindbodyonline.domain.FavoriteClass;
@@ -65,7 +65,7 @@ public class ClassBookingPresenter extends BaseAccountDomain<AddClientsToClasses
     }
 
     /**
-     * Also stops the waitlist checkout and drops it, so the next joinWaitlist builds a new
+     * Also stops the waitlist checkout and drops it, so the next loadCancelStatus builds a new
      * CheckoutContract.
      */
     @Override
@@ -79,13 +79,13 @@ public class ClassBookingPresenter extends BaseAccountDomain<AddClientsToClasses
 
     @Override
     public boolean isLoading() {
-        return super.isLoading() && (waitlistRequest == null || waitlistRequest.isDone());
+        return super.isLoading() && (waitlistRequest == null || waitlistRequest.isFinished());
     }
 
     /**
      * One CheckoutContract is reused across calls. The given callback is set before each start.
      */
-    public void joinWaitlist(long classInstanceId, int pageSessionId, CheckoutContract.CheckoutCallback callback) {
+    public void loadCancelStatus(long classInstanceId, int pageSessionId, CheckoutContract.CheckoutCallback callback) {
         if (waitlistRequest == null) {
             waitlistRequest = new CheckoutContract();
         }
@@ -252,7 +252,7 @@ public class ClassBookingPresenter extends BaseAccountDomain<AddClientsToClasses
                                 cancelVisitRequest = null;
                                 setLoading(false);
                                 if (getListener() != null) {
-                                    getListener().setLoading(showDialog);
+                                    getListener().onClassCancelled(showDialog);
                                 }
                                 AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs("(Booking) | Cancelled",
                                         new Object[]{"Booking Type", "Class", "Class Instance ID", classInstanceId, "Class Visit ID", visitId, "Is waitlist", false, "Error", false});
@@ -535,7 +535,7 @@ public class ClassBookingPresenter extends BaseAccountDomain<AddClientsToClasses
         endCalendar.setTime(endCalendarDate);
         // Sessions are kept while not after this cleared end date, so a session later in the day
         // on the end date itself falls outside.
-        CalendarHelper.clearTimeFields(endCalendar);
+        CalendarHelper.clearTime(endCalendar);
 
         // the time of day comes from the schedule's start time
         scheduleCal.setTime(classSchedule.getStartTime());
@@ -564,7 +564,7 @@ public class ClassBookingPresenter extends BaseAccountDomain<AddClientsToClasses
             // Each weekday starts again from the start date at the schedule's hour and minute. It
             // then moves forward to the first matching day, which may be the start date itself.
             calendar.setTime(startCalendarDate);
-            CalendarHelper.resetToMidnight(calendar);
+            CalendarHelper.clearTime(calendar);
             calendar.set(Calendar.HOUR_OF_DAY, scheduleCal.get(Calendar.HOUR_OF_DAY));
             calendar.set(Calendar.MINUTE, scheduleCal.get(Calendar.MINUTE));
             advanceToWeekday(calendar, date);
@@ -673,7 +673,7 @@ public class ClassBookingPresenter extends BaseAccountDomain<AddClientsToClasses
      * it.
      */
     public interface ClassBookingView extends BaseAccountDomain.AccountListener {
-        void setLoading(boolean loading);
+        void onClassCancelled(boolean lateCancel);
 
         void showError(Exception error);
 

@@ -1,8 +1,10 @@
 package com.weldaza.fma.domain.view;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -11,7 +13,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.weldaza.fma.Application;
 import com.weldaza.fma.config.AppFlags;
-import com.weldaza.fma.data.api.requests.AddOrUpdateClientRequest;
+import com.weldaza.fma.data.api.requests.ClientUpdateRequest;
 import com.weldaza.fma.data.api.requests.GetClientReferralTypesRequest;
 import com.weldaza.fma.data.api.requests.GetLocationsRequest;
 import com.weldaza.fma.data.api.requests.GetRequiredClientFieldsRequest;
@@ -53,7 +55,7 @@ import com.mindbodyonline.domain.UserHelper;
 import com.mindbodyonline.domain.WorldRegionCountry;
 import com.mindbodyonline.domain.WorldRegionProvince;
 
-import logging.core.Logger;
+import util.log.Logger;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -72,7 +74,7 @@ public class CreateAccountViewDomain extends ViewDomain {
     private GetClientReferralTypesRequest referralTypesRequest;
     private GetRequiredClientFieldsRequest requiredFieldsRequest;
     private GetLocationsRequest locationsRequest;
-    private AddOrUpdateClientRequest saveRequest;
+    private ClientUpdateRequest saveRequest;
 
     private SessionManager sessionManager;
     private CreateAccountListener listener;
@@ -283,12 +285,72 @@ public class CreateAccountViewDomain extends ViewDomain {
         void onProvincesError(Exception e);
     }
 
+    /** The two steps of signing up with an e-mail: check the address, then create the account. */
+    public enum CreateAccountStep {
+        EMAIL_CHECK,
+        CREATE_ACCOUNT
+    }
+
+    public interface CreateAccountView {
+        void onEmailCheckPassed();
+
+        void onEmailAlreadyRegistered();
+
+        void onEmailCheckError(Exception e);
+
+        void onCreateAccountError(Exception exception);
+
+        void onCountriesLoaded(WorldRegionCountry[] countries, int currentCountryIndex);
+
+        void onAccountCreated();
+    }
+
+    private static final String SAVED_STEP = "CreateAccountViewDomain.SAVED_STEP";
+    /** Gender values sent for the choices of R.array.create_account_gender_options, in order. */
+    private static final String[] GENDERS = {"Female", "Male", "None"};
+
+    private CreateAccountView view;
+    private CreateAccountStep step = CreateAccountStep.EMAIL_CHECK;
+    private Request<?> signUpRequest;
+
     public CreateAccountViewDomain(SessionManager sessionManager, CreateAccountListener listener) {
         this.sessionManager = sessionManager;
         this.listener = listener;
 
         //Initialize our field list.
         resetState();
+    }
+
+    /**
+     * Signing up with an e-mail and a password (the short form). Countries are reported to the
+     * view.
+     */
+    public CreateAccountViewDomain(final CreateAccountView view) {
+        this(Application.getInstance().getSessionManager(), (CreateAccountListener) null);
+        this.view = view;
+        setWorldRegionListener(new WorldRegionListener() {
+            @Override
+            public void onCountriesLoaded(WorldRegionCountry[] countries, int defaultSelection) {
+                view.onCountriesLoaded(countries, defaultSelection);
+            }
+
+            @Override
+            public void onProvincesLoaded(WorldRegionProvince[] provinces) {
+            }
+
+            @Override
+            public void onCountrySelected(WorldRegionCountry country) {
+            }
+
+            @Override
+            public void onCountriesError(Exception e) {
+                view.onCreateAccountError(e);
+            }
+
+            @Override
+            public void onProvincesError(Exception e) {
+            }
+        });
     }
 
     /**
@@ -372,7 +434,7 @@ public class CreateAccountViewDomain extends ViewDomain {
             client = new Client();
         }
 
-        ClientHelper.updateClient(client, UserSession.getCurrentSession());
+        ClientHelper.updateClient(client, UserSession.getInstance());
 
         populateFields(client);
     }
@@ -659,7 +721,7 @@ public class CreateAccountViewDomain extends ViewDomain {
         // Without a site, nothing is requested and liabilityLoaded stays false, so the field list
         // is never delivered. The site id must be numeric for Integer.valueOf.
         if (site != null) {
-            ApiManager.getApi().getLiabilityReleaseApi().getLiabilityRelease(
+            ApiManager.getInstance().getLiabilityReleaseApi().getLiabilityRelease(
                 Integer.valueOf(site.getSiteid()),
                 new Response.Listener() {
                     @Override
@@ -850,7 +912,7 @@ public class CreateAccountViewDomain extends ViewDomain {
         }
 
         countriesRequest =
-            ApiManager.getApi().getRegionApi().getWorldRegionCountries(
+            ApiManager.getInstance().getRegionApi().getWorldRegionCountries(
                 new Response.Listener<WorldRegionCountry[]>() {
                     public void onResponse(WorldRegionCountry[] worldRegionCountries) {
                         handleCountries(worldRegionCountries);
@@ -914,7 +976,7 @@ public class CreateAccountViewDomain extends ViewDomain {
         }
 
         provincesRequest =
-        ApiManager.getApi().getRegionApi().getWorldRegionProvinces(
+        ApiManager.getInstance().getRegionApi().getWorldRegionProvinces(
             country, new Response.Listener<WorldRegionProvince[]>() {
                 public void onResponse(WorldRegionProvince[] worldRegionProvinces) {
                     handleProvinces(worldRegionProvinces);
@@ -969,7 +1031,7 @@ public class CreateAccountViewDomain extends ViewDomain {
         final Client client = new Client();
         // Updating an existing client requires sessionManager.getClient() to be non-null here.
         client.setId(asNewClient ? null : sessionManager.getClient().getId());
-        saveRequest = new AddOrUpdateClientRequest(client, values, new Response.ErrorListener() {
+        saveRequest = new ClientUpdateRequest(client, values, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 saveRequest = null;
@@ -1019,7 +1081,7 @@ public class CreateAccountViewDomain extends ViewDomain {
 
         client = applyFieldsToClient(client);
 
-        final User user = UserHelper.userFromClient(client, UserSession.getCurrentSession());
+        final User user = UserHelper.userFromClient(client, UserSession.getInstance());
 
         // The user's country code is swapped for the matching region name, compared without case.
         // For example, "us" matches code "US" and becomes that region's name. countries must be
@@ -1034,7 +1096,7 @@ public class CreateAccountViewDomain extends ViewDomain {
         }
 
         createAccountRequest =
-            ApiManager.getApi().getRegionApi().updateUser(
+            ApiManager.getInstance().getRegionApi().updateUser(
                 user, new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
@@ -1043,7 +1105,7 @@ public class CreateAccountViewDomain extends ViewDomain {
 
                     private void handleAccountCreated(Void result) {
                         // Now that the user was created, save it to the session
-                        UserSession.saveUser(user);
+                        UserSession.setUser(user);
 
                         // An existing client is also updated through saveClient(false). Otherwise
                         // a success response is built locally, so onAccountCreated is reached on
@@ -1062,6 +1124,101 @@ public class CreateAccountViewDomain extends ViewDomain {
                         if (listener != null) {
                             listener.onRequestError(volleyError);
                         }
+                    }
+                });
+    }
+
+    /** Loads the countries for a region listener that has none yet. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (worldRegionListener != null && !countriesLoaded && countriesRequest == null) {
+            loadCountries();
+        }
+    }
+
+    public CreateAccountStep getStep() {
+        return step;
+    }
+
+    public void setStep(CreateAccountStep step) {
+        this.step = step;
+    }
+
+    public void saveState(Bundle outState) {
+        outState.putString(SAVED_STEP, step.name());
+    }
+
+    public void restoreState(Bundle savedInstanceState) {
+        String saved = savedInstanceState.getString(SAVED_STEP);
+        if (saved != null) {
+            step = CreateAccountStep.valueOf(saved);
+        }
+    }
+
+    public boolean isValidEmail(String email) {
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches();
+    }
+
+    public String[] getGenderOptions(Context context) {
+        return context.getResources().getStringArray(R.array.create_account_gender_options);
+    }
+
+    public String getGender(int position) {
+        return position >= 0 && position < GENDERS.length ? GENDERS[position] : null;
+    }
+
+    /** Is the address free? A known account name means it is already registered. */
+    public void checkEmail(String email) {
+        if (signUpRequest != null) {
+            signUpRequest.cancel();
+        }
+        signUpRequest = ApiManager.getInstance().getClientService().checkUsername(email, UserSession.getToken(),
+                new Response.Listener<Void>() {
+                    @Override
+                    public void onResponse(Void response) {
+                        signUpRequest = null;
+                        view.onEmailAlreadyRegistered();
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        signUpRequest = null;
+                        if (error.networkResponse != null && error.networkResponse.statusCode == 404) {
+                            view.onEmailCheckPassed();
+                        } else {
+                            view.onEmailCheckError(error);
+                        }
+                    }
+                });
+    }
+
+    /** Creates the shared login (user name = e-mail) for the studio site. */
+    public void createAccount(String siteId, String firstName, String lastName, String email, String password,
+                              String gender, String countryName) {
+        if (signUpRequest != null) {
+            signUpRequest.cancel();
+        }
+        User user = new User();
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword(password);
+        user.setFirstname(firstName);
+        user.setLastname(lastName);
+        user.setGender(gender);
+        user.setCountry(countryName);
+        signUpRequest = ApiManager.getInstance().getClientService().createAccount(siteId, user,
+                new Response.Listener<User>() {
+                    @Override
+                    public void onResponse(User created) {
+                        signUpRequest = null;
+                        view.onAccountCreated();
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        signUpRequest = null;
+                        view.onCreateAccountError(error);
                     }
                 });
     }

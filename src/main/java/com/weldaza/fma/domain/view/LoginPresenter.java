@@ -16,7 +16,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.weldaza.fma.Application;
 import com.weldaza.fma.data.api.request.ForgotPasswordRequest;
-import com.weldaza.fma.data.api.request.GetClientsRequest;
+import com.weldaza.fma.data.api.requests.ClientRequest;
 import com.weldaza.fma.error.MessageDialog;
 import com.weldaza.fma.error.VolleyErrorException;
 import com.weldaza.fma.model.BaseMindBodyResponse;
@@ -54,7 +54,7 @@ public class LoginPresenter extends ViewDomain {
 
     private ForgotPasswordRequest forgotPasswordRequest;
 
-    private GetClientsRequest clientsRequest;
+    private ClientRequest clientsRequest;
 
     private ForgotPasswordListener resetListener;
 
@@ -120,7 +120,7 @@ public class LoginPresenter extends ViewDomain {
             view.onLoginStarted();
         }
 
-        ApiManager.getInstance().getAuthService().getToken(new Response.Listener<Token>() {
+        ApiManager.getInstance().getTokenService().requestToken(new Response.Listener<Token>() {
             @Override
             public void onResponse(Token token) {
 
@@ -291,7 +291,7 @@ public class LoginPresenter extends ViewDomain {
         // callbacks.
         final String siteId = session.getContact().getSiteid();
 
-        ApiManager.getInstance().getAuthService().getConnectToken(new Response.Listener<Token>() {
+        ApiManager.getInstance().getTokenService().requestToken(new Response.Listener<Token>() {
             @Override
             public void onResponse(Token connectToken) {
                 ApiManager.getInstance().getClientService().convertAccount(siteId, connectToken, engageUser, new Response.Listener<User>() {
@@ -566,7 +566,7 @@ public class LoginPresenter extends ViewDomain {
      */
     public void loadCurrentUser() {
         if (UserSession.isLoggedIn()) {
-            ApiManager.getInstance().getClientService().getCurrentUser(new Response.Listener<User>() {
+            ApiManager.getInstance().getUserService().getUser(new Response.Listener<User>() {
                 @Override
                 public void onResponse(User user) {
 
@@ -620,7 +620,7 @@ public class LoginPresenter extends ViewDomain {
                 clientsRequest.cancel();
             }
 
-            clientsRequest = new GetClientsRequest(new Response.ErrorListener() {
+            clientsRequest = new ClientRequest(new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     clientsRequest = null;
@@ -712,7 +712,7 @@ public class LoginPresenter extends ViewDomain {
 
         final ApiManager apiManager = ApiManager.getInstance();
 
-        apiManager.getAuthService().getToken(new Response.Listener<Token>() {
+        apiManager.getTokenService().requestToken(new Response.Listener<Token>() {
             @Override
             public void onResponse(Token complexToken) {
                 final String siteId = session.getContact().getSiteid();

@@ -59,7 +59,7 @@ public class AttendanceAdapter extends SectionedAdapter<Visit> {
                     }
                 });
 
-        this.dateFormat = DateFormats.getTimeFormat();
+        this.dateFormat = DateFormats.getDateFormat();
 
         this.showStaffName = showStaffName;
         this.readOnly = readOnly;
@@ -107,7 +107,7 @@ public class AttendanceAdapter extends SectionedAdapter<Visit> {
             this.rateReviewButton = (Button) view.findViewById(R.id.rate_review_button);
             this.starBar = (StarBar) view.findViewById(R.id.rate_review_starbar);
 
-            ViewStyler.applyColor(this.rateReviewButton, ContextCompat.getColor(getContext(), R.color.successAction));
+            ViewStyler.setButtonColor(this.rateReviewButton, ContextCompat.getColor(getContext(), R.color.successAction));
         }
 
         void bind(final Visit visit) {

@@ -157,8 +157,8 @@ public class CatalogItemAdapter extends SectionedAdapter<CatalogItemOrPackageCon
     }
 
     @Override
-    protected void adjustHeight(int pos, RecyclerView.ViewHolder holder) {
-        super.adjustHeight(pos, holder);
+    protected void bindFooter(int pos, RecyclerView.ViewHolder holder) {
+        super.bindFooter(pos, holder);
         // A fixed height from fabHeightWithMargin replaces whatever height the base adapter set.
         holder.itemView.getLayoutParams().height = holder.itemView.getContext().getResources().getDimensionPixelSize(R.dimen.fabHeightWithMargin);
         holder.itemView.requestLayout();

@@ -263,7 +263,7 @@ public class ClassListAdapter extends SectionedAdapter<ClassTypeObject> {
 	}
 
 	@Override
-	protected ClassRowHolder createHolder(int type, View itemView) {
+	protected ClassRowHolder createItemHolder(int type, View itemView) {
 		return new ClassRowHolder(itemView);
 	}
 	

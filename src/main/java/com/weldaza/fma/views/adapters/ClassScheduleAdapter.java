@@ -22,7 +22,7 @@ import java.util.Set;
  * Schedule rows in a sectioned list. Every item type uses enrollment_row.
  */
 public class ClassScheduleAdapter extends SectionedAdapter<ClassSchedule> {
-    private final DateFormat timeFormat = DateFormats.getTimeFormat();
+    private final DateFormat timeFormat = DateFormats.getDateFormat();
     private final DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
 
     @Override
@@ -64,7 +64,7 @@ public class ClassScheduleAdapter extends SectionedAdapter<ClassSchedule> {
         // A missing start time shows the TBD string and a missing end time shows nothing, e.g.
         // "TBD - ". Start and end dates have no null fallback.
         String startTime = (schedule.getStartTime() != null) ? timeFormat.format(schedule.getStartTime()) :
-                context().getString(R.string.enrollment_time_tbd);
+                getContext().getString(R.string.enrollment_time_tbd);
         String endTime = (schedule.getEndTime() != null) ? timeFormat.format(schedule.getEndTime()) : "";
         String dateRange = String.format("%s - %s", dateFormat.format(schedule.getStartDate()), dateFormat.format(schedule.getEndDate()));
         String timeRange = String.format("%s - %s", startTime, endTime);

@@ -156,7 +156,7 @@ public class ContactInfoAdapter extends ArrayAdapter<ContactInfo> {
                 holder.actionButton.setText(contactInfo.getTitle());
             }
 
-            ViewStyler.applyButtonColor(holder.actionButton, ContextCompat.getColor(context, colorId));
+            ViewStyler.setButtonColor(holder.actionButton, ContextCompat.getColor(context, colorId));
             if (contactInfo.getActionListener() != null) {
                 holder.actionButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -20,7 +20,7 @@ import com.weldaza.fma.util.ViewStateHolder;
 import com.weldaza.realfc.R;
 import com.mindbodyonline.android.api.sales.model.payments.PaymentConfiguration;
 import com.mindbodyonline.android.api.sales.model.payments.PaymentMethod;
-import com.mindbodyonline.connect.utils.PaymentUtils;
+import com.mindbodyonline.connect.utils.CollectionUtils;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -82,11 +82,11 @@ public class CreditCardSelectAdapter extends RecyclerView.Adapter {
         paymentSelector = viewStateHolder.getPaymentSelector();
         configuration = viewStateHolder.getPaymentConfiguration();
         // Only methods of type "CreditCard" are listed, ordered by the configuration's comparator.
-        methods = PaymentUtils.filterByType(viewStateHolder.getPaymentMethods(), "CreditCard");
-        Collections.sort(methods, PaymentUtils.getMethodComparator(viewStateHolder.getPaymentConfiguration()));
+        methods = CollectionUtils.getPaymentMethodsOfType(viewStateHolder.getPaymentMethods(), "CreditCard");
+        Collections.sort(methods, CollectionUtils.getMethodComparator(viewStateHolder.getPaymentConfiguration()));
 
         // Only the first applied credit card is treated as the selection.
-        List<PaymentMethod> appliedMethod = PaymentUtils.filterByType(viewStateHolder.getPaymentSelector().getAppliedMethods(), "CreditCard");
+        List<PaymentMethod> appliedMethod = CollectionUtils.getPaymentMethodsOfType(viewStateHolder.getPaymentSelector().getAppliedPaymentMethods(), "CreditCard");
         if (!appliedMethod.isEmpty()) {
             selectedPosition = methods.indexOf(appliedMethod.get(0));
             selectedMethod = appliedMethod.get(0);
@@ -117,7 +117,7 @@ public class CreditCardSelectAdapter extends RecyclerView.Adapter {
         PaymentMethod method = methods.get(position);
         // Whether a row is checked comes from whether the selector has an applied amount for its
         // method, not from selectedPosition.
-        holder.bindSelection(method, paymentSelector.getAppliedAmount(method), PaymentUtils.getSelectionStatus(configuration, method), selectionCallback);
+        holder.bindSelection(method, paymentSelector.getAppliedAmount(method), CollectionUtils.getSelectionStatus(configuration, method), selectionCallback);
     }
 
     @Override
@@ -129,12 +129,12 @@ public class CreditCardSelectAdapter extends RecyclerView.Adapter {
         RadioButton radioButton;
         TextView cardLabel;
         TextView amountLabel;
-        static NumberFormat numberFormat = PaymentUtils.getCurrencyFormat();
+        static NumberFormat numberFormat = CollectionUtils.getCurrencyFormat();
         private final View expiredView;
 
         public SelectCardViewHolder(View itemView) {
             super(itemView);
-            numberFormat = PaymentUtils.getCurrencyFormat();
+            numberFormat = CollectionUtils.getCurrencyFormat();
             radioButton = (RadioButton) itemView.findViewById(R.id.radiobutton);
             cardLabel = (TextView) itemView.findViewById(R.id.text_credit_card);
             amountLabel = (TextView) itemView.findViewById(R.id.text_card_amount);
@@ -225,7 +225,7 @@ public class CreditCardSelectAdapter extends RecyclerView.Adapter {
         }
 
         private void bindCardLabel(PaymentMethod method, boolean enabled) {
-            Drawable cardIcon = PaymentUtils.getStyledCardIcon(PaymentUtils.getCardType(method), cardLabel.getContext(), !enabled, false);
+            Drawable cardIcon = CollectionUtils.getStyledCardIcon(CollectionUtils.getCardType(method), cardLabel.getContext(), !enabled, false);
             TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(cardLabel, cardIcon, null, null, null);
             String payLabel = cardLabel.getContext().getString(R.string.pos_card_format, method.getCardLastFour());
             cardLabel.setText(payLabel);

@@ -34,7 +34,7 @@ public class FieldSpinnerAdapter extends ArrayAdapter<CreateAccountFieldSpinner.
 
             enabledColor = ContextCompat.getColor(getContext(), R.color.menuPrimaryText);
             // The disabled color is the enabled color with its alpha adjusted by 0.7.
-            disabledColor = ColorUtils.adjustAlpha(enabledColor, 0.7f);
+            disabledColor = ColorUtils.withAlpha(enabledColor, 0.7f);
 
             // ColorStateList uses the first entry whose states match, and each color pairs by
             // index with the state set above it.

@@ -234,7 +234,7 @@ public class MenuDrawerAdapter extends BaseExpandableListAdapter {
 			// was never fetched, so the API is asked. An empty string means an earlier fetch
 			// failed, so the subscriber client's photo is used instead.
 			String cachedProfileImageUrl = UserSession.getUser().profileImageUrl;
-			if (!StringUtils.isNullOrEmpty(cachedProfileImageUrl)) {
+			if (!StringUtils.isEmpty(cachedProfileImageUrl)) {
 				loadProfileImage(cachedProfileImageUrl, holder);
 			} else if (cachedProfileImageUrl == null) {
 			    Response.Listener<ProfileImageResponse> successListener = new Response.Listener<ProfileImageResponse>() {
@@ -244,7 +244,7 @@ public class MenuDrawerAdapter extends BaseExpandableListAdapter {
                         // The URL is cached and saved, so later binds load it directly without
                         // another request.
                         UserSession.getUser().profileImageUrl = profileImageUrl;
-                        UserSession.saveUser(UserSession.getUser());
+                        UserSession.setUser(UserSession.getUser());
                         loadProfileImage(profileImageUrl, holder);
                     }
                 };
@@ -257,7 +257,7 @@ public class MenuDrawerAdapter extends BaseExpandableListAdapter {
                         // fall back to the subscriber client's photo
                         if (dataObject.getSubscriberClient() != null) {
                             String staffPhotoUrl = dataObject.getSubscriberClient().getPhotoURL();
-                            if (!StringUtils.isNullOrEmpty(staffPhotoUrl)) {
+                            if (!StringUtils.isEmpty(staffPhotoUrl)) {
                                 loadProfileImage(staffPhotoUrl, holder);
                             }
                         }
@@ -352,9 +352,9 @@ public class MenuDrawerAdapter extends BaseExpandableListAdapter {
                 drawable.mutate();
             }
 
-            drawable.setIconColor(color);
+            drawable.setNormalColor(color);
             drawable.setSelectedColor(res.getColor(R.color.menuSelectedText));
-            drawable.setTextColor(getTextColor(context, dataObject));
+            drawable.setPressedColor(getTextColor(context, dataObject));
 
             // The text is cleared because a recycled row may still hold a FontAwesome glyph.
             holder.leftIcon.setText("");

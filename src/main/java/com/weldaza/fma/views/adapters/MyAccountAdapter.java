@@ -98,7 +98,7 @@ public class MyAccountAdapter extends SectionedAdapter<MyAccountItem<?>> {
             gymSettings = sessionManager.getGymInfo().getSettings();
         }
         this.hidePhotos = gymSettings != null ? gymSettings.getHideUserPhoto() : false;
-        this.currencyFormat = locationSettings != null ? CurrencyFormats.forStudio(locationSettings.getStudioLocale(),locationSettings.getUseRegionCurrency()) :CurrencyFormats.forLocale("en-US");
+        this.currencyFormat = locationSettings != null ? CurrencyFormats.getNumberFormat(locationSettings.getStudioLocale(),locationSettings.getUseRegionCurrency()) :CurrencyFormats.forLocale("en-US");
 
         this.listener2 = listener;
         this.region = region;
@@ -270,7 +270,7 @@ public class MyAccountAdapter extends SectionedAdapter<MyAccountItem<?>> {
                     String url = response.getUrl();
                     // The URL is cached and saved so later binds skip the network request.
                     UserSession.getUser().profileImageUrl = url;
-                    UserSession.saveUser(UserSession.getUser());
+                    UserSession.setUser(UserSession.getUser());
                     loadProfileImage(url,holder,hidePhotos);
                 }
             }, new Response.ErrorListener() {
@@ -441,8 +441,8 @@ public class MyAccountAdapter extends SectionedAdapter<MyAccountItem<?>> {
             // For example, a shadeFactor of 0.5 passes 0.6 for the border and 0.5 for the
             // background, so the border value never falls below the background value while
             // shadeFactor is non-negative.
-            int borderColor = ColorUtils.applyAlpha(color, 1.0F - (0.8F * AppFlags.shadeFactor));
-            int bgColor = ColorUtils.applyAlpha(color, 1.0F - AppFlags.shadeFactor);
+            int borderColor = ColorUtils.withAlpha(color, 1.0F - (0.8F * AppFlags.shadeFactor));
+            int bgColor = ColorUtils.withAlpha(color, 1.0F - AppFlags.shadeFactor);
 
             borderDrawable.setStroke(
                     (int) resources.getDimension(R.dimen.schedule_time_border_width),
@@ -484,7 +484,7 @@ public class MyAccountAdapter extends SectionedAdapter<MyAccountItem<?>> {
             this.memberCardButton = (Button) view.findViewById(R.id.member_card_button);
             this.facebookButton = (IconButton) view.findViewById(R.id.fb_button);
 
-            ViewStyler.applyColor(this.facebookButton, ContextCompat.getColor(getContext(), R.color.facebook));
+            ViewStyler.setButtonColor(this.facebookButton, ContextCompat.getColor(getContext(), R.color.facebook));
         }
     }
 

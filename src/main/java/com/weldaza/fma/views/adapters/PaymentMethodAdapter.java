@@ -12,7 +12,7 @@ import com.weldaza.fma.util.DrawableUtils;
 import com.weldaza.realfc.R;
 import com.mindbodyonline.android.api.sales.model.payments.PaymentConfiguration;
 import com.mindbodyonline.android.api.sales.model.payments.PaymentMethod;
-import com.mindbodyonline.connect.utils.PaymentUtils;
+import com.mindbodyonline.connect.utils.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -187,7 +187,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
         @Override
         public View bindMethod(final PaymentMethod method) {
             numberView.setText(method.getCardLastFour());
-            iconView.setImageDrawable(PaymentUtils.getCardIcon(PaymentUtils.getCardType(method), iconView.getContext()));
+            iconView.setImageDrawable(CollectionUtils.getCardIcon(CollectionUtils.getCardType(method), iconView.getContext()));
             expiredView.setVisibility(method.isExpired() ? View.VISIBLE : View.GONE);
 
             // The listener is set on every bind so a reused row reports the method currently bound
@@ -261,7 +261,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter {
             }
             // The subtext shows the balance in the shared currency format for both gift cards and
             // account credit.
-            subtextView.setText(rowView.getContext().getString(R.string.balance, PaymentUtils.getCurrencyFormat().format(method.getBalance())));
+            subtextView.setText(rowView.getContext().getString(R.string.balance, CollectionUtils.getCurrencyFormat().format(method.getBalance())));
             return rowView;
         }
     }

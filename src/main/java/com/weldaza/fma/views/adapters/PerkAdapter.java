@@ -42,7 +42,7 @@ public class PerkAdapter extends SectionedAdapter<Perk> {
                 });
 
         // single selection: a click clears any previous selection
-        this.selectionMode = 1;
+        this.sectionOffset = 1;
     }
 
     public void clearSelection () {
@@ -121,7 +121,7 @@ public class PerkAdapter extends SectionedAdapter<Perk> {
             if (listener != null && isSelectable(position)) {
                 // Clearing before the toggle keeps one row selected at most, and tapping the
                 // already selected row leaves it selected rather than off.
-                if (selectionMode == 1) {
+                if (sectionOffset == 1) {
                     clearSelection();
                 }
 

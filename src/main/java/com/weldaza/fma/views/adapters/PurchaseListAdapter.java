@@ -55,7 +55,7 @@ public class PurchaseListAdapter extends SectionedAdapter<SaleItem> {
         // The session must already hold location settings. The currency format is fixed for the
         // adapter's lifetime, so a later locale change needs a new adapter.
         LocationMBOSettings settings = session.getLocationSettings();
-        this.currencyFormat = CurrencyFormats.getCurrencyFormat(settings.getStudioLocale(), settings.getUseRegionCurrency());
+        this.currencyFormat = CurrencyFormats.getNumberFormat(settings.getStudioLocale(), settings.getUseRegionCurrency());
     }
 
     @Override

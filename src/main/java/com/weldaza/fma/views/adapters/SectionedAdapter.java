@@ -61,6 +61,7 @@ public abstract class SectionedAdapter<T> extends RecyclerView.Adapter<RecyclerV
     private int sectionPadding = 0;
     protected int sectionOffset = 0;
     protected boolean sectionsCollapsible = false;
+    private boolean headersEnabled = true;
 
     /**
      * Remembered when the loading marker is added so the same row can be reported removed later.
@@ -167,7 +168,8 @@ public abstract class SectionedAdapter<T> extends RecyclerView.Adapter<RecyclerV
      * With A holding 2 items and B holding 1: 0 is "A", 1 and 2 are A's items, 3 is "B", 4 is B's
      * item.
      */
-    public Object getItem(int position) {
+    @SuppressWarnings("unchecked")
+    public T getItem(int position) {
         // Same text as the NULL_HEADER constant.
         if (!displayedSections.containsKey("NULL_HEADER")) {
             int sectionUpTo = 0;            // Keeps track of the current length of the adapter up to the current section
@@ -175,7 +177,7 @@ public abstract class SectionedAdapter<T> extends RecyclerView.Adapter<RecyclerV
             for (String key : displayedSections.keySet()) {                // Loop through all the keys (Strings) in the adapter
                 if (position == count + sectionUpTo)                    // Check to see if the position is the position of a section
                 {
-                    return key;
+                    return (T) key;
                 } else {
                     count++;                            // For each section, add 1 to count to indicate how many sections execution has looped through
                     ArrayList<T> items = displayedSections.get(key);    // Get the current section to iterate through
@@ -192,7 +194,7 @@ public abstract class SectionedAdapter<T> extends RecyclerView.Adapter<RecyclerV
         } else {
             // In single-list mode the row just past the last item is the loading marker.
             if (displayedSections.containsKey(LOADING_MORE_HEADER) && position == displayedSections.get(NULL_HEADER).size()) {
-                return LOADING_MORE_HEADER;
+                return (T) LOADING_MORE_HEADER;
             } else {
                 return displayedSections.get(NULL_HEADER).get(position);
             }
@@ -321,8 +323,8 @@ public abstract class SectionedAdapter<T> extends RecyclerView.Adapter<RecyclerV
     protected void bindSectionHeader(int position, RecyclerView.ViewHolder holder) {
         String section = (String) getItem(position);
         SectionHeaderViewHolder h = (SectionHeaderViewHolder) holder;
-        // The single-list header is hidden rather than removed.
-        if (NULL_HEADER.equals(section)) {
+        // The single-list header, and every header while headers are disabled, is hidden rather than removed.
+        if (NULL_HEADER.equals(section) || !headersEnabled) {
             h.itemView.setVisibility(View.GONE);
         } else {
             h.itemView.setVisibility(View.VISIBLE);
@@ -593,6 +595,11 @@ public abstract class SectionedAdapter<T> extends RecyclerView.Adapter<RecyclerV
 
     public void setItemClickListener(ItemClickListener<T> listener) {
         this.listener = listener;
+    }
+
+    public void setHeadersEnabled(boolean headersEnabled) {
+        this.headersEnabled = headersEnabled;
+        notifyDataSetChanged();
     }
 
     public void setSectionOffset(int sectionOffset) {

@@ -187,7 +187,7 @@ public class ServiceListAdapter extends SectionedAdapter<Service> {
 
             int defaultColor = ContextCompat.getColor(getContext(), R.color.serviceLabelNormal);
             // Rows with no quantity use the normal label colour at 70% alpha.
-            defaultColor = ColorUtils.adjustAlpha(defaultColor, 0.7f);
+            defaultColor = ColorUtils.withAlpha(defaultColor, 0.7f);
 
             row.nameView.setTextColor(defaultColor);
             row.priceView.setTextColor(defaultColor);

@@ -191,7 +191,7 @@ public class WaitlistAdapter extends SectionedAdapter<WaitlistEntry> {
 			ColorLayerDrawable label = new ColorLayerDrawable(new Drawable[]{ContextCompat.getDrawable(context, R.drawable.cell_waitlist)});
 			label.setNormalColor(ContextCompat.getColor(context, R.color.scheduleLabelNormal));
 			label.setSelectedColor(ContextCompat.getColor(context, R.color.scheduleLabelSelected));
-			label.setUnavailableColor(ContextCompat.getColor(context, R.color.scheduleLabelUnavailable));
+			label.setDisabledColor(ContextCompat.getColor(context, R.color.scheduleLabelUnavailable));
 
 			statusIcon.setBackgroundDrawable(label);
 		}

@@ -178,7 +178,7 @@ public class ClassDetailBinder {
 
     // Built per call in the default locale, giving weekday name, then month name and day.
     SimpleDateFormat dateFmt = new SimpleDateFormat("EEEE / MMMM dd");
-    DateFormat timeFmt = DateFormats.timeFormat();
+    DateFormat timeFmt = DateFormats.getDateFormat();
 
     classDateView.setText(dateFmt.format(classType.getStartDate()));
 
@@ -265,7 +265,7 @@ public class ClassDetailBinder {
   // Converts the app's staff model to the domain staff before binding it.
   private void bindModelInstructor(final com.weldaza.fma.model.Staff instructor, boolean available, boolean showClassType,
                               boolean cancelled, boolean showSpaces) {
-    bindInstructor(StaffConverter.toDomain(instructor), available,
+    bindInstructor(StaffConverter.toDomainStaff(instructor), available,
         showClassType, cancelled, showSpaces);
   }
 
@@ -287,7 +287,7 @@ public class ClassDetailBinder {
 
     classNameView.setText(item.getSessionType().getName());
     SimpleDateFormat dateFmt = new SimpleDateFormat("EEEE / MMMM dd");
-    DateFormat timeFmt = DateFormats.timeFormat();
+    DateFormat timeFmt = DateFormats.getDateFormat();
 
     classDateView.setText(dateFmt.format(item.getStartDateTime()));
     classTimeView.setText(String.format("%s - %s", timeFmt.format(start), timeFmt.format(end)));
@@ -323,7 +323,7 @@ public class ClassDetailBinder {
     }
 
     DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
-    DateFormat timeFormat = DateFormats.timeFormat();
+    DateFormat timeFormat = DateFormats.getDateFormat();
 
     // A missing start time shows the TBD label; a missing end time leaves the text after the dash
     // empty.

@@ -114,6 +114,12 @@ public class BaseDialogFragment<T extends BaseDialogFragment> extends CustomDial
         finishSetup();
     }
 
+    /**
+     * Hook for subclasses, run once the views are bound and set up.
+     */
+    protected void finishSetup() {
+    }
+
     public String getDialogTag() {
         return tag;
     }
@@ -259,6 +265,11 @@ public class BaseDialogFragment<T extends BaseDialogFragment> extends CustomDial
         }
     }
 
+    public T setTitle(@Nullable String title) {
+        this.title = title;
+        return self();
+    }
+
     public T setTitleRes(@StringRes int titleRes) {
         this.titleRes = titleRes;
         return self();
@@ -300,13 +311,18 @@ public class BaseDialogFragment<T extends BaseDialogFragment> extends CustomDial
     }
 
     public void setPositiveListener(@Nullable OnButtonClickListener onButtonClickListener) {
-        this.negativeListener = onButtonClickListener;
+        this.positiveListener = onButtonClickListener;
         bindButtonListeners();
     }
 
     public void setNegativeListener(@Nullable OnButtonClickListener onButtonClickListener) {
-        this.positiveListener = onButtonClickListener;
+        this.negativeListener = onButtonClickListener;
         bindButtonListeners();
+    }
+
+    public T setCancelOnTouchOutside(boolean cancelOnTouchOutside) {
+        this.cancelOnTouchOutside = cancelOnTouchOutside;
+        return self();
     }
 
     public T setHorizontalStyle(boolean horizontalStyle) {

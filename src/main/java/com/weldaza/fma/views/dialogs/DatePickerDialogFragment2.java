@@ -28,7 +28,7 @@ import java.util.Calendar;
  * range runs from Jan 1 of (current year - minusYears) to Dec 31 of (current year + plusYears).
  */
 @Instrumented
-public class DatePickerDialogFragment2 extends DialogFragment implements NumberPicker.OnValueChangeListener, TraceFieldInterface {
+public class DatePickerDialogFragment2 extends DialogFragment implements NumberPicker.OnValueChangeListener {
 
     /**
      * Bit flags for the pickers to show. Combine them with |, e.g. FLAG_DAY | FLAG_MONTH = 0x03
@@ -361,14 +361,14 @@ public class DatePickerDialogFragment2 extends DialogFragment implements NumberP
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
         // Start and stop are reported to the New Relic application state monitor.
         ApplicationStateMonitor.getInstance().activityStarted();
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
         ApplicationStateMonitor.getInstance().activityStopped();
     }

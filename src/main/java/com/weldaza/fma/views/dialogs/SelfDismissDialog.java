@@ -1,5 +1,6 @@
 package com.weldaza.fma.views.dialogs;
 
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.ColorRes;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 import com.weldaza.realfc.R;
 import com.mindbodyonline.android.views.dialogs.fragments.TypedDialogFragment;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Dialog showing one icon and one message. Both are set as resource ids through the chained
  * setters before it is shown.
@@ -28,6 +31,7 @@ public class SelfDismissDialog extends TypedDialogFragment<SelfDismissDialog> {
     private static final String KEY_MESSAGE = TAG + ".SAVED_INSTANCE_MESSAGE";
     private static final String KEY_DRAWABLE_RES = TAG + ".SAVED_INSTANCE_DRAWABLE_RES";
     private static final String KEY_TINT_RES = TAG + ".SAVED_INSTANCE_TINT_RES";
+    private static final String KEY_AUTO_DISMISS = TAG + ".SAVED_INSTANCE_AUTO_DISMISS";
 
     @DrawableRes
     private int drawableRes;
@@ -37,6 +41,17 @@ public class SelfDismissDialog extends TypedDialogFragment<SelfDismissDialog> {
     @StringRes
     private int messageRes;
     private String message;
+    private long autoDismissMillis;
+    @Nullable
+    private DialogInterface.OnDismissListener dismissListener;
+    private final Runnable dismissTask = new Runnable() {
+        @Override
+        public void run() {
+            if (isAdded()) {
+                dismissAllowingStateLoss();
+            }
+        }
+    };
 
     private ImageView imageView;
     private TextView messageView;
@@ -57,7 +72,7 @@ public class SelfDismissDialog extends TypedDialogFragment<SelfDismissDialog> {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        imageView = (ImageView) view.findViewById(com.facebook.R.id.image);
+        imageView = (ImageView) view.findViewById(R.id.image);
         messageView = (TextView) view.findViewById(R.id.message);
 
         updateViews();
@@ -74,12 +89,50 @@ public class SelfDismissDialog extends TypedDialogFragment<SelfDismissDialog> {
         return this;
     }
 
+    /**
+     * The dialog closes itself this long after it is shown; 0 keeps it open.
+     */
+    public SelfDismissDialog setAutoDismiss(long delay, TimeUnit unit) {
+        this.autoDismissMillis = unit.toMillis(delay);
+        return this;
+    }
+
+    public SelfDismissDialog setDismissListener(@Nullable DialogInterface.OnDismissListener dismissListener) {
+        this.dismissListener = dismissListener;
+        return this;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (autoDismissMillis > 0 && getView() != null) {
+            getView().postDelayed(dismissTask, autoDismissMillis);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (getView() != null) {
+            getView().removeCallbacks(dismissTask);
+        }
+        super.onStop();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (dismissListener != null) {
+            dismissListener.onDismiss(dialog);
+        }
+    }
+
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
         outState.putInt(KEY_DRAWABLE_RES, drawableRes);
         outState.putInt(KEY_TINT_RES, tintRes);
+        outState.putLong(KEY_AUTO_DISMISS, autoDismissMillis);
         // Only the resolved message text is saved, not messageRes. After recreation, message is
         // non-null, so the text comes from this string.
         outState.putString(KEY_MESSAGE, message);
@@ -89,6 +142,7 @@ public class SelfDismissDialog extends TypedDialogFragment<SelfDismissDialog> {
         if (savedInstanceState != null) {
             drawableRes = savedInstanceState.getInt(KEY_DRAWABLE_RES, 0);
             tintRes = savedInstanceState.getInt(KEY_TINT_RES, 0);
+            autoDismissMillis = savedInstanceState.getLong(KEY_AUTO_DISMISS);
             message = savedInstanceState.getString(KEY_MESSAGE);
         }
     }

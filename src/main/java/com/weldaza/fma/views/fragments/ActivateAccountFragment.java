@@ -57,7 +57,7 @@ public class ActivateAccountFragment extends BaseFragment {
         super.onResume();
         // The current user is reloaded on every resume, but only while a user is signed in and not
         // yet verified.
-        if ((UserSession.getCurrentUser() != null) && !UserSession.getCurrentUser().isVerified())
+        if ((UserSession.getUser() != null) && !UserSession.getUser().isVerified())
             activationPresenter.loadCurrentUser();
     }
 
@@ -71,7 +71,7 @@ public class ActivateAccountFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(Exception e) {
+            public void onError2(Exception e) {
                 dialogHelper.showErrorDialog(e);
             }
         });

@@ -28,7 +28,7 @@ import com.weldaza.fma.Application;
 import com.weldaza.fma.domain.view.AppointmentBookingDomain;
 import com.weldaza.fma.domain.view.CheckoutContract;
 import com.weldaza.fma.domain.view.LoginPresenter;
-import com.weldaza.fma.exceptions.MessageException;
+import com.weldaza.fma.error.MessageDialog;
 import com.weldaza.fma.core.SessionManager;
 import com.weldaza.fma.model.Appointment;
 import com.weldaza.fma.model.GymSettings;
@@ -39,17 +39,16 @@ import com.weldaza.fma.model.Visit;
 import com.weldaza.fma.model.views.ReservationCellInfo;
 import com.weldaza.fma.util.AnalyticsTracker;
 import com.weldaza.fma.util.AppNavigator;
-import com.weldaza.fma.util.CalendarEventHelper;
 import com.weldaza.fma.util.CalendarHelper;
 import com.weldaza.fma.util.CalendarHelper.CalendarEvent;
-import com.weldaza.fma.util.CheckoutDialogHelper;
+import com.weldaza.fma.util.UiHelper;
 import com.weldaza.fma.util.ColorUtils;
 import com.weldaza.fma.util.DialogHelper;
 import com.weldaza.fma.util.ShareHelper;
 import com.weldaza.fma.util.ViewStyler;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.adapters.ReservationAdapter;
-import com.weldaza.fma.views.fragments.ClassDetailView;
+import com.weldaza.fma.views.detail.ClassDetailBinder;
 import com.weldaza.fma.views.fragments.dialogs.NotesDialog;
 import com.weldaza.fma.views.dialogs.SelfDismissDialog;
 import com.weldaza.fma.views.dialogs.SingleChoicePickerDialog;
@@ -76,7 +75,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
 
     private List<ReservationCellInfo> cellInfos;
     private ReservationAdapter cellAdapter;
-    private ClassDetailView headerView;
+    private ClassDetailBinder headerView;
     private Button appointmentButton;
     private ArrayList<Time> scheduleTimes;
     private SingleChoicePickerDialog timePickerFragment;
@@ -96,9 +95,9 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
         if(arguments != null) {
-            scheduleItem = (ScheduleItem)arguments.getSerializable("ScheduleAppointmentDetailFragment.ARGS_SCHEDULE_ITEM");
-            this.visit = (Visit) arguments.getSerializable("ScheduleAppointmentDetailFragment.ARGS_VISIT_ITEM");
-            Appointment app = (Appointment) arguments.getSerializable("ScheduleAppointmentDetailFragment.ARGS_APPOINTMENT");
+            scheduleItem = (ScheduleItem)arguments.getParcelable("ScheduleAppointmentDetailFragment.ARGS_SCHEDULE_ITEM");
+            this.visit = (Visit) arguments.getParcelable("ScheduleAppointmentDetailFragment.ARGS_VISIT_ITEM");
+            Appointment app = (Appointment) arguments.getParcelable("ScheduleAppointmentDetailFragment.ARGS_APPOINTMENT");
             fromAppointment = app != null;
             if(fromAppointment) {
                 populateFromAppointment(app);
@@ -110,7 +109,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
             }
         }
 
-        // A presenter already held is kept, so one handed back through restoreFragmentData is
+        // A presenter already held is kept, so one handed back through restoreState is
         // reused rather than replaced.
         if (presenter == null) {
             presenter = new AppointmentBookingDomain(this, getApp().getSessionManager(), this);
@@ -142,7 +141,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         session = getApp().getSessionManager();
         View view = inflater.inflate(R.layout.fragment_appointment_detail, container, false);
 
-        headerView = new ClassDetailView(this, view);
+        headerView = new ClassDetailBinder(this, view);
         appointmentButton = (Button)view.findViewById(R.id.appointment_button);
 
         @ColorInt int textBackgroundColor = ContextCompat.getColor(getContext(), R.color.classDetailTextBackground);
@@ -154,7 +153,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
                 onActionButtonClicked();
             }
         });
-        ViewStyler.tint(appointmentButton, ContextCompat.getColor(getContext(), R.color.successAction));
+        ViewStyler.setButtonColor(appointmentButton, ContextCompat.getColor(getContext(), R.color.successAction));
 
         GymSettings settings = (session.getGymInfo() != null) ? session.getGymInfo().getSettings() : null;
         // The button is hidden only when sign-up is explicitly false. Missing gym info, missing
@@ -200,12 +199,12 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
 
         // The presenter is started and the listener reattached on every resume; onPause stops it
         // again.
-        presenter.start();
+        presenter.onStart();
         presenter.setListener(this);
 
         // Dismissing the success dialog clears fromAppointment and runs the action button again,
         // which continues the booking after checkout.
-        SelfDismissDialog successDialog = CheckoutDialogHelper.getOrCreateCheckoutSuccessDialog(getChildFragmentManager(), "ScheduleEnrollmentDetail.CHECKOUT_SUCCESS_TAG", new DialogInterface.OnDismissListener() {
+        SelfDismissDialog successDialog = UiHelper.getOrCreateCheckoutSuccessDialog(getChildFragmentManager(), "ScheduleEnrollmentDetail.CHECKOUT_SUCCESS_TAG", new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 fromAppointment = false;
@@ -253,7 +252,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         super.onPause();
         getDialogHelper().dismissProgressDialog();
         if(presenter != null) {
-            presenter.stop();
+            presenter.onStop();
         }
         MainNavigationActivity activity = (MainNavigationActivity) getActivity();
         activity.hideActionBarCustomView();
@@ -496,7 +495,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
                 endDate = new Date(scheduleTimes.get(0).getDateTime().getTime() + scheduleItem.getSessionType().getDefaultTimeLength() * 60 * 1000);
             }
         }
-        headerView.bind(scheduleItem, settings, selectedStartTime, endDate);
+        headerView.bindAppointment(scheduleItem, settings, selectedStartTime, endDate);
         // Cells 1 and 2 are always written because setupCellList always creates them. The notes
         // cell exists only when the list holds four entries.
         cellInfos.get(1).setText(headerStart);
@@ -522,7 +521,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
                 appointmentButton.setVisibility(cancelStatus == VisitCancelStatus.NON_CANCELLABLE ? View.GONE : View.VISIBLE);
             }
             appointmentButton.setText(R.string.appointment_cancel);
-            ViewStyler.tint(appointmentButton, ContextCompat.getColor(getContext(), R.color.cancelAction));
+            ViewStyler.setButtonColor(appointmentButton, ContextCompat.getColor(getContext(), R.color.cancelAction));
         }
         else{
             LocationMBOSettings locationSettings = session.getLocationSettings();
@@ -534,7 +533,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
             else {
                 appointmentButton.setText(R.string.appointment_request_appointment);
             }
-            ViewStyler.tint(appointmentButton, ContextCompat.getColor(getContext(), R.color.successAction));
+            ViewStyler.setButtonColor(appointmentButton, ContextCompat.getColor(getContext(), R.color.successAction));
         }
 
         // A NotesDialog found here may belong to an earlier instance of this fragment. It is given
@@ -571,7 +570,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
      */
     protected void onActionButtonClicked(){
         if(session.isGuest()){
-            AppNavigator.navigateToLoginForResult(this, 47805);
+            AppNavigator.openLoginForResult(this, 47805);
         }
         else if(visit != null) {
             showCancelConfirmation();
@@ -590,15 +589,15 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
                         getDialogHelper().showLoadingDialog();
-                        presenter.cancelVisit(new LoginPresenter.UsernameListener() {
+                        presenter.startLogin(new LoginPresenter.UsernameListener() {
                             @Override
                             public void onUsername(String message) {
                                 getDialogHelper().dismissProgressDialog();
-                                getDialogHelper().showProgressDialog(message);
+                                getDialogHelper().showDialog(message, null);
                             }
 
                             @Override
-                            public void onError(Exception error) {
+                            public void onError2(Exception error) {
                                 getDialogHelper().dismissProgressDialog();
                                 getDialogHelper().showErrorDialog(error);
                             }
@@ -607,7 +606,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
                 }
             }
         };
-        getDialogHelper().showDialogWithListener(listener);
+        getDialogHelper().showYesNoDialog(getString(R.string.dialog_attention_title), getString(R.string.appointment_cancel_confirmation_message, scheduleItem.getSessionType().getName()), listener);
     }
 
     private void showCancelConfirmation(){
@@ -728,7 +727,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         if (session.isReviewNotificationEnabled()) {
             String gymName = getApp().getSelectedGym() != null ? getApp().getSelectedGym().getName() : getString(R.string.app_name);
             int appointmentId = appointment.getAppointmentID() != null ? appointment.getAppointmentID() : 0;
-            CalendarEventHelper.addCancelledEvent(getContext(), appointmentId, session.getMasterLocationId(), gymName, appointment.getEndDateTime());
+            CalendarHelper.addCancelledEvent(getContext(), appointmentId, session.getMasterLocationId(), gymName, appointment.getEndDateTime());
         }
         boolean canEditCalendar = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CALENDAR)
                 == PackageManager.PERMISSION_GRANTED;
@@ -737,7 +736,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    getDialogHelper().showSuccessDialog(R.string.dialog_success_title,
+                    getDialogHelper().showDialog(R.string.dialog_success_title,
                             R.string.dialog_appointment_has_been_canceled_message, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -750,7 +749,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
             CalendarHelper.addEvents(list, getActivity(), listener);
         }
         else {
-            getDialogHelper().showSuccessDialog(R.string.dialog_success_title,
+            getDialogHelper().showDialog(R.string.dialog_success_title,
                     R.string.dialog_appointment_has_been_canceled_message, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -778,13 +777,13 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
                 {
                     // The neutral button leaves the screen, and the positive one adds a reminder
                     // to the calendar.
-                    case BUTTON_NEUTRAL:
+                    case DialogInterface.BUTTON_NEUTRAL:
                         /* Navigate back on neutral button */
                         MainNavigationActivity act = (MainNavigationActivity) getActivity();
                         act.popToRoot();
                         break;
 
-                    case BUTTON_POSITIVE:
+                    case DialogInterface.BUTTON_POSITIVE:
                         addAppointmentToCalendar(appointment);
                         break;
 
@@ -799,7 +798,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         if (session.isReviewNotificationEnabled()) {
             String gymName = getApp().getSelectedGym() != null ? getApp().getSelectedGym().getName() : getString(R.string.app_name);
             int appointmentId = appointment.getAppointmentID() != null ? appointment.getAppointmentID() : 0;
-            CalendarEventHelper.addBookedEvent(getContext(), appointmentId, session.getMasterLocationId(), gymName, appointment.getEndDateTime());
+            CalendarHelper.addBookedEvent(getContext(), appointmentId, session.getMasterLocationId(), gymName, appointment.getEndDateTime());
         }
 
         android.app.a_2.c_2 cancelListener = new android.app.a_2.c_2() {
@@ -845,7 +844,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case BUTTON_POSITIVE:
+                    case DialogInterface.BUTTON_POSITIVE:
                         getDialogHelper().showProgressDialog(R.string.progress_dialog_processing_message);
                         presenter.cancelAppointment(AppointmentDetailFragment.this.visit, true);
                 }
@@ -869,7 +868,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
             startActivity(AppNavigator.createPosServicesIntent(getContext(), params));
         } else {
             String noPaymentAllowedMessage = Application.getInstance().getString(R.string.appointment_no_payment);
-            getDialogHelper().showErrorDialog(new MessageException(noPaymentAllowedMessage));
+            getDialogHelper().showErrorDialog(new MessageDialog(noPaymentAllowedMessage));
         }
     }
 
@@ -926,19 +925,19 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
                     act.popToRoot();
                 }
             };
-            CalendarHelper.addEvents(events, listener, getActivity());
+            CalendarHelper.addEvents(events, getActivity(), listener);
         }
     }
 
     @Override
-    public Map<String, Object> retainFragmentData() {
+    public Map<String, Object> saveState() {
         HashMap<String, Object> map = new HashMap<>();
         map.put(presenter.getClass().getSimpleName(), presenter);
         return map;
     }
 
     @Override
-    public void restoreFragmentData(@NonNull Map<String, Object> data) {
+    public void restoreState(@NonNull Map<String, Object> data) {
         d.a.a_2.b("Loading retained Fragment Data %1$s", data);
         presenter = (AppointmentBookingDomain) data.get(AppointmentBookingDomain.class.getSimpleName());
     }

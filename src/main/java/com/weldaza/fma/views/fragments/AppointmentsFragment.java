@@ -42,7 +42,7 @@ public class AppointmentsFragment extends MyClassesBaseFragment {
 		// the visits and ends the loading state directly.
 		showVisits(visits);
 		setRefreshing(false);
-		getDialogHelper().hideProgressDialog();
+		getDialogHelper().dismissProgressDialog();
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 
 import com.weldaza.fma.util.ColorUtils;
 import com.weldaza.fma.views.MainNavigationActivity;
-import com.weldaza.fma.views.activities.ActionBarCustomViewHost;
+import com.weldaza.fma.views.interfaces.ActionBarCustomViewHost;
 import com.weldaza.realfc.R;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.joanzapata.iconify.widget.IconTextView;
@@ -81,7 +81,7 @@ public class BrowserFragment extends BaseFragment {
         modalView = view.findViewById(R.id.modal);
         // The overlay is the frost menu colour at 80% opacity, so the page stays faintly visible
         // while it loads.
-        modalView.setBackgroundColor(ColorUtils.adjustAlpha(ContextCompat.getColor(getContext(), R.color.menuBackgroundFrost), 0.8f));
+        modalView.setBackgroundColor(ColorUtils.withAlpha(ContextCompat.getColor(getContext(), R.color.menuBackgroundFrost), 0.8f));
 
         Bundle args = getArguments();
 

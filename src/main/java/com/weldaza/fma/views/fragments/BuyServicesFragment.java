@@ -121,7 +121,7 @@ public class BuyServicesFragment extends RecyclerListFragment implements Section
         boolean isGuest = getApp().getSessionManager().isGuest();
         setLoggedInState(isGuest);
         // Skip loading services for guests
-        if (!isGuest && shouldRefresh()) {
+        if (!isGuest && isStale()) {
             refreshServices();
         }
     }
@@ -290,7 +290,7 @@ public class BuyServicesFragment extends RecyclerListFragment implements Section
                                 // as a signup here.
                                 boolean fromSignup = classType != null || appointment != null || enrollment != null || isForWaitlist;
                                 // mode 1 when buying for a signup, otherwise mode 2
-                                adapter.setSelectionMode(fromSignup ? 1 : 2);
+                                adapter.setSectionOffset(fromSignup ? 1 : 2);
                                 adapter.setItemClickListener(BuyServicesFragment.this);
                                 setAdapter(adapter);
                             }
@@ -319,7 +319,7 @@ public class BuyServicesFragment extends RecyclerListFragment implements Section
         }
         getDialogHelper().dismissProgressDialog();
         setRefreshing(false);
-        getDialogHelper().showErrorDialog();
+        getDialogHelper().showErrorDialog(error);
     }
 
     private void setActionModeActive(boolean active) {
@@ -338,18 +338,18 @@ public class BuyServicesFragment extends RecyclerListFragment implements Section
     }
 
     @Override
-    public void onSelectionChanged(Object selections) {
-        ArrayList<Object> items = new ArrayList<>(((ServiceListAdapter) getAdapter()).getSelectedServices());
+    public void onItemClick(Object selections) {
+        ArrayList<Object> items = new ArrayList<>(((ServiceListAdapter) getAdapter2()).getSelectedServices());
         // The action mode stays open while at least one service is selected.
         setActionModeActive(items.size() > 0);
     }
 
     private void startCheckout() {
-        ArrayList<Object> items = new ArrayList<>(((ServiceListAdapter) getAdapter()).getSelectedServices());
+        ArrayList<Object> items = new ArrayList<>(((ServiceListAdapter) getAdapter2()).getSelectedServices());
         // Only the first selected service goes to checkout. This is reached only from the action
         // mode, which exists only while the selection is not empty.
         Service service = (Service) items.get(0);
-        Intent checkoutIntent = POSCheckoutActivity.createIntent(getContext(), service.getProductID(), classType, appointment, enrollment);
+        Intent checkoutIntent = POSCheckoutActivity.createIntentForProduct(getContext(), service.getProductID(), classType, appointment, enrollment);
         startActivity(checkoutIntent);
     }
 
@@ -426,7 +426,7 @@ public class BuyServicesFragment extends RecyclerListFragment implements Section
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            ((ServiceListAdapter) getAdapter()).clearSelection();
+            ((ServiceListAdapter) getAdapter2()).clearSelection();
             // With the reference cleared, setActionModeActive can start a new action mode on the
             // next selection.
             actionMode = null;

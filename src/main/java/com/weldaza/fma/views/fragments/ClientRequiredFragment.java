@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.realfc.R;
-import com.mindbodyonline.data.user.UserSession;
+import com.mindbodyonline.data.services.UserSession;
 
 /**
  * This base Fragment checks on resume whether the client may access the screen.

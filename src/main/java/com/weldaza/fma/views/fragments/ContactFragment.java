@@ -77,7 +77,7 @@ public class ContactFragment
   
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    SessionManager sessionManager = getMainActivity().getSessionManager();
+    SessionManager sessionManager = getApp().getSessionManager();
     GymSettings gymCustomizations = sessionManager == null ? null : sessionManager.getGymInfo() == null ? null : sessionManager.getGymInfo().getSettings();
     boolean hideMap = false;
     if ((gymCustomizations != null) && (gymCustomizations.getHideMap() != null)) {
@@ -116,7 +116,7 @@ public class ContactFragment
   
   private void loadContact()
   {
-    SessionManager sessionManager = getMainActivity().getSessionManager();
+    SessionManager sessionManager = getApp().getSessionManager();
     // This expects a non-null session manager. A cached contact is shown first, and a fresh
     // request follows either way.
     Contact contact = sessionManager.getGymInfo() == null ? null : sessionManager.getGymInfo().getContact();
@@ -164,7 +164,7 @@ public class ContactFragment
     // here.
     if (infoRequest != null) {
       infoRequest.cancel();
-      getDialogHelper().hideProgress();
+      getDialogHelper().dismissProgressDialog();
     }
   }
   
@@ -182,19 +182,19 @@ public class ContactFragment
         infoRequest = null;
         ((MainNavigationActivity)getActivity()).populateMenu();
         addContactViews(info.getContact());
-        getDialogHelper().hideProgress();
+        getDialogHelper().dismissProgressDialog();
       }
     }, new Response.ErrorListener() {
       @Override
       public void onErrorResponse(VolleyError error) {
         infoRequest = null;
-        getDialogHelper().hideProgress();
-        getDialogHelper().showError();
+        getDialogHelper().dismissProgressDialog();
+        getDialogHelper().showErrorDialog(error);
       }
     });
     infoRequest.execute();
     // Progress is hidden by either callback, or by onPause if the request is cancelled.
-    getDialogHelper().showProgress();
+    getDialogHelper().showLoadingDialog();
   }
   
   private void addMapMarker(final String address, final String name, final Double latitude, final Double longitude)
@@ -352,7 +352,7 @@ public class ContactFragment
           getActivity().startActivity(Intent.createChooser(intent, getString(R.string.app_name)));
         }
         else {
-          getDialogHelper().showDialog(new MessageDialog(getString(R.string.contact_invalid_intent_action)));
+          getDialogHelper().showErrorDialog(new MessageDialog(getString(R.string.contact_invalid_intent_action)));
         }
         
         AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs("(Contact) | Button tapped", new Object[] { "Button type", String.valueOf(type), "Extra action type", host });

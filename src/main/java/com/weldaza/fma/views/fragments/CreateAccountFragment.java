@@ -43,15 +43,15 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import logging.core.Logger;
+import util.log.Logger;
 
 /**
- * Form for editing the client's account. Field views come from the domain through showFields,
+ * Form for editing the client's account. Field views come from the domain through onFieldsRequired,
  * while countries and provinces arrive through separate callbacks in either order, so the update
  * methods wait until both the view and its data are present.
  */
-public class CreateAccountFragment extends BaseFragment2
-        implements CreateAccountViewDomain.WorldRegionListener, CreateAccountViewDomain.AccountListener {
+public class CreateAccountFragment extends BaseFragment
+        implements CreateAccountViewDomain.WorldRegionListener, CreateAccountViewDomain.CreateAccountListener {
 
     /**
      * Request code for LiabilitySignatureActivity; onActivityResult matches it.
@@ -97,7 +97,7 @@ public class CreateAccountFragment extends BaseFragment2
 
     /**
      * Client being edited. It is restored from saved state so unsubmitted edits survive
-     * recreation; otherwise showFields fills it.
+     * recreation; otherwise onFieldsRequired fills it.
      */
     private Client client;
 
@@ -107,7 +107,7 @@ public class CreateAccountFragment extends BaseFragment2
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SessionManager sessionManager = getMainActivity().getSessionManager();
+        SessionManager sessionManager = getApp().getSessionManager();
         domain = new CreateAccountViewDomain(sessionManager, this);
         domain.setWorldRegionListener(this);
     }
@@ -120,7 +120,7 @@ public class CreateAccountFragment extends BaseFragment2
         fieldContainer = (ViewGroup) v.findViewById(R.id.field_container);
         Button submit = (Button) v.findViewById(R.id.create_account);
         submit.setText(R.string.profile_updatemyinfo_update_account);
-        ViewStyler.applyBackgroundColor(submit, ContextCompat.getColor(getContext(), R.color.successAction));
+        ViewStyler.setButtonColor(submit, ContextCompat.getColor(getContext(), R.color.successAction));
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,7 +130,7 @@ public class CreateAccountFragment extends BaseFragment2
 
         // if created with savedInstanceState, restore client so form restores correctly
         if (savedInstanceState != null) {
-            // A restored client is non-null, so showFields keeps it instead of taking the
+            // A restored client is non-null, so onFieldsRequired keeps it instead of taking the
             // session's client.
             client = savedInstanceState.getParcelable(SAVED_MODIFIED_CLIENT);
         }
@@ -142,7 +142,7 @@ public class CreateAccountFragment extends BaseFragment2
     public void onResume() {
         super.onResume();
         // allow domain to resume
-        domain.resume();
+        domain.onResume();
     }
 
     /**
@@ -151,19 +151,19 @@ public class CreateAccountFragment extends BaseFragment2
      */
     protected void submit() {
         hideKeyboard();
-        getDialogHelper().showConfirmation(getString(R.string.profile_updatemyinfo_update_account), getString(R.string.profile_updatemyinfo_confirmation_message), new DialogInterface.OnClickListener() {
+        getDialogHelper().showConfirmDialog(getString(R.string.profile_updatemyinfo_update_account), getString(R.string.profile_updatemyinfo_confirmation_message), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only the positive button goes on; any other button closes the dialog and nothing
                 // is validated.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // validate everything and if all valid, submit to API
-                    if (domain.isValid()) {
+                    if (domain.validateFields()) {
                         // The age check runs only after every field passes domain validation, and
                         // only when a birth date was entered.
-                        if (CreateAccountViewDomain.AccountField.BirthDate.hasValue() && !ValidateBirthDate.validateAge(CreateAccountViewDomain.AccountField.BirthDate.getCurrentValue())) {
+                        if (CreateAccountViewDomain.CreateAccountResult.BirthDate.getInfo().hasValue() && !ValidateBirthDate.validateAge(CreateAccountViewDomain.CreateAccountResult.BirthDate.getInfo())) {
                             MessageDialog errorDialog = new MessageDialog(getString(R.string.create_account_birthday_validation_error));
-                            getDialogHelper().showMessageDialog(errorDialog);
+                            getDialogHelper().showErrorDialog(errorDialog);
                         } else {
                             saveAccount();
                         }
@@ -173,24 +173,24 @@ public class CreateAccountFragment extends BaseFragment2
                         for (int i = 0; i < fieldContainer.getChildCount(); i++) {
                             View v = fieldContainer.getChildAt(i);
                             Object tag = v.getTag();
-                            if (tag instanceof CreateAccountViewDomain.AccountField) {
-                                CreateAccountViewDomain.AccountField accountField = (CreateAccountViewDomain.AccountField) tag;
+                            if (tag instanceof CreateAccountViewDomain.CreateAccountResult) {
+                                CreateAccountViewDomain.CreateAccountResult accountField = (CreateAccountViewDomain.CreateAccountResult) tag;
                                 if (v instanceof CreateAccountFieldView) {
                                     // Invalid optional fields are never highlighted, but their
                                     // messages are still added below.
-                                    boolean isError = !accountField.isValid() && !accountField.isOptional();
+                                    boolean isError = !accountField.validate() && !accountField.isOptional();
                                     ((CreateAccountFieldView) v).setFieldViewAsInvalid(isError);
                                 }
-                                if (!accountField.isValid()) {
+                                if (!accountField.validate()) {
                                     // Each message ends with a newline; only views tagged with an
-                                    // AccountField are checked.
-                                    message.append(getString(accountField.getErrorMessageId())).append("\n");
+                                    // CreateAccountResult are checked.
+                                    message.append(getString(accountField.getLabelRes())).append("\n");
                                 }
                             }
                         }
                         // show error message with missing fields
                         MessageDialog errorDialog = new MessageDialog(getString(R.string.create_account_invalid_fields, message.toString()));
-                        getDialogHelper().showMessageDialog(errorDialog);
+                        getDialogHelper().showErrorDialog(errorDialog);
                     }
                 }
             }
@@ -202,29 +202,29 @@ public class CreateAccountFragment extends BaseFragment2
      */
     private void saveAccount() {
         // show progress dialog
-        getDialogHelper().showProgress();
+        getDialogHelper().showLoadingDialog();
 
         // submit to domain
-        domain.save(countries);
+        domain.createAccount(countries);
     }
 
     @Override
     protected void clearFields() {
         // Views and domain state are cleared before a reload. The progress shown here is hidden by
-        // showFields or by one of the error callbacks.
+        // onFieldsRequired or by one of the error callbacks.
         fieldContainer.removeAllViews();
-        domain.reset();
+        domain.initialize();
 
         // show the progress dialog
-        getDialogHelper().showProgress();
+        getDialogHelper().showLoadingDialog();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // Hidden here so a progress dialog does not stay up while the fragment is paused.
-        getDialogHelper().hideProgress();
-        domain.pause();
+        getDialogHelper().dismissProgressDialog();
+        domain.onPause();
     }
 
     @Override
@@ -232,7 +232,7 @@ public class CreateAccountFragment extends BaseFragment2
         super.onSaveInstanceState(outState);
         // Called before the parcel is written, so anything the domain writes into client is kept
         // in the saved copy.
-        domain.saveClient(client);
+        domain.applyFieldsToClient(client);
         outState.putParcelable(SAVED_MODIFIED_CLIENT, client);
     }
 
@@ -240,11 +240,11 @@ public class CreateAccountFragment extends BaseFragment2
      * Removes entries from the caller's list in place through the iterator, and hides every field
      * it drops. Only used when the client was built from the logged-in user.
      */
-    private void removeOptionalFields(List<CreateAccountViewDomain.AccountField> fields) {
+    private void removeOptionalFields(List<CreateAccountViewDomain.CreateAccountResult> fields) {
         // keep only the basic fields; hide and drop all others
-        Iterator<CreateAccountViewDomain.AccountField> iterator = fields.iterator();
+        Iterator<CreateAccountViewDomain.CreateAccountResult> iterator = fields.iterator();
         while (iterator.hasNext()) {
-            CreateAccountViewDomain.AccountField accountField = iterator.next();
+            CreateAccountViewDomain.CreateAccountResult accountField = iterator.next();
             // Fields listed here hit the break and stay in the list.
             switch (accountField) {
                 case FirstName:
@@ -259,46 +259,46 @@ public class CreateAccountFragment extends BaseFragment2
                 case MobilePhone:
                     break;
                 default:
-                    accountField.setVisible(false);
+                    accountField.setRequired(false);
                     iterator.remove();
             }
         }
     }
 
     @Override
-    public void showFields(List<CreateAccountViewDomain.AccountField> fields) {
+    public void onFieldsRequired(List<CreateAccountViewDomain.CreateAccountResult> fields) {
 
         // Without a client, take the session's client, or else build one from the logged-in user
         if (client == null) {
-            client = getMainActivity().getSessionManager().getClient();
+            client = getApp().getSessionManager().getClient();
             // Only a client built from the user trims the field list; a session client keeps every
             // field.
-            if (client == null && UserSession.getCurrentUser() != null) {
-                client = UserHelper.clientFromUser(UserSession.getCurrentUser(), client);
+            if (client == null && UserSession.getUser() != null) {
+                client = UserHelper.clientFromUser(UserSession.getUser(), client);
                 removeOptionalFields(fields);
             }
         }
 
-        // Must run after client is resolved and before domain.setClient, so an accepted release is
+        // Must run after client is resolved and before domain.populateFields, so an accepted release is
         // set on the client the domain receives.
         applyLiabilityRelease();
 
         // set up client
-        domain.setClient(client);
+        domain.populateFields(client);
 
         // go through list of fields and create views for them here
-        for (CreateAccountViewDomain.AccountField field : fields) {
+        for (CreateAccountViewDomain.CreateAccountResult field : fields) {
             // createView may return null; the view is then skipped when views are added below.
             View view = field.createView(getActivity());
 
             // take care of fields that need extra setup
-            if (field.equals(CreateAccountViewDomain.AccountField.ReferredBy)) {
+            if (field.equals(CreateAccountViewDomain.CreateAccountResult.ReferredBy)) {
                 CreateAccountFieldSpinner spinnerField = (CreateAccountFieldSpinner) view;
-                spinnerField.setStringItems(domain.getReferredByOptions());
+                spinnerField.setStringItems(domain.getReferralTypes());
                 // The current value is applied after the items are set, so it can match one of
                 // them.
-                spinnerField.setWidgetValue(CreateAccountViewDomain.AccountField.ReferredBy.getCurrentValue().getValue());
-            } else if (field.equals(CreateAccountViewDomain.AccountField.HomeLocation)) {
+                spinnerField.setWidgetValue(CreateAccountViewDomain.CreateAccountResult.ReferredBy.getInfo().getValue());
+            } else if (field.equals(CreateAccountViewDomain.CreateAccountResult.HomeLocation)) {
                 CreateAccountFieldSpinner spinnerField = (CreateAccountFieldSpinner) view;
                 List<CreateAccountFieldSpinner.FieldSpinnerItem> fieldSpinnerItems = new ArrayList<>();
                 for (Location location : domain.getLocations()) {
@@ -310,8 +310,8 @@ public class CreateAccountFragment extends BaseFragment2
                     fieldSpinnerItems.add(item);
                 }
                 spinnerField.setItems(fieldSpinnerItems);
-                spinnerField.setWidgetValue(CreateAccountViewDomain.AccountField.HomeLocation.getCurrentValue().getValue());
-            } else if (field.equals(CreateAccountViewDomain.AccountField.BirthDate)) {
+                spinnerField.setWidgetValue(CreateAccountViewDomain.CreateAccountResult.HomeLocation.getInfo().getValue());
+            } else if (field.equals(CreateAccountViewDomain.CreateAccountResult.BirthDate)) {
                 // Default the date picker to the current birth date
                 Calendar c = Calendar.getInstance();
                 // Stored birth dates use yyyy-MM-dd. Locale.US keeps parsing the same on every
@@ -319,21 +319,21 @@ public class CreateAccountFragment extends BaseFragment2
                 // today.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 try {
-                    c.setTime(sdf.parse(CreateAccountViewDomain.AccountField.BirthDate.getCurrentValue().getValue()));
+                    c.setTime(sdf.parse(CreateAccountViewDomain.CreateAccountResult.BirthDate.getInfo().getValue()));
                 } catch (ParseException e) {
                     Logger.d("Failed to parse birthdate");
                 }
                 ((CreateAccountFieldDate) view).setDialogHelper(getDialogHelper());
                 ((CreateAccountFieldDate) view).setDefaultDate(c);
                 ((CreateAccountFieldDate) view).updateDialogListener();
-            } else if (field.equals(CreateAccountViewDomain.AccountField.EmergencyContactInfoName)) {
+            } else if (field.equals(CreateAccountViewDomain.CreateAccountResult.EmergencyContactInfoName)) {
                 // Insert a collapsible header...
                 View header = getActivity().getLayoutInflater().inflate(R.layout.collapsible_header_row, fieldContainer, false);
                 ((TextView) header.findViewById(android.R.id.text1)).setText(R.string.create_account_label_emergency_contact_info_header);
                 // Added before the field's own view, which is added at the end of the loop, so the
                 // header sits above it.
                 fieldContainer.addView(header);
-            } else if (field.equals(CreateAccountViewDomain.AccountField.LiabilityRelease)) {
+            } else if (field.equals(CreateAccountViewDomain.CreateAccountResult.LiabilityRelease)) {
                 // Insert a header and set up the liability release signature view
                 View header = getActivity().getLayoutInflater().inflate(R.layout.collapsible_header_row, fieldContainer, false);
                 ((TextView) header.findViewById(android.R.id.text1)).setText(R.string.create_account_label_liability_release);
@@ -359,14 +359,14 @@ public class CreateAccountFragment extends BaseFragment2
                         startActivityForResult(intent, REQUEST_LIABILITY_SIGNATURE);
                     }
                 });
-            } else if (field.equals(CreateAccountViewDomain.AccountField.State)) {
+            } else if (field.equals(CreateAccountViewDomain.CreateAccountResult.State)) {
                 stateFieldAdded = true;
                 // keep track of the view here, so that we don't have to search
                 provinceSpinner = (CreateAccountFieldProvinceSpinner) view;
                 // Fills the spinner now if provinces are already loaded; otherwise
                 // onProvincesLoaded fills it later.
                 updateProvinceSpinner();
-            } else if (field.equals(CreateAccountViewDomain.AccountField.Country)) {
+            } else if (field.equals(CreateAccountViewDomain.CreateAccountResult.Country)) {
                 // keep track of the view here, so that we don't have to search
                 countryField = (CreateAccountFieldCountry) view;
                 updateCountrySpinner();
@@ -391,7 +391,7 @@ public class CreateAccountFragment extends BaseFragment2
         }
 
         // finally, stop the loading dialog
-        getDialogHelper().hideProgress();
+        getDialogHelper().dismissProgressDialog();
     }
 
     /**
@@ -426,7 +426,7 @@ public class CreateAccountFragment extends BaseFragment2
         countryField.setCountries(countries);
 
         // finally, select the current value, or else the default country
-        String currentValue = CreateAccountViewDomain.AccountField.Country.getCurrentValue().getValue();
+        String currentValue = CreateAccountViewDomain.CreateAccountResult.Country.getInfo().getValue();
         // A null or empty current value falls back to the default country; any other value is
         // selected as is.
         if (currentValue == null || currentValue.isEmpty()) {
@@ -452,29 +452,29 @@ public class CreateAccountFragment extends BaseFragment2
         provinceSpinner.setUpProvinces(provinces);
 
         // NOW set default selection, but if there is no province list... do not set the default to something that doesn't appear on screen
-        provinceSpinner.setWidgetValue(provinces.length > 0 ? CreateAccountViewDomain.AccountField.State.getCurrentValue().getValue() : "");
+        provinceSpinner.setWidgetValue(provinces.length > 0 ? CreateAccountViewDomain.CreateAccountResult.State.getInfo().getValue() : "");
     }
 
     @Override
     public void onCountriesError(Exception error) {
-        getDialogHelper().hideProgress();
-        getDialogHelper().showError(error);
+        getDialogHelper().dismissProgressDialog();
+        getDialogHelper().showErrorDialog(error);
     }
 
     @Override
     public void onCountriesLoaded(WorldRegionCountry[] countries, int selectedCountryIndex) {
-        getDialogHelper().hideProgress();
+        getDialogHelper().dismissProgressDialog();
         this.countries = countries;
         this.selectedCountryIndex = selectedCountryIndex;
         // If the Country view does not exist yet, this returns early and the stored list is used
-        // when showFields builds it.
+        // when onFieldsRequired builds it.
         updateCountrySpinner();
     }
 
     @Override
-    public void onClientLoadError(Exception error) {
-        getDialogHelper().hideProgress();
-        getDialogHelper().showGenericError();
+    public void onError(Exception error) {
+        getDialogHelper().dismissProgressDialog();
+        getDialogHelper().showErrorDialog(new Exception());
     }
 
     @Override
@@ -482,30 +482,30 @@ public class CreateAccountFragment extends BaseFragment2
         // Without a State field there is nothing to fill, so no province request is made and no
         // progress dialog is shown. onProvincesLoaded or onProvincesError hides the progress.
         if (stateFieldAdded) {
-            domain.selectCountry(country);
-            getDialogHelper().showProgress();
+            domain.loadProvinces(country);
+            getDialogHelper().showLoadingDialog();
         }
     }
 
     @Override
     public void onProvincesLoaded(WorldRegionProvince[] provinces) {
-        getDialogHelper().hideProgress();
+        getDialogHelper().dismissProgressDialog();
         this.provinces = provinces;
         updateProvinceSpinner();
     }
 
     @Override
     public void onProvincesError(Exception error) {
-        getDialogHelper().hideProgress();
-        getDialogHelper().showGenericError();
+        getDialogHelper().dismissProgressDialog();
+        getDialogHelper().showErrorDialog(new Exception());
     }
 
     @Override
-    public void onClientUpdated(AddOrUpdateClientResponse response) {
-        getDialogHelper().hideProgress();
+    public void onAccountCreated(AddOrUpdateClientResponse response) {
+        getDialogHelper().dismissProgressDialog();
         if (response.isSuccess()) {
             // show success and pop
-            getDialogHelper().showMessage(getString(R.string.profile_updatemyinfo_success), new DialogInterface.OnClickListener() {
+            getDialogHelper().showDialog(getString(R.string.profile_updatemyinfo_success), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ((MainNavigationActivity) getActivity()).popWithResult(4095);
@@ -516,14 +516,14 @@ public class CreateAccountFragment extends BaseFragment2
             // the form stays open.
             String message = getString(response.getHumanizedMessageResource());
             MessageDialog dialog = new MessageDialog(getString(R.string.profile_updatemyinfo_error_updating, message));
-            getDialogHelper().showMessageDialog(dialog);
+            getDialogHelper().showErrorDialog(dialog);
         }
     }
 
     @Override
-    public void onUpdateError(Exception error) {
-        getDialogHelper().hideProgress();
-        getDialogHelper().showGenericError();
+    public void onRequestError(Exception error) {
+        getDialogHelper().dismissProgressDialog();
+        getDialogHelper().showErrorDialog(new Exception());
     }
 
     @Override

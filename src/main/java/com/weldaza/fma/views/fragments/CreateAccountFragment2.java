@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.weldaza.fma.Application;
-import com.weldaza.fma.domain.view.CreateAccountPresenter;
+import com.weldaza.fma.domain.view.CreateAccountViewDomain;
 import com.weldaza.fma.util.AnalyticsTracker;
 import com.weldaza.fma.util.AppNavigator;
 import com.weldaza.fma.util.ColorUtils;
@@ -43,7 +43,7 @@ import java.util.Locale;
  * creates the account. The presenter's step decides which fields are visible and which are
  * validated.
  */
-public class CreateAccountFragment2 extends BaseFragment implements View.OnClickListener, TextView.OnEditorActionListener, CreateAccountPresenter.CreateAccountView {
+public class CreateAccountFragment2 extends BaseFragment implements View.OnClickListener, TextView.OnEditorActionListener, CreateAccountViewDomain.CreateAccountView {
 
     private Toolbar toolbar;
     private Button nextButton;
@@ -60,7 +60,7 @@ public class CreateAccountFragment2 extends BaseFragment implements View.OnClick
     private View fieldsContainer;
     private Spinner genderSpinner;
     private Spinner countrySpinner;
-    private CreateAccountPresenter presenter;
+    private CreateAccountViewDomain presenter;
     private DialogHelper dialogHelper;
 
     @Override
@@ -78,7 +78,7 @@ public class CreateAccountFragment2 extends BaseFragment implements View.OnClick
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((AuthenticationActivity) getActivity()).navigateBack();
+                ((AuthenticationActivity) getActivity()).goBack();
             }
         });
 
@@ -118,10 +118,10 @@ public class CreateAccountFragment2 extends BaseFragment implements View.OnClick
         lastNameField.setOnEditorActionListener(this);
 
         dialogHelper = new DialogHelper(getActivity());
-        presenter = new CreateAccountPresenter(this);
+        presenter = new CreateAccountViewDomain(this);
         // The default step is set before restoreState so that a saved step, if any, overrides it
         // after rotation.
-        presenter.setStep(CreateAccountPresenter.CreateAccountStep.EMAIL_CHECK);
+        presenter.setStep(CreateAccountViewDomain.CreateAccountStep.EMAIL_CHECK);
         if (savedInstanceState != null) {
             presenter.restoreState(savedInstanceState);
         }
@@ -132,8 +132,8 @@ public class CreateAccountFragment2 extends BaseFragment implements View.OnClick
 
         // Hints are a dimmed variant of each field's own default text color, derived from it
         // rather than from a fixed color.
-        firstNameField.setHintTextColor(ColorUtils.adjustAlpha(firstNameField.getTextColors().getDefaultColor(), 0.7f));
-        lastNameField.setHintTextColor(ColorUtils.adjustAlpha(lastNameField.getTextColors().getDefaultColor(), 0.7f));
+        firstNameField.setHintTextColor(ColorUtils.withAlpha(firstNameField.getTextColors().getDefaultColor(), 0.7f));
+        lastNameField.setHintTextColor(ColorUtils.withAlpha(lastNameField.getTextColors().getDefaultColor(), 0.7f));
 
         return root;
     }
@@ -142,7 +142,7 @@ public class CreateAccountFragment2 extends BaseFragment implements View.OnClick
     public void onResume() {
         super.onResume();
         if (presenter != null) {
-            presenter.resume();
+            presenter.onResume();
 
             // Countries load only while the spinner has no adapter, so a resume with the list
             // already shown does not fetch again.
@@ -263,7 +263,7 @@ public class CreateAccountFragment2 extends BaseFragment implements View.OnClick
         dialogHelper.dismissProgressDialog();
         // The step changes before the visibility update, which then shows the rest of the form and
         // locks the email field.
-        presenter.setStep(CreateAccountPresenter.CreateAccountStep.CREATE_ACCOUNT);
+        presenter.setStep(CreateAccountViewDomain.CreateAccountStep.CREATE_ACCOUNT);
         updateFieldVisibility();
     }
 

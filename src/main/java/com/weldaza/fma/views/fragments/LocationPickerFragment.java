@@ -26,8 +26,8 @@ import com.weldaza.fma.views.widgets.SelectionItem;
 import com.weldaza.fma.views.widgets.SelectionItemFactory;
 import com.weldaza.fma.views.widgets.SmartSpinner;
 import com.weldaza.realfc.R;
-import com.mindbodyonline.data.core.UserSession;
-import com.mindbodyonline.data.core.network.api.ApiManager;
+import com.mindbodyonline.data.services.UserSession;
+import com.mindbodyonline.data.services.http.api.ApiManager;
 import com.mindbodyonline.domain.EngageUser;
 import com.mindbodyonline.domain.Token;
 import com.mindbodyonline.domain.User;
@@ -115,7 +115,7 @@ public class LocationPickerFragment extends BaseFragment implements LoginPresent
         // was chosen before this call. That decides which analytics event fires.
         boolean isFirstGym = Application.getInstance().getSelectedGym() == null;
 
-        gymRepository.clear();
+        gymRepository.clearSession();
 
         // Update the session with the selected gym
         gymRepository.setGymId(gymId);
@@ -123,7 +123,7 @@ public class LocationPickerFragment extends BaseFragment implements LoginPresent
         User user = UserSession.getUser();
         // With no signed-in user, an empty id is sent to identifyUser.
         String userId = user != null ? String.valueOf(user.getId()) : "";
-        AppVisibility.identifyUser(getActivity(), userId, false);
+        AppVisibility.updatePushRegistration(getActivity(), userId, false);
         // The loading dialog is dismissed in onPause, in showErrorDialog and in restartApp.
         getDialogHelper().showLoadingDialog();
         sessionPresenter.loadGym(gymId);
@@ -172,7 +172,7 @@ public class LocationPickerFragment extends BaseFragment implements LoginPresent
     }
 
     @Override
-    public void onClientLoaded(Client client, Exception exception) {
+    public void onClientError(Client client, Exception exception) {
         // Loading the client, with or without an exception, leads to a session refresh.
         sessionPresenter.refresh();
     }
@@ -207,7 +207,7 @@ public class LocationPickerFragment extends BaseFragment implements LoginPresent
         // After logout a fresh token is fetched and the user cleared before refreshing, so the
         // session continues anonymously. A token failure shows the error dialog.
         ApiManager.getInstance().getTokenService()
-                .fetchToken(new com.android.volley.Response.Listener<Token>() {
+                .requestToken(new com.android.volley.Response.Listener<Token>() {
                     @Override
                     public void onResponse(Token response) {
                         UserSession.setUser((User) null);
@@ -230,7 +230,7 @@ public class LocationPickerFragment extends BaseFragment implements LoginPresent
         if (exception != null) {
             // If there is an exception with the user, log out
             ApiManager.getInstance().getTokenService()
-                    .fetchToken(new com.android.volley.Response.Listener<Token>() {
+                    .requestToken(new com.android.volley.Response.Listener<Token>() {
                         @Override
                         public void onResponse(Token response) {
                             UserSession.setUser((User) null);
@@ -252,14 +252,14 @@ public class LocationPickerFragment extends BaseFragment implements LoginPresent
     }
 
     @Override
-    public void onGymStoreReady(SessionManager sessionManager) {
+    public void onSessionLoaded(SessionManager sessionManager) {
         // Once the gym session is ready, clients are refreshed, which leads back to
         // onClientLoaded.
         locationPresenter.refreshClients();
     }
 
     @Override
-    public void onGymStoreError(SessionManager sessionManager) {
+    public void onSessionReady(SessionManager sessionManager) {
         // Reset the app
         restartApp();
     }
@@ -273,7 +273,7 @@ public class LocationPickerFragment extends BaseFragment implements LoginPresent
     }
 
     @Override
-    public void onLoadError(Exception exception) {
+    public void onError(Exception exception) {
         showErrorDialog(exception);
     }
 
@@ -293,7 +293,7 @@ public class LocationPickerFragment extends BaseFragment implements LoginPresent
 
     private void restartApp() {
         getDialogHelper().dismissProgressDialog();
-        AppNavigator.restartApp((Context) getActivity().getApplication(), (String) null);
+        AppNavigator.restartApplication((Context) getActivity().getApplication(), (String) null);
     }
 
 }

@@ -30,7 +30,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.mindbodyonline.data.services.UserSession;
-import com.mindbodyonline.data.services.network.api.ApiManager;
+import com.mindbodyonline.data.services.http.api.ApiManager;
 import com.mindbodyonline.domain.ProfileImageResponse;
 import com.mindbodyonline.domain.User;
 
@@ -42,7 +42,7 @@ import java.util.Locale;
  * Shows the signed-in client's member card: contact details, profile photo, and a barcode of the
  * client ID in the gym's configured format.
  */
-public class MemberCardFragment extends BaseFragment2 {
+public class MemberCardFragment extends BaseFragment {
 	private CircleImageView profilePhoto;
 	private TextView nameView;
 	private TextView emailView;
@@ -59,14 +59,14 @@ public class MemberCardFragment extends BaseFragment2 {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The client is read once per fragment instance. bindProfile assumes it is non-null.
-		client = getHostActivity().getSessionManager().getClient();
+		client = getApp().getSessionManager().getClient();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		SessionManager session = getHostActivity().getSessionManager();
+		SessionManager session = getApp().getSessionManager();
 		GymSettings gymSettings = null;
 		if (session.getGymInfo() != null) {
 			gymSettings = session.getGymInfo().getSettings();
@@ -103,7 +103,7 @@ public class MemberCardFragment extends BaseFragment2 {
 	 * writes to the views assigned there.
 	 */
 	protected void bindProfile() {
-		final User user = UserSession.getCurrentUser();
+		final User user = UserSession.getUser();
 
 		// Falls back from mobile to home to work phone. The mobile and home getters must return
 		// non-null here, because length() is called on them.
@@ -116,7 +116,7 @@ public class MemberCardFragment extends BaseFragment2 {
 			mobilePhone = client.getWorkPhone();
 		}
 
-		SessionManager session = getHostActivity().getSessionManager();
+		SessionManager session = getApp().getSessionManager();
         // Format the number for the location's country, or the device locale's
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         Phonenumber.PhoneNumber phoneNumberObj = null;
@@ -228,8 +228,8 @@ public class MemberCardFragment extends BaseFragment2 {
 							String profileUrl = response.getUrl();
 							// Persisting the URL lets later binds load it directly. The method
 							// then re-enters with the new value.
-							UserSession.getCurrentUser().profileImageUrl = profileUrl;
-							UserSession.saveCurrentUser(UserSession.getCurrentUser());
+							UserSession.getUser().profileImageUrl = profileUrl;
+							UserSession.setUser(UserSession.getUser());
 							loadProfileImage(profileUrl);
 						}
 					}, new Response.ErrorListener() {
@@ -237,7 +237,7 @@ public class MemberCardFragment extends BaseFragment2 {
 						public void onErrorResponse(VolleyError error) {
 							// Storing an empty string instead of null keeps later calls out of the
 							// fetch branch, which runs only for null.
-							UserSession.getCurrentUser().profileImageUrl = "";
+							UserSession.getUser().profileImageUrl = "";
 							if (client != null) {
 								String imageUrl = client.getPhotoURL();
 								profilePhoto.setImageUrl(imageUrl, ApiManager.getInstance().getImageLoader());

@@ -25,7 +25,7 @@ import com.weldaza.fma.Application;
 import com.weldaza.fma.core.SessionManager;
 import com.weldaza.fma.data.api.requests.GetClientServicesRequest;
 import com.weldaza.fma.data.api.requests.GetProgramsRequest;
-import com.weldaza.fma.data.api.requests.GetVisitsRequest;
+import com.weldaza.fma.data.network.requests.GetVisitsRequest;
 import com.weldaza.fma.error.MessageDialog;
 import com.weldaza.fma.domain.view.AccountPresenter;
 import com.weldaza.fma.model.Client;
@@ -41,16 +41,16 @@ import com.weldaza.fma.model.views.ClientBalanceItem;
 import com.weldaza.fma.model.views.MyAccountItem;
 import com.weldaza.fma.util.AnalyticsTracker;
 import com.weldaza.fma.util.AppNavigator;
-import com.weldaza.fma.util.PaymentViewState;
+import com.weldaza.fma.util.ViewStateHolder;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.adapters.MyAccountAdapter;
 import com.weldaza.realfc.R;
 import com.mindbodyonline.android.api.sales.model.payments.PaymentConfiguration;
 import com.mindbodyonline.android.api.sales.model.payments.PaymentMethod;
 import com.mindbodyonline.android.api.sales.utils.PriceFormatter;
-import com.mindbodyonline.connect.utils.PaymentUtils;
-import com.mindbodyonline.data.services.AuthManager;
-import com.mindbodyonline.data.services.http.api.MbDataService;
+import com.mindbodyonline.connect.utils.CollectionUtils;
+import com.mindbodyonline.data.services.UserSession;
+import com.mindbodyonline.data.services.http.api.ApiManager;
 import com.mindbodyonline.domain.ThirdPartyProviderSignUpModel;
 import com.mindbodyonline.domain.Token;
 import com.mindbodyonline.domain.User;
@@ -74,11 +74,11 @@ import java.util.concurrent.CountDownLatch;
 /**
  *	MyAccount fragment
  */
-public class MyAccountFragment extends ClientRequiredFragment implements AccountPresenter.AccountPresenterListener, payments.PaymentConfigCallback {
+public class MyAccountFragment extends ClientRequiredFragment implements AccountPresenter.AccountPresenterListener, ClassBookingContract.BookingCallback {
 
     private AccountPresenter presenter;
 	private SessionManager sessionManager;
-	private PaymentViewState viewState;
+	private ViewStateHolder viewState;
 
 	private List<ClientService> clientServices = new ArrayList<ClientService>();
 	private List<Program> programs = new ArrayList<Program>();
@@ -111,7 +111,7 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
 		@Override
 		public void onCancel() {
 			MessageDialog dialog = new MessageDialog(getString(R.string.dialog_facebook_user_cancel));
-			getDialogHelper().showDialog(dialog);
+			getDialogHelper().showErrorDialog(dialog);
 		}
 
 		@Override
@@ -145,7 +145,7 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
 		LoginManager.getInstance().registerCallback(callbackManager, facebookCallback);
 		// Restored from the saved bundle, and written back under the same key in
 		// onSaveInstanceState.
-		viewState = PaymentViewState.fromBundle(savedInstanceState);
+		viewState = ViewStateHolder.fromBundle(savedInstanceState);
 	}
 
 	@Override
@@ -180,8 +180,8 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
 	protected void onAccessDenied() {
 		// The first load, with no list yet, blocks with a progress dialog. Later loads only show
 		// the refresh indicator.
-		if (getAdapter() == null) {
-			getDialogHelper().showProgressDialog();	
+		if (getAdapter2() == null) {
+			getDialogHelper().showLoadingDialog();	
 		} else {
 			setRefreshing(true);
 		}
@@ -227,15 +227,15 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
 
     @Override
     public void onResume() {
-        presenter.attachView(this);
+        presenter.setPaymentConfigCallback(this);
         super.onResume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        presenter.detachView();
-        if(getAdapter() != null) {
+        presenter.reset();
+        if(getAdapter2() != null) {
             // Clearing the adapter makes the next load show the progress dialog again.
             setAdapter(null);
         }
@@ -268,20 +268,20 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
         }
 
         setRefreshing(false);
-        getDialogHelper().hideProgressDialog();
+        getDialogHelper().dismissProgressDialog();
     }
 
     @Override
     public void onSaveInstanceState(Bundle args) {
         super.onSaveInstanceState(args);
-        args.putBundle(PaymentViewState.BUNDLE_KEY, viewState.toBundle());
+        args.putBundle(ViewStateHolder.STATE_KEY, viewState.toBundle());
     }
 
 	private void loadMemberData() {
 		// Without a logged-in client there is no payment configuration and no visits. So the
 		// visits count of pendingLoads and the payment count of countryLoads are both released
-		// here. Otherwise onPaymentConfigurationLoaded or onPaymentError releases them.
-		if (!sessionManager.isClientLoggedIn()) {
+		// here. Otherwise onPaymentConfiguration or onPaymentError releases them.
+		if (!sessionManager.hasClient()) {
 			if(visits != null)
 				visits.clear();
             pendingLoads.countDown();
@@ -296,7 +296,7 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
 		if (programsRequest != null) {
 			programsRequest.cancel();
 		}
-		if (!sessionManager.isClientLoggedIn()) {
+		if (!sessionManager.hasClient()) {
 			if(programs != null)
 				programs.clear();
 			if(clientServices != null)
@@ -337,17 +337,17 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
 	}
 
 	private void loadUser() {
-        if (AuthManager.isLoggedIn()) {
-            MbDataService.getInstance().getUserService().getUser(
+        if (UserSession.isLoggedIn()) {
+            ApiManager.getInstance().getUserService().getUser(
                     new Response.Listener<User>() {
                         @Override
                         public void onResponse(User response) {
                             // The user is stored before the countdown, so buildAccountItems can
                             // read it.
-                            AuthManager.setUser(response);
+                            UserSession.setUser(response);
 
                             // The sync result is ignored and does not hold up the list.
-                            MbDataService.getInstance().getUserService().syncUserData(
+                            ApiManager.getInstance().getUserService().syncUserData(
                                     new Response.Listener<Void>() {
                                         @Override
                                         public void onResponse(Void response) {
@@ -381,7 +381,7 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
 		if (clientServicesRequest != null) {
 			clientServicesRequest.cancel();
 		}
-		if (!sessionManager.isClientLoggedIn()) {
+		if (!sessionManager.hasClient()) {
 			if(clientServices != null)
 				clientServices.clear();
 
@@ -433,21 +433,21 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
 		// Runs on the UI thread once pendingLoads reaches zero, so every list it reads has
 		// settled.
 		GymSettings settings = null;
-		if (sessionManager.getGym() != null) {
-			settings = sessionManager.getGym().getSettings();
+		if (sessionManager.getGymInfo() != null) {
+			settings = sessionManager.getGymInfo().getSettings();
 		}
 		
 		Client client = sessionManager.getClient();
 		boolean allowEdit = settings != null ? settings.getAllowEditProfile() : false;
 
-		List<MyAccountItem> data = new ArrayList<MyAccountItem>();
-		List<MyAccountItem> services = MyAccountItem.createList(clientServices, MyAccountItem.MyAccountType.AccountService);
+		List<MyAccountItem<?>> data = new ArrayList<MyAccountItem<?>>();
+		List<MyAccountItem<?>> services = MyAccountItem.createList(clientServices, MyAccountItem.MyAccountType.AccountService);
 		
 		// Add account information section
-		if (AuthManager.getUser() != null) {
+		if (UserSession.getUser() != null) {
 			// The client info section is added only when there is an authenticated user.
 			ClientAccountItem clientAccountItem = new ClientAccountItem();
-			clientAccountItem.setMboUser(AuthManager.getUser());
+			clientAccountItem.setMboUser(UserSession.getUser());
 			// The host activity must be a MainNavigationActivity for the cast in these click
 			// handlers.
 			clientAccountItem.setMemberCreditCardOnClickListener(new View.OnClickListener() {
@@ -464,7 +464,7 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
 				@Override
 				public void onClick(View v) {
 					// link or navigate to facebook view.
-					getDialogHelper().showConfirmFacebookLinkDialog(new DialogInterface.OnClickListener() {
+					getDialogHelper().showFacebookLinkDialog(new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -514,7 +514,7 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
 			// The balance section needs a client. The balance falls back to zero when there is no
 			// account payment method or it carries no balance.
 			ClientBalanceItem clientBalanceItem = new ClientBalanceItem();
-			PaymentMethod balanceInfo = PaymentUtils.findAccountPaymentMethod(viewState.getPaymentMethods());
+			PaymentMethod balanceInfo = CollectionUtils.getAccountCredit(viewState.getPaymentMethods());
 			BigDecimal balance = balanceInfo != null && balanceInfo.getBalance() != null ? balanceInfo.getBalance() : BigDecimal.ZERO;
             clientBalanceItem.setBalance(PriceFormatter.format(balance));
 			// Visits are filled only after a payment configuration loads. Otherwise the list is
@@ -550,7 +550,7 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
 		// Set the account data
 		setAdapter(adapter);
 		setRefreshing(false);
-		getDialogHelper().hideProgressDialog();
+		getDialogHelper().dismissProgressDialog();
 	}
 
 	private void loadVisits() {
@@ -612,7 +612,7 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
                         Thread.currentThread().interrupt();
                         return;
                     }
-                    User user = AuthManager.getUser();
+                    User user = UserSession.getUser();
                     // Each early return counts down once for the province slot.
                     if (user == null) {
                         pendingLoads.countDown();
@@ -649,8 +649,8 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
                     }
                     // If we got here, we are ready to load the provinces
                     if (provincesRequest != null) provincesRequest.cancel();
-                    provincesRequest = MbDataService.getInstance().getUserService()
-                            .getProvinces(country, new Response.Listener<WorldRegionProvince[]>() {
+                    provincesRequest = ApiManager.getInstance().getRegionApi()
+                            .getWorldRegionProvinces(country, new Response.Listener<WorldRegionProvince[]>() {
                                 @Override
                                 public void onResponse(WorldRegionProvince[] provinces) {
                                     // province keeps its previous value when no code matches.
@@ -682,7 +682,7 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
 		if (countries != null && countries.size() > 0) {
             countryLoads.countDown();
         }
-		countriesRequest = MbDataService.getInstance().getUserService().getCountries(new Response.Listener<WorldRegionCountry[]>() {
+		countriesRequest = ApiManager.getInstance().getRegionApi().getWorldRegionCountries(new Response.Listener<WorldRegionCountry[]>() {
 			@Override
 			public void onResponse(WorldRegionCountry[] response) {
 				// Replaces the cached set with the fresh list.
@@ -698,17 +698,17 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
 	
 	protected void linkFacebookAccount(String accessToken) {
 		// The progress dialog is hidden by the link callbacks below.
-		getDialogHelper().showProgressDialog();
-		if (AuthManager.getToken() != null) {
-			String siteId = sessionManager.getSiteCredentials().getSiteid();
-			Token clientToken = AuthManager.getToken();
-			MbDataService.getInstance().getUserService().linkThirdPartyAccount(siteId, clientToken, "0", accessToken, 
+		getDialogHelper().showLoadingDialog();
+		if (UserSession.getToken() != null) {
+			String siteId = sessionManager.getContact().getSiteid();
+			Token clientToken = UserSession.getToken();
+			ApiManager.getInstance().getUserService().linkThirdPartyAccount(siteId, clientToken, "0", accessToken, 
 					new Response.Listener<ThirdPartyProviderSignUpModel>() {
 
 						@Override
 						public void onResponse(ThirdPartyProviderSignUpModel response) {
-							getDialogHelper().hideProgressDialog();
-							getDialogHelper().showMessageDialog((CharSequence) getString(R.string.profile_link_facebook_success),
+							getDialogHelper().dismissProgressDialog();
+							getDialogHelper().showDialog((CharSequence) getString(R.string.profile_link_facebook_success),
 								(DialogInterface.OnClickListener) null);
 							// The last argument is false on success and true on failure.
 							AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs("(My Info) | Connected Facebook to existing account", "Error", false);
@@ -718,7 +718,7 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
 						@Override
 						public void onErrorResponse(
 								VolleyError error) {
-							getDialogHelper().hideProgressDialog();
+							getDialogHelper().dismissProgressDialog();
 							getDialogHelper().showErrorDialog(error);
 							AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs("(My Info) | Connected Facebook to existing account", "Error", true);
 						}
@@ -728,7 +728,7 @@ public class MyAccountFragment extends ClientRequiredFragment implements Account
 	}
 
     @Override
-    public void onPaymentConfigurationLoaded(PaymentConfiguration paymentConfiguration) {
+    public void onPaymentConfiguration(PaymentConfiguration paymentConfiguration) {
         // The payment count of countryLoads is released first. loadVisits then takes over the
         // visits count of pendingLoads.
         countryLoads.countDown();

@@ -23,7 +23,7 @@ import com.weldaza.fma.views.adapters.VisitListAdapter;
 import com.weldaza.fma.views.adapters.WaitlistAdapter;
 import com.weldaza.realfc.R;
 import com.mindbodyonline.data.services.http.ApiRequest;
-import com.mindbodyonline.data.services.http.apis.ApiManager;
+import com.mindbodyonline.data.services.http.api.ApiManager;
 import com.mindbodyonline.domain.FavoriteClass;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class MyClassesBaseFragment extends ClientRequiredFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		session = getFmaApplication().getSessionManager();
+		session = getApp().getSessionManager();
 		studioId = session.getGymId();
         selectedMenu = R.id.menu_classes;
 	}
@@ -121,7 +121,7 @@ public class MyClassesBaseFragment extends ClientRequiredFragment implements
 			waitlistRequest = null;
 		}
 
-		getDialogHelper().hideProgressDialog();
+		getDialogHelper().dismissProgressDialog();
 	}
 
 	@Override
@@ -142,14 +142,14 @@ public class MyClassesBaseFragment extends ClientRequiredFragment implements
 
 		// Without a client, an empty list is shown instead of loading.
 		if (!session.hasClient()) {
-			getDialogHelper().hideProgressDialog();
+			getDialogHelper().dismissProgressDialog();
 			setRefreshing(false);
 			showVisits(Collections.<Visit>emptyList());
 			return;
 		}
 
 		if (!isRefreshing()) {
-			getDialogHelper().showProgressDialog();
+			getDialogHelper().showLoadingDialog();
 		}
 
 		// The window runs from now to three months ahead, so only upcoming classes are fetched.
@@ -166,7 +166,7 @@ public class MyClassesBaseFragment extends ClientRequiredFragment implements
 				visitsRequest = null;
 				showVisits(Collections.<Visit>emptyList());
 
-				getDialogHelper().hideProgressDialog();
+				getDialogHelper().dismissProgressDialog();
 				getDialogHelper().showNetworkErrorDialog();
 				setRefreshing(false);
 			}
@@ -191,7 +191,7 @@ public class MyClassesBaseFragment extends ClientRequiredFragment implements
 
 				} else {
 					showVisits(Collections.<Visit>emptyList());
-					getDialogHelper().hideProgressDialog();
+					getDialogHelper().dismissProgressDialog();
 					setRefreshing(false);
 				}
 			}
@@ -243,12 +243,12 @@ public class MyClassesBaseFragment extends ClientRequiredFragment implements
 			favoriteRequest.cancel();
 
 		if (!isRefreshing()) {
-			getDialogHelper().showProgressDialog();
+			getDialogHelper().showLoadingDialog();
 		}
 
 		// With no contact, an empty site id is sent.
 		String siteId = session.getContact() == null ? "" : session.getContact().getSiteid();
-		favoriteRequest = ApiManager.getInstance().getClassesApi().getFavoriteClasses(
+		favoriteRequest = ApiManager.getInstance().getClassService().getFavoriteClasses(
 				siteId, classId, new Response.Listener<FavoriteClass[]>() {
 			@Override
 			public void onResponse(FavoriteClass[] response) {
@@ -261,14 +261,14 @@ public class MyClassesBaseFragment extends ClientRequiredFragment implements
 					activity.replaceContent(AppNavigator.createClassFragment(favoriteClass));
 				} else {
 					MessageDialog messageDialog = new MessageDialog(getString(R.string.server_data_error));
-					getDialogHelper().showMessageDialog(messageDialog);
+					getDialogHelper().showErrorDialog(messageDialog);
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				favoriteRequest = null;
-				getDialogHelper().hideProgressDialog();
+				getDialogHelper().dismissProgressDialog();
 				getDialogHelper().showNetworkErrorDialog();
 			}
 		});
@@ -289,7 +289,7 @@ public class MyClassesBaseFragment extends ClientRequiredFragment implements
 					// selected.
 					if (selectedMenu == R.id.menu_waitlists)
 					    setRefreshing(false);
-					getDialogHelper().hideProgressDialog();
+					getDialogHelper().dismissProgressDialog();
 					waitlistRequest = null;
 				}
 			}, new Response.Listener<GetWaitlistEntriesResponse>() {
@@ -308,7 +308,7 @@ public class MyClassesBaseFragment extends ClientRequiredFragment implements
 						setRefreshing(false);
 					}
 
-					getDialogHelper().hideProgressDialog();
+					getDialogHelper().dismissProgressDialog();
 					waitlistRequest = null;
 				}
 			});

@@ -22,8 +22,8 @@ import com.mindbodyonline.android.util.EventSerializer;
 import com.mindbodyonline.connect.utils.RequestTags;
 import com.mindbodyonline.contracts.interfaces.TaskCallback;
 import com.mindbodyonline.data.services.UserSession;
-import com.mindbodyonline.data.services.http.apis.ApiManager;
-import com.mindbodyonline.data.services.http.apis.RatingCache;
+import com.mindbodyonline.data.services.http.api.ApiManager;
+import com.mindbodyonline.data.services.http.api.RatingCache;
 import com.mindbodyonline.domain.Rating;
 
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class MyClassesFragment extends ClientRequiredFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		session = getFmaApplication().getSessionManager();
+		session = getApp().getSessionManager();
 
 		if (savedInstanceState != null) {
 			// Restores whether the review dialog was already dismissed, so it is not shown again
@@ -72,7 +72,7 @@ public class MyClassesFragment extends ClientRequiredFragment {
 		final Bundle bundle = getArguments();
 		// The review event is parsed only while its dialog has not been dismissed yet.
 		if (bundle != null && !reviewDialogShown) {
-			reviewEvent = EventSerializer.fromJson(bundle.getString("ReviewEvent"), ReviewEvent.class);
+			reviewEvent = EventSerializer.deserialize(bundle.getString("ReviewEvent"), ReviewEvent.class);
 		}
 
 		return view;
@@ -108,11 +108,11 @@ public class MyClassesFragment extends ClientRequiredFragment {
 		}
 
 		// With no signed-in user, requests tagged for user id 0 are cancelled.
-		long userId = UserSession.getCurrentUser() != null ? UserSession.getCurrentUser().getId() : 0L;
+		long userId = UserSession.getUser() != null ? UserSession.getUser().getId() : 0L;
 		ApiManager.getInstance().cancelRequests(RequestTags.forUser(userId));
 
 		setRefreshing(false);
-		getDialogHelper().hideProgressDialog();
+		getDialogHelper().dismissProgressDialog();
 	}
 
 	private void fetchVisits() {
@@ -127,7 +127,7 @@ public class MyClassesFragment extends ClientRequiredFragment {
 		}
 
 		if (!isRefreshing()) {
-			getDialogHelper().showProgressDialog();
+			getDialogHelper().showLoadingDialog();
 		}
 
 		GregorianCalendar today = new GregorianCalendar();
@@ -144,7 +144,7 @@ public class MyClassesFragment extends ClientRequiredFragment {
 				// pendingLoads is not decremented on failure, so the list is not rebuilt from this
 				// load.
 				visitsRequest = null;
-				getDialogHelper().hideProgressDialog();
+				getDialogHelper().dismissProgressDialog();
 				getDialogHelper().showNetworkErrorDialog();
 				setRefreshing(false);
 			}
@@ -166,7 +166,7 @@ public class MyClassesFragment extends ClientRequiredFragment {
 						showVisitList();
 				}
 
-				getDialogHelper().hideProgressDialog();
+				getDialogHelper().dismissProgressDialog();
 				setRefreshing(false);
 			}
 		});
@@ -218,8 +218,8 @@ public class MyClassesFragment extends ClientRequiredFragment {
 				@Override
 				public void onTaskComplete(Rating rating) {
 					// Rows are redrawn so they reflect the newly saved rating.
-					if (getAdapter() != null) {
-						getAdapter().notifyDataSetChanged();
+					if (getAdapter2() != null) {
+						getAdapter2().notifyDataSetChanged();
 					}
 				}
 			}, new DialogInterface.OnDismissListener() {

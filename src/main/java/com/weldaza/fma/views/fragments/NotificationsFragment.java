@@ -51,7 +51,7 @@ public class NotificationsFragment extends BaseListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        accountHolder = getAppState().getSession();
+        accountHolder = getApp().getSessionManager();
     }
 
     @Override
@@ -107,7 +107,7 @@ public class NotificationsFragment extends BaseListFragment {
             messagesRequest = null;
         }
         swipeRefresh.setRefreshing(false);
-        getLoadingHelper().hideLoading();
+        getDialogHelper().dismissProgressDialog();
         // Clearing the adapter makes the next response build a fresh one instead of appending to
         // stale rows.
         setListAdapter(null);
@@ -201,14 +201,14 @@ public class NotificationsFragment extends BaseListFragment {
         // Show the full loader only when neither the pull-to-refresh spinner nor the paging footer
         // is already showing.
         if (!swipeRefresh.isRefreshing() && !isLoading) {
-            getLoadingHelper().showLoading();
+            getDialogHelper().showLoadingDialog();
         }
 
         String gymId = accountHolder.getGymId();
         String key = AppVisibility.getKey(getActivity());
         if ("".equals(key)) {
             // Nothing to request without a key
-            getLoadingHelper().hideLoading();
+            getDialogHelper().dismissProgressDialog();
             swipeRefresh.setRefreshing(false);
             isLoading = false;
         } else {
@@ -233,10 +233,10 @@ public class NotificationsFragment extends BaseListFragment {
                             } else {
                                 ((GcmMessageAdapter) getListAdapter()).addAll(response.getMessages());
                             }
-                            getLoadingHelper().hideLoading();
+                            getDialogHelper().dismissProgressDialog();
                             if (getActivity() != null) {
                                 ((MainNavigationActivity) getActivity()).populateMenu();
-                                ((MainNavigationActivity) getActivity()).refreshNavigation();
+                                ((MainNavigationActivity) getActivity()).refreshHomeIcon();
                             }
                             // Done loading
                             swipeRefresh.setRefreshing(false);
@@ -248,14 +248,14 @@ public class NotificationsFragment extends BaseListFragment {
                             // Clearing isLoading lets the next scroll request a page again. page
                             // keeps its advanced value.
                             isLoading = false;
-                            getLoadingHelper().hideLoading();
-                            getLoadingHelper().showError(error);
+                            getDialogHelper().dismissProgressDialog();
+                            getDialogHelper().showErrorDialog(error);
                             swipeRefresh.setRefreshing(false);
                         }
                     }
             );
 
-            messagesRequest.start();
+            messagesRequest.execute();
         }
     }
 

@@ -21,7 +21,7 @@ import com.weldaza.fma.views.fragments.dialogs.CardInfoDialog;
 import com.weldaza.realfc.R;
 import com.mindbodyonline.android.api.sales.model.payments.PaymentConfiguration;
 import com.mindbodyonline.android.api.sales.model.payments.PaymentMethod;
-import com.mindbodyonline.connect.utils.PaymentMethodUtils;
+import com.mindbodyonline.connect.utils.CollectionUtils;
 import com.mindbodyonline.domain.pos.util.CartItemUtil;
 
 import java.util.ArrayList;
@@ -32,9 +32,9 @@ import java.util.Map;
  * Shows saved payment methods. The presenter survives recreation through saveState/restoreState.
  * The configuration and method list survive through the instance-state bundle.
  */
-public class PaymentCardsFragment extends RecyclerListFragment implements AccountPresenter.AccountView,
+public class PaymentCardsFragment extends RecyclerListFragment implements AccountPresenter.BillingInfoCallback,
         AccountPresenter.AccountPresenterListener,
-        RetainFragment.Retainable {
+        ClassBookingContract.BookingCallback {
 
     /**
      * Null until a payment configuration has been loaded. isCardListEmpty treats null as an empty
@@ -77,7 +77,7 @@ public class PaymentCardsFragment extends RecyclerListFragment implements Accoun
         super.onPause();
         // Listeners are attached only between onResume and onPause, so presenter results arrive
         // only while the fragment is resumed.
-        presenter.removeListeners();
+        presenter.reset();
     }
 
     @Override
@@ -101,8 +101,8 @@ public class PaymentCardsFragment extends RecyclerListFragment implements Accoun
         // card list. A cancel leaves the list as it is.
         if (requestCode == 444) {
             if (resultCode == Activity.RESULT_OK) {
-                getLoadingHelper().showLoading();
-                presenter.refresh();
+                getDialogHelper().showLoadingDialog();
+                presenter.loadPaymentConfiguration();
             }
         }
 
@@ -112,17 +112,17 @@ public class PaymentCardsFragment extends RecyclerListFragment implements Accoun
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBundle(ViewStateHolder.KEY_VIEW_STATE, paymentState.toBundle());
+        outState.putBundle(ViewStateHolder.STATE_KEY, paymentState.toBundle());
     }
 
     /**
-     * With no configuration, fetch it. onPaymentConfigurationLoaded then calls back here. With an
+     * With no configuration, fetch it. onPaymentConfiguration then calls back here. With an
      * attached adapter, swap in the methods. Otherwise build the adapter once.
      */
     private void populateCards() {
         if (paymentState.getPaymentConfiguration() == null) {
-            getLoadingHelper().showLoading();
-            presenter.refresh();
+            getDialogHelper().showLoadingDialog();
+            presenter.loadPaymentConfiguration();
         } else if (adapter2 != null && getRecyclerView().getAdapter() != null) {
             adapter2.setMethods(paymentState.getPaymentMethods());
             adapter2.notifyDataSetChanged();
@@ -139,8 +139,8 @@ public class PaymentCardsFragment extends RecyclerListFragment implements Accoun
                                         @Override
                                         public void onButtonClick(BaseDialogFragment dialog, View v) {
                                             dialog.dismiss();
-                                            getLoadingHelper().showLoading();
-                                            presenter.deletePaymentMethod(method);
+                                            getDialogHelper().showLoadingDialog();
+                                            presenter.removeBillingInfo(method);
                                         }
                                     });
 
@@ -149,7 +149,7 @@ public class PaymentCardsFragment extends RecyclerListFragment implements Accoun
                     }, new PaymentMethodAdapter.ActionListener() {
                         @Override
                         public void onAddCardClick() {
-                            startActivityForResult(AddPaymentCardActivity.newIntent(getActivity(), paymentState.getPaymentConfiguration(), false), 444);
+                            startActivityForResult(AddPaymentCardActivity.createIntent(getActivity(), paymentState.getPaymentConfiguration(), false), 444);
                         }
 
                         @Override
@@ -159,8 +159,8 @@ public class PaymentCardsFragment extends RecyclerListFragment implements Accoun
                             CardInfoDialog cardInfoDialog = (CardInfoDialog) getChildFragmentManager().findFragmentByTag("CARD_INFO_DIALOG_TAG");
                             if (cardInfoDialog == null) {
                                 cardInfoDialog = (CardInfoDialog) CardInfoDialog.newInstance(paymentState.getPaymentConfiguration())
-                                        .setTitleText(R.string.accepted_here_title)
-                                        .setPositiveText(android.R.string.ok);
+                                        .setTitleRes(R.string.accepted_here_title)
+                                        .setPositiveButtonTextRes(android.R.string.ok);
                             }
                             cardInfoDialog.show(getChildFragmentManager(), "CARD_INFO_DIALOG_TAG");
                         }
@@ -170,10 +170,10 @@ public class PaymentCardsFragment extends RecyclerListFragment implements Accoun
     }
 
     private void registerListeners() {
-        // The casts pick the addListener call for each interface, because this fragment implements
+        // Each interface has its own setter, because this fragment implements
         // both.
-        presenter.addListener((AccountPresenter.AccountPresenterListener) this);
-        presenter.addListener((AccountPresenter.AccountView) this);
+        presenter.setPaymentConfigCallback(this);
+        presenter.setBillingInfoCallback(this);
     }
 
     private boolean isCardListEmpty() {
@@ -191,15 +191,15 @@ public class PaymentCardsFragment extends RecyclerListFragment implements Accoun
 
     @Override
     public void onRefresh() {
-        presenter.refresh();
+        presenter.loadPaymentConfiguration();
     }
 
     @Override
-    public void onPaymentMethodDeleted(long paymentMethodId) {
+    public void onBillingInfoRemoved(long paymentMethodId) {
         // If the id is not in the saved list, only the loader is hidden. Both the state and the
         // adapter stay unchanged.
-        PaymentMethod deletedMethod = PaymentMethodUtils.findById(paymentState.getPaymentMethods(), paymentMethodId);
-        getLoadingHelper().hideLoading();
+        PaymentMethod deletedMethod = CollectionUtils.findById(paymentState.getPaymentMethods(), paymentMethodId);
+        getDialogHelper().dismissProgressDialog();
         if (deletedMethod != null) {
             // remove from both the adapter and list
             paymentState.getPaymentMethods().remove(deletedMethod);
@@ -210,26 +210,26 @@ public class PaymentCardsFragment extends RecyclerListFragment implements Accoun
     }
 
     @Override
-    public void onPaymentConfigurationLoaded(PaymentConfiguration payment) {
-        getLoadingHelper().hideLoading();
+    public void onPaymentConfiguration(PaymentConfiguration payment) {
+        getDialogHelper().dismissProgressDialog();
         // onRefresh calls refresh without showing the loader, so the swipe spinner must also be
         // stopped here.
         setRefreshing(false);
-        paymentState.setConfiguration(payment);
+        paymentState.setPaymentConfiguration(payment);
         paymentState.setPaymentMethods((ArrayList) payment.getPaymentMethods());
         populateCards();
     }
 
     @Override
-    public void onCardsError(Exception error) {
-        getLoadingHelper().hideLoading();
-        getLoadingHelper().showError(error);
+    public void onPaymentError(Exception error) {
+        getDialogHelper().dismissProgressDialog();
+        getDialogHelper().showErrorDialog(error);
     }
 
     @Override
-    public void onDeleteError(Exception error) {
-        getLoadingHelper().hideLoading();
-        getLoadingHelper().showError(error);
+    public void onError(Exception error) {
+        getDialogHelper().dismissProgressDialog();
+        getDialogHelper().showErrorDialog(error);
     }
 
     @Override

@@ -53,8 +53,8 @@ public class PerkvilleInviteFragment extends PerkvilleFragment {
 
         SessionManager sessionManager = getApp().getSessionManager();
         GymSettings settings = null;
-        if (sessionManager.getGymConfig() != null) {
-            settings = sessionManager.getGymConfig().getSettings();
+        if (sessionManager.getGymInfo() != null) {
+            settings = sessionManager.getGymInfo().getSettings();
         }
 
         // Without gym settings, businessId is an empty string and the credentials are null. The ""
@@ -66,8 +66,8 @@ public class PerkvilleInviteFragment extends PerkvilleFragment {
         referPerk = null;
         // The first perk that passes the refer-a-friend filter wins. With no list or no match,
         // referPerk stays null and the default text is shown.
-        if (arguments != null && arguments.containsKey("PerkvilleInviteFragment.ARGS_PERKS")) {
-            ArrayList<Perk> perks = (ArrayList<Perk>) arguments.getSerializable("PerkvilleInviteFragment.ARGS_PERKS");
+        if (arguments != null && arguments.containsKey("PerkvillePerksFragment.ARGS_PERKS")) {
+            ArrayList<Perk> perks = arguments.getParcelableArrayList("PerkvillePerksFragment.ARGS_PERKS");
             for (Perk perk : perks) {
                 if (PerkFilters.filterByTitleReferAFriend(perk)) {
                     referPerk = perk;
@@ -93,7 +93,7 @@ public class PerkvilleInviteFragment extends PerkvilleFragment {
         };
 
         sendButton = (Button) view.findViewById(R.id.send_email);
-        ViewStyler.tintButton(sendButton, color);
+        ViewStyler.setButtonColor(sendButton, color);
         sendButton.setOnClickListener(onClickListener);
         // Sending starts disabled and is enabled by the text watcher.
         sendButton.setEnabled(false);
@@ -119,7 +119,7 @@ public class PerkvilleInviteFragment extends PerkvilleFragment {
             }
         });
 
-        String gymName = getApp().getGym().getName();
+        String gymName = getApp().getSelectedGym().getName();
         if (referPerk != null) {
             pointsText.setText(getString(R.string.pkv_invite_you_earn, referPerk.getPoints(), gymName));
         } else {
@@ -138,14 +138,14 @@ public class PerkvilleInviteFragment extends PerkvilleFragment {
                 0);
 
         SessionManager sessionManager = getApp().getSessionManager();
-        String firstname = getMemberIdentifier();
+        String firstname = getEmail();
         String email = emailInput.getText().toString();
         // The site and location IDs are joined with no separator. For example, site 12 and
         // location 3 give "123".
-        String locationId = String.format(Locale.US, "%1$s%2$s", sessionManager.getGymLocation().getSiteid(), sessionManager.getGymLocation().getLocationid());
+        String locationId = String.format(Locale.US, "%1$s%2$s", sessionManager.getContact().getSiteid(), sessionManager.getContact().getLocationid());
 
         // Show loading
-        getDialogHelper().showProgress();
+        getDialogHelper().showLoadingDialog();
 
         // Make request
         inviteRequest = new InviteRequest(firstname, email, locationId, businessId,
@@ -154,10 +154,10 @@ public class PerkvilleInviteFragment extends PerkvilleFragment {
             public void onResponse(PKVGenericResponse response) {
                 // A null body is reported as a server data error rather than a Perkville failure.
                 if (response != null) {
-                    getDialogHelper().hideProgress();
+                    getDialogHelper().dismissProgressDialog();
                     if (response.isSuccess()) {
                         // Show success dialog
-                        getDialogHelper().showMessage(getString(R.string.pkv_invite_success),
+                        getDialogHelper().showDialog(getString(R.string.pkv_invite_success),
                                 new DialogInterface.OnClickListener() {
                                     // Dismissing the success dialog pops this screen and refreshes
                                     // the one beneath. The host activity must be a
@@ -171,15 +171,15 @@ public class PerkvilleInviteFragment extends PerkvilleFragment {
                         // Show Perkville error message
                         PKVErrorCode errorCode = response.getErrors().get(0);
                         // Only the first error's message is shown, even when several are returned.
-                        getDialogHelper().showError(getString(R.string.dialog_error_title),
+                        getDialogHelper().showErrorDialog(getString(R.string.dialog_error_title),
                                 new Throwable(errorCode.getMessage()));
                     } else {
                         // Show generic failure dialog
-                        getDialogHelper().showError(getString(R.string.dialog_error_title), new Throwable(getString(R.string.pkv_invite_failed)));
+                        getDialogHelper().showErrorDialog(getString(R.string.dialog_error_title), new Throwable(getString(R.string.pkv_invite_failed)));
                     }
                 } else {
                     // Show server data error dialog
-                    getDialogHelper().showError(getString(R.string.dialog_error_title), new Throwable(
+                    getDialogHelper().showErrorDialog(getString(R.string.dialog_error_title), new Throwable(
                             getString(R.string.server_data_error)));
                 }
             }
@@ -187,8 +187,8 @@ public class PerkvilleInviteFragment extends PerkvilleFragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Progress is hidden before the error dialog so the two don't overlap.
-                getDialogHelper().hideProgress();
-                getDialogHelper().showRequestError(error);
+                getDialogHelper().dismissProgressDialog();
+                getDialogHelper().showErrorDialog(error);
             }
         });
         inviteRequest.execute();

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.weldaza.fma.data.remote.api.perkville.BalanceRequest;
-import com.weldaza.fma.data.remote.api.perkville.PerksRequest;
+import com.weldaza.fma.data.remote.requests.perkville.PerksRequest;
 import com.weldaza.fma.model.GetBalanceResponse;
 import com.weldaza.fma.model.GymSettings;
 import com.weldaza.fma.model.PKVEntity;
@@ -88,8 +88,8 @@ public class PerkvilleMainFragment extends PerkvilleFragment {
 
         SessionManager sessionManager = getApp().getSessionManager();
         GymSettings settings = null;
-        if (sessionManager.getGymConfig() != null) {
-            settings = sessionManager.getGymConfig().getSettings();
+        if (sessionManager.getGymInfo() != null) {
+            settings = sessionManager.getGymInfo().getSettings();
         }
 
         // Without gym settings, businessId is an empty string and the credentials are null. The ""
@@ -123,19 +123,19 @@ public class PerkvilleMainFragment extends PerkvilleFragment {
         };
 
         Button earningPerk = (Button) view.findViewById(R.id.earning);
-        ViewStyler.tintButton(earningPerk, color);
+        ViewStyler.setButtonColor(earningPerk, color);
         earningPerk.setOnClickListener(onClickListener);
 
         Button referFriends = (Button) view.findViewById(R.id.refer_friends);
-        ViewStyler.tintButton(referFriends, color);
+        ViewStyler.setButtonColor(referFriends, color);
         referFriends.setOnClickListener(onClickListener);
 
         Button vouchers = (Button) view.findViewById(R.id.vouchers);
-        ViewStyler.tintButton(vouchers, color);
+        ViewStyler.setButtonColor(vouchers, color);
         vouchers.setOnClickListener(onClickListener);
 
         redeemButton = (Button) view.findViewById(R.id.redeem);
-        ViewStyler.tintButton(redeemButton, color);
+        ViewStyler.setButtonColor(redeemButton, color);
         redeemButton.setOnClickListener(onClickListener);
 
         return view;
@@ -176,7 +176,7 @@ public class PerkvilleMainFragment extends PerkvilleFragment {
         }
 
         balanceRequest = new BalanceRequest(businessId,
-                getMemberIdentifier(), username, password,
+                getEmail(), username, password,
                 new Response.Listener<GetBalanceResponse>() {
                     @Override
                     public void onResponse(GetBalanceResponse response) {
@@ -206,7 +206,7 @@ public class PerkvilleMainFragment extends PerkvilleFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                getDialogHelper().showRequestError(error);
+                getDialogHelper().showErrorDialog(error);
             }
         });
         balanceRequest.execute();
@@ -256,7 +256,7 @@ public class PerkvilleMainFragment extends PerkvilleFragment {
                             // nextPerk.
                             requestBalance();
                         } else {
-                            getDialogHelper().showError(getString(R.string.dialog_error_title),
+                            getDialogHelper().showErrorDialog(getString(R.string.dialog_error_title),
                                     new Throwable(getString(R.string.server_data_error)));
                             // The loading view is hidden but the content stays GONE, leaving only
                             // the error dialog.
@@ -267,7 +267,7 @@ public class PerkvilleMainFragment extends PerkvilleFragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                getDialogHelper().showRequestError(error);
+                getDialogHelper().showErrorDialog(error);
             }
         });
         perksRequest.execute();

@@ -106,8 +106,8 @@ public class PerkvillePerksFragment extends RecyclerListFragment
 		PerkAdapter adapter = new PerkAdapter(getActivity(), null);
 		// Redeem perks are added first so they lead the list. Earn perks keep the descending order
 		// from the first sort.
-		adapter.addPerks(redeemPerks);
-		adapter.addPerks(earnPerks);
+		adapter.addAll(redeemPerks, true);
+		adapter.addAll(earnPerks, true);
 		setAdapter(adapter);
 	}
 
@@ -125,7 +125,7 @@ public class PerkvillePerksFragment extends RecyclerListFragment
 		// otherwise.
 		if (!isRefreshing())
 		{
-			getDialogHelper().showProgress();
+			getDialogHelper().showLoadingDialog();
 		}
 
 		request = new PerksRequest(businessId, perkvilleUsername, perkvillePassword,
@@ -147,7 +147,7 @@ public class PerkvillePerksFragment extends RecyclerListFragment
 
 						// Progress and refresh state are cleared on every response. A failed or
 						// null response keeps the list already shown.
-						getDialogHelper().hideProgress();
+						getDialogHelper().dismissProgressDialog();
 						PerkvillePerksFragment.this.setRefreshing(false);
 					}
 				},
@@ -156,9 +156,9 @@ public class PerkvillePerksFragment extends RecyclerListFragment
 					@Override
 					public void onErrorResponse(VolleyError error)
 					{
-						getDialogHelper().hideProgress();
+						getDialogHelper().dismissProgressDialog();
 						PerkvillePerksFragment.this.setRefreshing(false);
-						getDialogHelper().showError(error);
+						getDialogHelper().showErrorDialog(error);
 					}
 				});
 		request.execute();

@@ -27,7 +27,7 @@ import com.weldaza.fma.views.adapters.PerkAdapter;
 import com.weldaza.fma.views.adapters.SectionedAdapter;
 import com.weldaza.fma.views.dialogs.RedeemPointsDialog;
 import com.weldaza.realfc.R;
-import com.mindbodyonline.data.user.UserSession;
+import com.mindbodyonline.data.services.UserSession;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +66,7 @@ public class PerkvilleRedeemFragment extends RecyclerListFragment
         }
 
         int color = ContextCompat.getColor(getContext(),R.color.successAction);
-        ViewStyler.applyColor(redeemButton, color);
+        ViewStyler.setButtonColor(redeemButton, color);
 
         redeemButton.setOnClickListener(new View.OnClickListener()
         {
@@ -74,7 +74,7 @@ public class PerkvilleRedeemFragment extends RecyclerListFragment
             public void onClick(View v)
             {
                 // A click with no selected perk does nothing.
-                Perk perk = ((PerkAdapter)getAdapter()).getSelectedPerk();
+                Perk perk = ((PerkAdapter)getAdapter2()).getSelectedPerk();
                 if (perk != null)
                 {
                     confirmRedeem(perk);
@@ -82,7 +82,7 @@ public class PerkvilleRedeemFragment extends RecyclerListFragment
             }
         });
 
-        // Stays disabled until onPerkSelectionChanged enables it. Nothing here disables it again.
+        // Stays disabled until onItemClick enables it. Nothing here disables it again.
         redeemButton.setEnabled(false);
 
         return view;
@@ -112,14 +112,14 @@ public class PerkvilleRedeemFragment extends RecyclerListFragment
         Collections.sort(perkList, PerkSortOrder.POINT_ASC.getComparator());
 
         PerkAdapter adapter = new PerkAdapter(getActivity(), perkList);
-        adapter.addPerks(perkList);
+        adapter.addAll(perkList, true);
         adapter.setItemClickListener(this);
         setAdapter(adapter);
     }
 
     private void redeemPerk(Perk perk)
     {
-        getDialogHelper().showProgress();
+        getDialogHelper().showLoadingDialog();
 
         SessionManager session = getApp().getSessionManager();
         GymSettings settings = session.getGymInfo() != null ? session.getGymInfo().getSettings() : null;
@@ -147,13 +147,13 @@ public class PerkvilleRedeemFragment extends RecyclerListFragment
                     public void handleRedeemResponse(PKVRedeemPointsResponse response)
                     {
                         // The progress dialog is hidden before any outcome is shown.
-                        getDialogHelper().hideProgress();
+                        getDialogHelper().dismissProgressDialog();
                         if (response != null)
                         {
                             if (response.isSuccess())
                             {
                                 String message = getString(R.string.pkv_voucher_created);
-                                getDialogHelper().showMessage(message, new DialogInterface.OnClickListener()
+                                getDialogHelper().showDialog(message, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -163,7 +163,7 @@ public class PerkvilleRedeemFragment extends RecyclerListFragment
                                         MainNavigationActivity activity = (MainNavigationActivity) getActivity();
                                         // Pop the back stack and then show the start screen
                                         activity.popBackStackAndRefresh();
-                                        activity.replaceContent(AppNavigator.createStartScreen());
+                                        activity.replaceContent(AppNavigator.getStartScreen());
                                     }
                                 });
                             }
@@ -180,13 +180,13 @@ public class PerkvilleRedeemFragment extends RecyclerListFragment
                                     errorMessage = getString(R.string.pkv_voucher_message_not_enough);
                                 }
 
-                                getDialogHelper().showErrorWithTitle(getString(R.string.dialog_error_title), new Throwable(errorMessage));
+                                getDialogHelper().showErrorDialog(getString(R.string.dialog_error_title), new Throwable(errorMessage));
                             }
                         }
                         else
                         {
                             // A null response is reported as a server data error.
-                            getDialogHelper().showErrorWithTitle(getString(R.string.dialog_error_title), new Throwable(getString(R.string.server_data_error)));
+                            getDialogHelper().showErrorDialog(getString(R.string.dialog_error_title), new Throwable(getString(R.string.server_data_error)));
                         }
                     }
                 },
@@ -196,15 +196,15 @@ public class PerkvilleRedeemFragment extends RecyclerListFragment
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
-                        getDialogHelper().hideProgress();
-                        getDialogHelper().showError(error);
+                        getDialogHelper().dismissProgressDialog();
+                        getDialogHelper().showErrorDialog(error);
                     }
                 });
         redeemRequest.execute();
     }
 
     @Override
-    public void onPerkSelectionChanged(Object item)
+    public void onItemClick(Object item)
     {
         redeemButton.setEnabled(true);
     }

@@ -71,7 +71,7 @@ public class PerkvilleSubscribeFragment extends PerkvilleFragment
 
 		// make the button look like our application.
 		sendButton = (Button) view.findViewById(R.id.send_email);
-		ViewStyler.applyColor(sendButton, color);
+		ViewStyler.setButtonColor(sendButton, color);
 		sendButton.setOnClickListener(listener);
 
 		// add a custom Font-Awesome icon to the email view to highlight the email.
@@ -112,7 +112,7 @@ public class PerkvilleSubscribeFragment extends PerkvilleFragment
 							if (response.isSuccess())
 							{
 								String message = getString(R.string.pkv_subscription_success);
-								getDialogHelper().showMessage(message, new DialogInterface.OnClickListener() {
+								getDialogHelper().showDialog(message, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which)
 									{
@@ -125,19 +125,19 @@ public class PerkvilleSubscribeFragment extends PerkvilleFragment
 									response.getErrors().size() > 0)
 							{
 								PKVErrorCode error = response.getErrors().get(0);
-								getDialogHelper().showError(new Throwable(error.getMessage()));
+								getDialogHelper().showErrorDialog(new Throwable(error.getMessage()));
 							}
 							else
 							{
 								// This covers a response that is neither a success nor a failure,
 								// or a failure that carries no errors. Both show the generic
 								// failure text.
-								getDialogHelper().showError(new Throwable(getString(R.string.pkv_subscription_failed)));
+								getDialogHelper().showErrorDialog(new Throwable(getString(R.string.pkv_subscription_failed)));
 							}
 						}
 						else
 						{
-							getDialogHelper().showError(new Throwable(getString(R.string.pkv_subscription_failed)));
+							getDialogHelper().showErrorDialog(new Throwable(getString(R.string.pkv_subscription_failed)));
 						}
 					}
 				},
@@ -146,7 +146,7 @@ public class PerkvilleSubscribeFragment extends PerkvilleFragment
 					@Override
 					public void onErrorResponse(VolleyError error)
 					{
-						getDialogHelper().showError(error);
+						getDialogHelper().showErrorDialog(error);
 					}
 				});
 		subscribeRequest.execute();

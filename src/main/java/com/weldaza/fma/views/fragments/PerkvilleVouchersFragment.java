@@ -16,7 +16,7 @@ import com.weldaza.fma.model.enums.PKVVoucherSortOrder;
 import com.weldaza.fma.core.SessionManager;
 import com.weldaza.fma.views.adapters.VoucherAdapter;
 import com.weldaza.realfc.R;
-import com.mindbodyonline.data.user.UserSession;
+import com.mindbodyonline.data.services.UserSession;
 
 import java.util.Collections;
 import java.util.List;
@@ -67,7 +67,7 @@ public class PerkvilleVouchersFragment extends RecyclerListFragment
 		// show the progress unless a swipe refresh is already running
 		if (!isRefreshing())
 		{
-			getDialogHelper().showProgress();
+			getDialogHelper().showLoadingDialog();
 		}
 
 		SessionManager session = getApp().getSessionManager();
@@ -90,7 +90,7 @@ public class PerkvilleVouchersFragment extends RecyclerListFragment
 
 		if (!isRefreshing())
 		{
-			getDialogHelper().showProgress();
+			getDialogHelper().showLoadingDialog();
 		}
 
 		vouchersRequest = new VouchersRequest(businessId, email, perkvilleUsername, perkvillePassword,
@@ -115,7 +115,7 @@ public class PerkvilleVouchersFragment extends RecyclerListFragment
 							setAdapter(new VoucherAdapter(getActivity(), vouchers));
 
 						}
-						getDialogHelper().hideProgress();
+						getDialogHelper().dismissProgressDialog();
 						PerkvilleVouchersFragment.this.setRefreshing(false);
 					}
 				},
@@ -124,9 +124,9 @@ public class PerkvilleVouchersFragment extends RecyclerListFragment
 					@Override
 					public void onErrorResponse(VolleyError error)
 					{
-						getDialogHelper().hideProgress();
+						getDialogHelper().dismissProgressDialog();
 						PerkvilleVouchersFragment.this.setRefreshing(false);
-						getDialogHelper().showError(error);
+						getDialogHelper().showErrorDialog(error);
 					}
 				});
 		vouchersRequest.execute();

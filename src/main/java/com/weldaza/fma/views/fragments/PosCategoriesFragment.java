@@ -31,9 +31,9 @@ import java.util.Map;
  * Fragment which displays a list of all POS {@link ServiceCategory}.
  */
 public class PosCategoriesFragment extends RecyclerListFragment implements
-        AccountPresenter.CategoriesView,
+        AccountPresenter.CatalogListener,
         SectionedAdapter.ItemClickListener<ServiceCategory>,
-        RetainFragment.Retainable {
+        ClassBookingContract.BookingCallback {
 
     /**
      * Holds the checkout-success dialog.
@@ -83,7 +83,7 @@ public class PosCategoriesFragment extends RecyclerListFragment implements
     private void loadCategories() {
         // Registered here so the listener is present on both paths: a direct load and a load after
         // dialog dismissal. onPause removes it.
-        presenter.addListener(this);
+        presenter.setCatalogListener(this);
         boolean refreshItems = false;
         Bundle arguments = getArguments();
         // The clear-items argument applies only once. It is removed on first read, so later
@@ -102,7 +102,7 @@ public class PosCategoriesFragment extends RecyclerListFragment implements
 
         // The cache is reset before the refetch when the data is stale or a refresh was forced.
         if (isStale() || refreshItems) {
-            presenter.resetCategories();
+            presenter.resetCatalog();
             onRefresh();
         }
     }
@@ -110,18 +110,18 @@ public class PosCategoriesFragment extends RecyclerListFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        getLoadingHelper().hideLoading();
-        presenter.removeListeners();
+        getDialogHelper().dismissProgressDialog();
+        presenter.reset();
     }
 
     @Override
     public void onRefresh() {
         // Skip the full loader while the pull-to-refresh spinner is already visible.
         if (!isRefreshing()) {
-            getLoadingHelper().showLoading();
+            getDialogHelper().showLoadingDialog();
         }
-        presenter.requestCategories();
-        presenter.requestCategoryItems();
+        presenter.loadCategories();
+        presenter.clearItems();
     }
 
     @Override
@@ -146,22 +146,22 @@ public class PosCategoriesFragment extends RecyclerListFragment implements
 
 
     @Override
-    public void onCategoriesLoaded(ServiceCategory[] categories) {
+    public void onCategories(ServiceCategory[] categories) {
         showCategories(categories);
-        getLoadingHelper().hideLoading();
+        getDialogHelper().dismissProgressDialog();
         setRefreshing(false);
         // Marks the data as fresh for later isStale checks in loadCategories.
         markRefreshed();
     }
 
     @Override
-    public void onCategoryItemsLoaded(ServiceCategory category, List<CatalogItemOrPackageContainer> item) {
+    public void onCategoryItems(ServiceCategory category, List<CatalogItemOrPackageContainer> item) {
 
     }
 
     @Override
-    public void onCategoriesError(Exception error) {
-        getLoadingHelper().hideLoading();
+    public void onError(Exception error) {
+        getDialogHelper().dismissProgressDialog();
         setRefreshing(false);
         Toast.makeText(getContext(), R.string.generic_error_message, Toast.LENGTH_SHORT).show();
     }
@@ -173,7 +173,7 @@ public class PosCategoriesFragment extends RecyclerListFragment implements
         // A category with this id is replaced by AccountPresenter's default category before the
         // services screen opens.
         if (data.getId() == 42096) {
-            servicesIntent.putExtra("POSServicesFragment.ARG_CATEGORY", AccountPresenter.getDefaultCategory());
+            servicesIntent.putExtra("POSServicesFragment.ARG_CATEGORY", AccountPresenter.createAutopayCategory());
         } else {
             servicesIntent.putExtra("POSServicesFragment.ARG_CATEGORY", data);
         }

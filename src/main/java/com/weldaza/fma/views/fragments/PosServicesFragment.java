@@ -37,7 +37,7 @@ import util.log.Logger;
  * enrollment, items load for that booking target under a header. Otherwise they load for the
  * service category. Tapping an item opens checkout, or contract details for a contract package.
  */
-public class PosServicesFragment extends RecyclerListFragment implements AccountPresenter.Listener, SectionedAdapter.ItemClickListener<CatalogItemOrPackageContainer>, PresenterHolder.PaymentConfigCallback {
+public class PosServicesFragment extends RecyclerListFragment implements AccountPresenter.CatalogListener, SectionedAdapter.ItemClickListener<CatalogItemOrPackageContainer>, ClassBookingContract.BookingCallback {
 
     private ClassTypeObject classType;
 
@@ -79,7 +79,7 @@ public class PosServicesFragment extends RecyclerListFragment implements Account
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // A presenter handed in through setPresenters is kept. A new one is built only when none
+        // A presenter handed in through restoreState is kept. A new one is built only when none
         // is set.
         if (presenter == null) {
             presenter = new AccountPresenter();
@@ -89,7 +89,7 @@ public class PosServicesFragment extends RecyclerListFragment implements Account
     @Override
     public void onResume() {
         super.onResume();
-        presenter.attachView(this);
+        presenter.setCatalogListener(this);
 
         Bundle args = getArguments();
         boolean clear = false;
@@ -101,8 +101,8 @@ public class PosServicesFragment extends RecyclerListFragment implements Account
         }
 
         // Load views
-        if (isRefreshNeeded() || clear) {
-            presenter.reset();
+        if (isStale() || clear) {
+            presenter.resetCatalog();
             onRefresh();
         }
     }
@@ -110,7 +110,7 @@ public class PosServicesFragment extends RecyclerListFragment implements Account
     @Override
     public void onPause() {
         super.onPause();
-        presenter.detachView();
+        presenter.reset();
     }
 
     @Override
@@ -120,20 +120,20 @@ public class PosServicesFragment extends RecyclerListFragment implements Account
         getAdapter();
         setLoading(true);
 
-        presenter.reset();
+        presenter.resetCatalog();
         // Any booking target routes the load through showContent. Only without one is the category
         // used.
         if (hasArguments()) {
             showContent();
         } else {
-            presenter.loadCategory(category);
+            presenter.loadCategoryItems(category);
         }
     }
 
     private void setLoading(boolean showLoading) {
         setRefreshing(showLoading);
-        setProgressVisible(showLoading);
-        setEmptyViewVisible(false);
+        setFetching(showLoading);
+        updateVisibility();
     }
 
     private void showContent() {
@@ -146,19 +146,19 @@ public class PosServicesFragment extends RecyclerListFragment implements Account
         // Class takes priority over appointment, and appointment over enrollment. initHeader
         // checks them in the same order.
         if (classType != null) {
-            presenter.loadForClass(classType);
+            presenter.loadClassPackages(classType);
         } else if (appointment != null) {
             presenter.loadForAppointment(appointment);
         } else if (enrollment != null) {
-            presenter.loadForEnrollment(enrollment);
+            presenter.loadForSchedule(enrollment);
         }
     }
 
     public CatalogItemAdapter getAdapter() {
-        CatalogItemAdapter adapter = (CatalogItemAdapter) getRecyclerAdapter();
+        CatalogItemAdapter adapter = (CatalogItemAdapter) getAdapter2();
         if (adapter == null) {
             adapter = new CatalogItemAdapter(getActivity(), Application.getInstance().getSessionManager(), new ArrayList<CatalogItemOrPackageContainer>());
-            setRecyclerAdapter(adapter);
+            setAdapter(adapter);
             adapter.setItemClickListener(this);
         }
         return adapter;
@@ -167,23 +167,23 @@ public class PosServicesFragment extends RecyclerListFragment implements Account
     //region View Implementation
 
     @Override
-    public void onCategoriesLoaded(ServiceCategory[] categories) {
+    public void onCategories(ServiceCategory[] categories) {
         // nothing for now
     }
 
     @Override
-    public void onCatalogLoaded(ServiceCategory category, List<CatalogItemOrPackageContainer> catalogList) {
+    public void onCategoryItems(ServiceCategory category, List<CatalogItemOrPackageContainer> catalogList) {
         // The log line dereferences both arguments, so the presenter must pass a non-null category
         // and list.
         Logger.debug("Finished call for category (%1$s), with list item of %2$d", category.getName(), catalogList.size());
 
         CatalogItemAdapter adapter = getAdapter();
         // Each result replaces the list rather than appending to it.
-        adapter.clearItems();
-        adapter.addItems(catalogList);
+        adapter.clearSections();
+        adapter.addAll(catalogList);
 
         setLoading(false);
-        onItemsLoaded();
+        markRefreshed();
     }
 
     @Override
@@ -204,14 +204,14 @@ public class PosServicesFragment extends RecyclerListFragment implements Account
         // A container holding an item is treated as an item even if it also has a package. A
         // container with neither is ignored.
         if (item != null) {
-            Intent intent = POSCheckoutActivity.newItemIntent(getContext(), item, classType, appointment, enrollment);
+            Intent intent = POSCheckoutActivity.createIntentForService(getContext(), item, classType, appointment, enrollment);
             startActivity(intent);
         } else if (catalogPackage != null) {
             // Contract packages go to contract details instead of checkout.
             if (catalogPackage.isContract()) {
                 startActivity(ContractDetailsActivity.createIntent(getContext(), container.getPackage()));
             } else {
-                Intent intent = POSCheckoutActivity.newPackageIntent(getContext(), catalogPackage, classType, appointment, enrollment);
+                Intent intent = POSCheckoutActivity.createIntentForPackage(getContext(), catalogPackage, classType, appointment, enrollment);
                 startActivity(intent);
             }
         }
@@ -221,13 +221,13 @@ public class PosServicesFragment extends RecyclerListFragment implements Account
 
     //region PresenterContainer
     @Override
-    public boolean hasPresenter(String key) {
+    public boolean isSectionLocked(String key) {
         return false;
     }
 
     @Override
-    public Map<String, Object> getPresenters() {
-        // Keyed by simple class name, which is the same key setPresenters reads back.
+    public Map<String, Object> saveState() {
+        // Keyed by simple class name, which is the same key restoreState reads back.
         Map<String, Object> map = new HashMap<>();
         if (presenter != null) {
             map.put(presenter.getClass().getSimpleName(), presenter);
@@ -237,7 +237,7 @@ public class PosServicesFragment extends RecyclerListFragment implements Account
     }
 
     @Override
-    public void setPresenters(@NonNull Map<String, Object> map) {
+    public void restoreState(@NonNull Map<String, Object> map) {
         // A map without this key sets presenter to null. onViewCreated only creates one while it
         // is null.
         presenter = (AccountPresenter) map.get(AccountPresenter.class.getSimpleName());
@@ -270,7 +270,7 @@ public class PosServicesFragment extends RecyclerListFragment implements Account
 
     @Override
     protected void onLoadMore() {
-        presenter.loadCategory(category);
+        presenter.loadCategoryItems(category);
     }
 
     @Override

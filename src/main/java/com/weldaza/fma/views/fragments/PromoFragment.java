@@ -15,7 +15,7 @@ import com.weldaza.fma.util.ImageDownloadListener;
 import com.weldaza.fma.util.ObservableNetworkImageView;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.realfc.R;
-import com.mindbodyonline.data.services.api.core.ApiManager;
+import com.mindbodyonline.data.services.http.api.ApiManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -150,11 +150,11 @@ public class PromoFragment extends BaseFragment {
             if (flurryIdentifier != null && !"".equals(flurryIdentifier)) {
                 analytics.put("Identifier", flurryIdentifier);
             }
-            AnalyticsTracker.getInstance().logEvent("PromoClick", analytics);
+            AnalyticsTracker.getInstance().trackEventWithParams("PromoClick", analytics);
             // The cast requires the host activity to be a MainNavigationActivity.
             MainNavigationActivity activity = (MainNavigationActivity)getActivity();
-            activity.replaceContent(LinkFragment.newInstance(link));
-            AnalyticsTracker.getInstance().logMessage("(Promos) | Promo tapped");
+            activity.replaceContent(BrowserFragment.newInstance(link));
+            AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs("(Promos) | Promo tapped");
         }
     }
 }

@@ -149,7 +149,7 @@ public class PromosFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // start promos request
-        String siteId = getMainActivity().getSessionManager().getGymId();
+        String siteId = getApp().getSessionManager().getGymId();
 
         // The request is sent on every resume, since onPause cancels any request still in flight.
         if (promosGroup != null) {
@@ -172,7 +172,7 @@ public class PromosFragment extends BaseFragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             promosRequest = null;
-                            getDialogHelper().showGenericError();
+                            getDialogHelper().showErrorDialog(new Exception());
                         }
                     });
             promosRequest.execute();
@@ -181,7 +181,7 @@ public class PromosFragment extends BaseFragment {
             MessageDialog dialog = new MessageDialog(getString(R.string.server_data_error));
             // Without a group the error is shown, and the app moves to the default tab once the
             // user dismisses it.
-            getDialogHelper().showMessageDialogWithCallback(dialog, new DialogInterface.OnClickListener() {
+            getDialogHelper().showErrorDialog(dialog, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (getActivity() instanceof MainNavigationActivity) {

@@ -84,7 +84,7 @@ public class PurchasesFragment extends ClientRequiredFragment {
             // A pull-to-refresh already shows its own spinner, so the progress dialog appears only
             // for other loads.
             if(!isRefreshing()) {
-                getDialogHelper().showProgressDialog();
+                getDialogHelper().showLoadingDialog();
             }
             // The window ends now and starts at the same moment one year back, so a load run in
             // mid-March covers the previous mid-March to today.
@@ -97,7 +97,7 @@ public class PurchasesFragment extends ClientRequiredFragment {
                 public void onErrorResponse(VolleyError error) {
                     purchasesRequest = null;
                     getDialogHelper().dismissProgressDialog();
-                    getDialogHelper().showGenericErrorDialog();
+                    getDialogHelper().showErrorDialog(new Exception());
                     setRefreshing(false);
                 }
             }, new Response.Listener<GetPurchasesResponse>() {
@@ -114,7 +114,7 @@ public class PurchasesFragment extends ClientRequiredFragment {
                         // Reversing after the sort gives the opposite of the comparator's order.
                         Collections.reverse(saleItems);
                         PurchaseListAdapter purchaseListAdapter = new PurchaseListAdapter(getActivity(), session, saleItems);
-                        setListAdapter(purchaseListAdapter);
+                        setAdapter(purchaseListAdapter);
                     }
                     // The refresh indicator stops whether or not the response reported success.
                     setRefreshing(false);

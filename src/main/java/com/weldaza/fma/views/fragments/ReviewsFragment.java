@@ -80,7 +80,7 @@ public class ReviewsFragment extends BaseFragment implements ReviewDetailsDialog
     public void onPause() {
         super.onPause();
         refreshLayout.setRefreshing(false);
-        getDialogHelper().hideLoading();
+        getDialogHelper().dismissProgressDialog();
         // Paging starts again from the first page on the next resume.
         pageIndex = 0;
     }
@@ -166,12 +166,12 @@ public class ReviewsFragment extends BaseFragment implements ReviewDetailsDialog
             reachedEnd = false;
         }
         if (!refreshLayout.isRefreshing() && !loadingMore) {
-            getDialogHelper().showLoading();
+            getDialogHelper().showLoadingDialog();
         }
 
         // With no location id nothing is requested; only the indicators are cleared.
         if (reviewCount != 0) {
-            ApiManager.getServices().getRatingsApi().getRatings(reviewCount, pageIndex, 15, new Response.Listener<Rating[]>() {
+            ApiManager.getInstance().getRatingsApi().getRatings(reviewCount, pageIndex, 15, new Response.Listener<Rating[]>() {
                 @Override
                 public void onResponse(Rating[] response) {
                     // When loadingMore is false this response belongs to a refresh and replaces
@@ -180,7 +180,7 @@ public class ReviewsFragment extends BaseFragment implements ReviewDetailsDialog
                         adapter.setLoadingMore(false);
                         loadingMore = false;
                     }
-                    getDialogHelper().hideLoading();
+                    getDialogHelper().dismissProgressDialog();
                     refreshLayout.setRefreshing(false);
 
                     // A page shorter than 15 marks the end, so a last page of exactly 15 costs one
@@ -210,13 +210,13 @@ public class ReviewsFragment extends BaseFragment implements ReviewDetailsDialog
                         // already shown.
                         emptyView.setVisibility(View.VISIBLE);
                     }
-                    getDialogHelper().hideLoading();
-                    getDialogHelper().showError(error);
+                    getDialogHelper().dismissProgressDialog();
+                    getDialogHelper().showErrorDialog(error);
                     refreshLayout.setRefreshing(false);
                 }
             });
         } else {
-            getDialogHelper().hideLoading();
+            getDialogHelper().dismissProgressDialog();
             refreshLayout.setRefreshing(false);
             loadingMore = false;
         }

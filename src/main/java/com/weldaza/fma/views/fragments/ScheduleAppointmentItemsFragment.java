@@ -96,7 +96,7 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
 
     private MultipleChoiceDialog.SelectionListener<Staff> staffSelectedCallback = new MultipleChoiceDialog.SelectionListener<Staff>() {
         @Override
-        public void onItemsSelected(List<Staff> selections) {
+        public void onSelectionChanged(List<Staff> selections) {
             // A staff selection reloads from the current date, not from the date picked earlier.
             selectedStaff = new ArrayList<>(selections);
             setSelectedDate(Calendar.getInstance().getTime());
@@ -163,7 +163,7 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
             pendingStaffRequest.cancel();
             pendingStaffRequest = null;
         }
-        getDialogHelper().hideLoading();
+        getDialogHelper().dismissProgressDialog();
     }
 
     @Override
@@ -178,7 +178,7 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
     public void onItemClick(Object item) {
         // Navigation happens only when a destination exists and the host is
         // MainNavigationActivity.
-        Fragment nextFragment = AppNavigator.forScheduleItem((ScheduleItem) item);
+        Fragment nextFragment = AppNavigator.createScheduleItemFragment((ScheduleItem) item, null);
         if(nextFragment != null && getActivity() instanceof MainNavigationActivity) {
             ((MainNavigationActivity)getActivity()).replaceContent(nextFragment);
         }
@@ -283,7 +283,7 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
                 null;
         final Integer apptDaysAhead = gymSettings.getAppointmentsDaysAhead() != null ? gymSettings.getAppointmentsDaysAhead() : 7;
         if (!isRefreshing() && !isLoadingMore()) {
-            getDialogHelper().showLoading();
+            getDialogHelper().showLoadingDialog();
         }
 
         //Cancel slot request
@@ -302,10 +302,10 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
                 , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                getDialogHelper().hideLoading();
+                getDialogHelper().dismissProgressDialog();
                 setRefreshing(false);
                 setLoadingMore(false);
-                getDialogHelper().showEmptyState();
+                updateVisibility();
             }
         }
                 , new Response.Listener<GetBookableItemsResponse>() {
@@ -381,14 +381,14 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
                                 setLoadingMore(false);
                                 setRefreshing(false);
                                 pendingItemsRequest = null;
-                                getDialogHelper().hideLoading();
+                                getDialogHelper().dismissProgressDialog();
                             }
                         });
                     }
                 }).start();
             }
         });
-        pendingItemsRequest.start();
+        pendingItemsRequest.execute();
         loadSessionTimes();
         loadStaff();
     }
@@ -435,7 +435,7 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
                     loadLatch.countDown();
                 }
             });
-            pendingSessionTimesRequest.start();
+            pendingSessionTimesRequest.execute();
         }
         else
         {
@@ -456,7 +456,7 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
             pendingStaffRequest.cancel();
         }
         // The staff list is fetched once per fragment and carried across recreation through
-        // getSavedState and restoreState.
+        // saveState and restoreState.
         if (allStaff == null) {
             Calendar calendar = Calendar.getInstance();
             //Get beginning of day
@@ -481,7 +481,7 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
                     loadLatch.countDown();
                 }
             });
-            pendingStaffRequest.start();
+            pendingStaffRequest.execute();
         }
         else
         {
@@ -490,7 +490,7 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
     }
 
     @Override
-    public Map<String, Object> getSavedState() {
+    public Map<String, Object> saveState() {
         Map<String, Object> state = new ArrayMap<>();
         state.put(SAVE_STAFF_LIST, allStaff);
         return state;

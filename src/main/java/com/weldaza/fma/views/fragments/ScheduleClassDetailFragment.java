@@ -35,7 +35,6 @@ import com.weldaza.fma.model.LocationMBOSettings;
 import com.weldaza.fma.core.SessionManager;
 import com.weldaza.fma.util.AnalyticsTracker;
 import com.weldaza.fma.util.AppNavigator;
-import com.weldaza.fma.util.CalendarEventHelper;
 import com.weldaza.fma.util.CalendarHelper;
 import com.weldaza.fma.util.ColorUtils;
 import com.weldaza.fma.util.DialogHelper;
@@ -44,11 +43,12 @@ import com.weldaza.fma.util.StringUtils;
 import com.weldaza.fma.util.UiHelper;
 import com.weldaza.fma.util.ViewStyler;
 import com.weldaza.fma.views.MainNavigationActivity;
+import com.weldaza.fma.views.detail.ClassDetailBinder;
 import com.weldaza.fma.views.dialogs.SelfDismissDialog;
 import com.weldaza.realfc.R;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.joanzapata.iconify.widget.IconTextView;
-import com.mindbodyonline.data.auth.UserSession;
+import com.mindbodyonline.data.services.UserSession;
 import com.mindbodyonline.domain.ClassTypeObject;
 import com.mindbodyonline.domain.Enrollment;
 import com.mindbodyonline.domain.Visit;
@@ -84,7 +84,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     private ClassBookingPresenter bookingPresenter;
     private SessionManager appSession;
 
-    private ClassDetailPresenter.ClassDetailView detailView;
+    private ClassDetailBinder detailView;
     private TextView classDetailText;
     private Button classButton;
     private Button bookMultipleButton;
@@ -114,7 +114,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         // An existing presenter, such as one put back by restoreState, is reused rather than
         // replaced.
         if (bookingPresenter == null) {
-            bookingPresenter = new ClassBookingPresenter(this, getViewDomain().getSessionManager(), this);
+            bookingPresenter = new ClassBookingPresenter(this, getApp().getSessionManager(), this);
         }
 
         loginPending = false;
@@ -134,10 +134,10 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         classButton = (Button) view.findViewById(R.id.class_button);
         bookMultipleButton = (Button) view.findViewById(R.id.book_multiple);
         classDetailText = (TextView) view.findViewById(R.id.class_detail);
-        detailView = new ClassDetailPresenter.ClassDetailView(this, view);
+        detailView = new ClassDetailBinder(this, view);
 
-        ViewStyler.tintButton(classButton, ContextCompat.getColor(getActivity(), R.color.successAction));
-        ViewStyler.tintButton(bookMultipleButton, ContextCompat.getColor(getActivity(), R.color.neutralAction));
+        ViewStyler.setButtonColor(classButton, ContextCompat.getColor(getActivity(), R.color.successAction));
+        ViewStyler.setButtonColor(bookMultipleButton, ContextCompat.getColor(getActivity(), R.color.neutralAction));
 
         view.findViewById(R.id.classDetailBackground).setBackgroundDrawable(new ColorDrawable(ColorUtils.withAlpha(
                 ContextCompat.getColor(getActivity(), R.color.classDetailTextBackground),
@@ -152,7 +152,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareClass(null);
+                a(null);
             }
         });
         return view;
@@ -165,7 +165,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
         // appSession must be set before bindClassDetails, because bindActionButtons reads it for
         // live edit, the cancel phone number and check-in.
-        appSession = getViewDomain().getSessionManager();
+        appSession = getApp().getSessionManager();
 
         //Navigate back if a denied calendar permission asked to pop this fragment.
         final Bundle fragmentArgs = getArguments();
@@ -183,11 +183,11 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         }
 
         //Connect presenter to the view.
-        bookingPresenter.resume();
-        bookingPresenter.setView(this);
+        bookingPresenter.onResume();
+        bookingPresenter.setListener(this);
 
         //Dialog shown after a successful checkout.
-        final SelfDismissDialog dialog = UiHelper.createDismissDialog(getChildFragmentManager(), "ScheduleEnrollmentDetail.CHECKOUT_SUCCESS_TAG", new DialogInterface.OnDismissListener() {
+        final SelfDismissDialog dialog = UiHelper.getOrCreateCheckoutSuccessDialog(getChildFragmentManager(), "ScheduleEnrollmentDetail.CHECKOUT_SUCCESS_TAG", new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 checkSignUp(classObject);
@@ -200,10 +200,10 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         activity.showActionBarCustomView();
 
         //Wait for a running request, otherwise start booking when a booking result was delivered.
-        if (bookingPresenter.isRequestInProgress()) {
+        if (bookingPresenter.isLoading()) {
             // Progress was hidden in onPause, so it is shown again for the request still running.
             // Returning here keeps checkSignUp from starting a second request.
-            getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
+            getDialogHelper().showProgressDialog(R.string.progress_dialog_processing_message);
             return;
         }
 
@@ -231,12 +231,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     public void onPause() {
         super.onPause();
         if (bookingPresenter != null) {
-            bookingPresenter.pause();
+            bookingPresenter.onPause();
         }
 
         // The progress dialog is dropped while paused. onResume shows it again if the presenter
         // still reports a request in progress.
-        getDialogHelper().hideProgress();
+        getDialogHelper().dismissProgressDialog();
 
         MainNavigationActivity activity = (MainNavigationActivity) getActivity();
         activity.hideActionBarCustomView();
@@ -270,7 +270,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                     activity.populateMenu();
 
                     loginPending = false;
-                    // autoBook makes the next onClassLoaded press the action button, so the action
+                    // autoBook makes the next onFavoritesLoaded press the action button, so the action
                     // that asked for login continues. All three login request codes are handled
                     // the same way.
                     autoBook = true;
@@ -339,7 +339,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                     .append("\n");
         }
 
-        if (!getViewDomain().isSingleLocation()) {
+        if (!getApp().hasSingleGym()) {
             classTextBuilder
                     .append(Html.fromHtml(getString(R.string.class_location, classObject.getLocation().getName())))
                     .append("\n");
@@ -368,8 +368,8 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         classDetailText.setMovementMethod(LinkMovementMethod.getInstance());
         classDetailText.setText(classTextBuilder);
 
-        detailView.bindHeader(classObject, settings, showRed);
-        detailView.bindInfo(classObject, settings, showRed);
+        detailView.bindClass(classObject, settings, showRed);
+        detailView.updateSpacesText(classObject, settings, showRed);
         bindActionButtons(classObject);
 
         // Disable actions for cancelled and full classes.
@@ -381,7 +381,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
 
     private void setActionsEnabled(boolean enabled) {
-        detailView.setEnabled(enabled);
+        detailView.setProfileEnabled(enabled);
         classDetailText.setEnabled(enabled);
         classButton.setEnabled(enabled);
         bookMultipleButton.setEnabled(enabled);
@@ -428,7 +428,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
             case 18:
             case 20: {
                 classButton.setText(R.string.class_signup_button);
-                ViewStyler.tintButton(classButton, ContextCompat.getColor(getContext(), R.color.successAction));
+                ViewStyler.setButtonColor(classButton, ContextCompat.getColor(getContext(), R.color.successAction));
 
                 // With live edit on, the break below skips both the recurring button and the
                 // startBooking listener. A logged-out tap goes to login, which resumes through
@@ -442,10 +442,10 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                         public void onClick(View v) {
                             if (!UserSession.isLoggedIn()) {
                                 loginPending = true;
-                                AppNavigator.startLoginForResult(ScheduleClassDetailFragment.this, ACTION_LOGIN_TO_BOOK_MULTIPLE);
+                                AppNavigator.openLoginForResult(ScheduleClassDetailFragment.this, ACTION_LOGIN_TO_BOOK_MULTIPLE);
                             } else {
-                                getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
-                                bookingPresenter.requestClassAction();
+                                getDialogHelper().showProgressDialog(R.string.progress_dialog_processing_message);
+                                bookingPresenter.updateCreateAccountOption();
                             }
                         }
                     });
@@ -456,7 +456,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                 // Recurring booking is never offered for status 18 or for enrollments.
                 if (settings != null && settings.isRecurringReservations()
                         && classStatus != 18) {
-                    ViewStyler.tintButton(bookMultipleButton, ContextCompat.getColor(getContext(), R.color.neutralAction));
+                    ViewStyler.setButtonColor(bookMultipleButton, ContextCompat.getColor(getContext(), R.color.neutralAction));
                     bookMultipleButton.setText(R.string.class_signup_book_recurring_classes);
                     bookMultipleButton.setVisibility(isEnrollment ? View.GONE : View.VISIBLE);
                     bookMultipleButton.setOnClickListener(new View.OnClickListener() {
@@ -487,12 +487,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                 // cancelStatus and rebinds, so the second pass through this case does not fire
                 // another request. This step assumes the class carries at least one visit.
                 if (cancelStatus == null) {
-                    getDialogHelper().showProgress();
+                    getDialogHelper().showLoadingDialog();
                     bookingPresenter.loadCancelStatus(this.classObject.getVisits()[0].getSiteVisitId(), this.classObject.getLocation().getSiteId(), this);
                 }
                 classButton.setText(R.string.class_cancel_button);
                 classButton.setEnabled(true);
-                ViewStyler.tintButton(classButton, ContextCompat.getColor(getContext(), R.color.cancelAction));
+                ViewStyler.setButtonColor(classButton, ContextCompat.getColor(getContext(), R.color.cancelAction));
                 final int statusId = classStatus;
                 classButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -510,7 +510,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                                 requestCancelMsg += getString(R.string.class_cancel_not_allowed);
 
                                 final MessageDialog messageDialog = new MessageDialog(requestCancelMsg);
-                                getDialogHelper().showError(messageDialog);
+                                getDialogHelper().showErrorDialog(messageDialog);
                             } else {
                                 final Visit visit = classObject.getVisits()[0];
                                 // For status 16 with loaded cancel rules, the cancel counts as
@@ -550,7 +550,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                             && statusId != 16
                             && !visit.isSignedIn()) {
                         bookMultipleButton.setText(R.string.class_check_me_in_button);
-                        ViewStyler.tintButton(bookMultipleButton, ContextCompat.getColor(getContext(), R.color.successAction));
+                        ViewStyler.setButtonColor(bookMultipleButton, ContextCompat.getColor(getContext(), R.color.successAction));
                         bookMultipleButton.setVisibility(View.VISIBLE);
                         bookMultipleButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -578,7 +578,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
             case 17: {
                 classButton.setText(R.string.class_waitlist_button);
                 classButton.setEnabled(true);
-                ViewStyler.tintButton(classButton, ContextCompat.getColor(getContext(), R.color.successAction));
+                ViewStyler.setButtonColor(classButton, ContextCompat.getColor(getContext(), R.color.successAction));
                 classButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -596,7 +596,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                 if (!disableAddToCalendar) {
                     classButton.setText(R.string.class_add_to_calendar);
                     classButton.setVisibility(View.VISIBLE);
-                    ViewStyler.tintButton(classButton, ContextCompat.getColor(getContext(), R.color.successAction));
+                    ViewStyler.setButtonColor(classButton, ContextCompat.getColor(getContext(), R.color.successAction));
                     classButton.setEnabled(true);
                     classButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -616,7 +616,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
             case 13: {
                 classButton.setText(R.string.class_cancel_waitlist_button);
                 classButton.setEnabled(true);
-                ViewStyler.tintButton(classButton, ContextCompat.getColor(getContext(), R.color.cancelAction));
+                ViewStyler.setButtonColor(classButton, ContextCompat.getColor(getContext(), R.color.cancelAction));
                 classButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -655,7 +655,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     protected void startBooking(ClassTypeObject classObject) {
         if (!UserSession.isLoggedIn()) {
             loginPending = true;
-            AppNavigator.startLoginForResult(this, ACTION_LOGIN_TO_BOOK);
+            AppNavigator.openLoginForResult(this, ACTION_LOGIN_TO_BOOK);
         } else {
             final GymSettings settings = SessionManager.getInstance(getActivity()).getGymInfo().getSettings();
             // Statuses 3, 4, 7 and 10 show the sign-up button but only explain why booking is
@@ -667,12 +667,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                 }
                 case 3: {
                     final MessageDialog messageDialog = new MessageDialog(getString(R.string.class_error_client_already_booked));
-                    getDialogHelper().showError(getString(R.string.dialog_error_title), messageDialog);
+                    getDialogHelper().showErrorDialog(getString(R.string.dialog_error_title), messageDialog);
                     break;
                 }
                 case 4: {
                     final MessageDialog messageDialog = new MessageDialog(getString(R.string.class_error_outside_schedule_window));
-                    getDialogHelper().showError(getString(R.string.dialog_error_title), messageDialog);
+                    getDialogHelper().showErrorDialog(getString(R.string.dialog_error_title), messageDialog);
                     break;
                 }
                 case 6: {
@@ -681,30 +681,30 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                 }
                 case 7: {
                     final MessageDialog messageDialog = new MessageDialog(getString(R.string.class_error_client_already_in_waitlist));
-                    getDialogHelper().showError(getString(R.string.dialog_error_title), messageDialog);
+                    getDialogHelper().showErrorDialog(getString(R.string.dialog_error_title), messageDialog);
                     break;
                 }
                 case 8:
                 case 17: {
-                    // Paid statuses go through requestClassAction. onClassAction then opens
+                    // Paid statuses go through updateCreateAccountOption. onRetry then opens
                     // point-of-sale services for 8 and 17.
                     if (settings.getEnableBuyServicesTab() && !AppFlags.posDisabled) {
-                        getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
-                        bookingPresenter.requestClassAction();
+                        getDialogHelper().showProgressDialog(R.string.progress_dialog_processing_message);
+                        bookingPresenter.updateCreateAccountOption();
                     } else {
                         final MessageDialog messageDialog = new MessageDialog(getString(R.string.class_error_no_payment_options));
-                        getDialogHelper().showError(getString(R.string.dialog_error_title), messageDialog);
+                        getDialogHelper().showErrorDialog(getString(R.string.dialog_error_title), messageDialog);
                     }
                     break;
                 }
                 case 10: {
                     final MessageDialog messageDialog = new MessageDialog(getString(R.string.class_error_client_dont_meet_prereqs));
-                    getDialogHelper().showError(getString(R.string.dialog_error_title), messageDialog);
+                    getDialogHelper().showErrorDialog(getString(R.string.dialog_error_title), messageDialog);
                     break;
                 }
                 default: {
                     final MessageDialog messageDialog = new MessageDialog(getString(R.string.action_call_to_sign_up));
-                    getDialogHelper().showError(getString(R.string.dialog_error_title), messageDialog);
+                    getDialogHelper().showErrorDialog(getString(R.string.dialog_error_title), messageDialog);
                 }
             }
         }
@@ -714,7 +714,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     protected void bookRecurringClasses() {
         if (!UserSession.isLoggedIn()) {
             loginPending = true;
-            AppNavigator.startLoginForResult(this, ACTION_LOGIN_TO_BOOK_RECURRING);
+            AppNavigator.openLoginForResult(this, ACTION_LOGIN_TO_BOOK_RECURRING);
         } else {
             ((MainNavigationActivity) getActivity()).replaceContent(AppNavigator.createRecurringBookingFragment(classObject));
         }
@@ -726,27 +726,27 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     // ================================================================================
 
     private void confirmPayment() {
-        // This hides the progress left over from requestClassAction before the confirm dialog
+        // This hides the progress left over from updateCreateAccountOption before the confirm dialog
         // appears.
-        getDialogHelper().hideProgress();
+        getDialogHelper().dismissProgressDialog();
 
-        getDialogHelper().showPaymentConfirmDialog(new DialogInterface.OnClickListener() {
+        getDialogHelper().showResendActivationDialog(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
-                    bookingPresenter.fetchUsername(new LoginPresenter.UsernameListener() {
+                    getDialogHelper().showProgressDialog(R.string.progress_dialog_processing_message);
+                    bookingPresenter.startLogin(new LoginPresenter.UsernameListener() {
 
                         @Override
                         public void onUsername(String username) {
-                            getDialogHelper().hideProgress();
-                            getDialogHelper().showMessage(username);
+                            getDialogHelper().dismissProgressDialog();
+                            getDialogHelper().showActivationSentDialog(username);
                         }
 
                         @Override
-                        public void onError(Exception ex) {
-                            getDialogHelper().hideProgress();
-                            getDialogHelper().showError(ex);
+                        public void onError2(Exception ex) {
+                            getDialogHelper().dismissProgressDialog();
+                            getDialogHelper().showErrorDialog(ex);
                         }
                     });
                 }
@@ -793,8 +793,8 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
 
     protected void removeWaitlistEntry(int waitlistId) {
-        getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
-        bookingPresenter.removeFromWaitlist(waitlistId);
+        getDialogHelper().showProgressDialog(R.string.progress_dialog_processing_message);
+        bookingPresenter.cancelBooking(waitlistId);
     }
 
 
@@ -823,13 +823,13 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
     protected void cancelVisit(long visitId, boolean lateCancel) {
         bookingPresenter.cancelVisit(visitId, lateCancel);
-        getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
+        getDialogHelper().showProgressDialog(R.string.progress_dialog_processing_message);
     }
 
 
     protected void sendBooking(Integer classId, boolean isWaitlist) {
-        getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
-        bookingPresenter.addClientToClass(classId, isWaitlist);
+        getDialogHelper().showProgressDialog(R.string.progress_dialog_processing_message);
+        bookingPresenter.setPendingBooking(classId, isWaitlist);
     }
 
 
@@ -840,13 +840,13 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
             return;
         }
 
-        getDialogHelper().showProgress(R.string.progress_dialog_checking_sign_up_message);
-        bookingPresenter.checkSignUp(Integer.valueOf(classObject.getId()));
+        getDialogHelper().showProgressDialog(R.string.progress_dialog_checking_sign_up_message);
+        bookingPresenter.loadFavoriteClasses(Integer.valueOf(classObject.getId()));
     }
 
 
     @Override
-    public void onRequestFailed(final Exception ex) {
+    public void onError(final Exception ex) {
         Map<String, String> trackData = new HashMap<>();
         trackData.put("classID", String.valueOf(classObject.getId()));
         trackData.put("isWaitList", String.valueOf(classObject.isWaitlistable()));
@@ -855,45 +855,45 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         AnalyticsTracker.getInstance().trackEventWithParams("CrossRegionalAddClientsToClasses", trackData);
 
         if (ex instanceof VolleyError) {
-            getDialogHelper().hideProgress();
-            getDialogHelper().showRequestFailedError();
+            getDialogHelper().dismissProgressDialog();
+            getDialogHelper().showNetworkErrorDialog();
         } else {
-            getDialogHelper().hideProgress();
-            getDialogHelper().showError(ex);
+            getDialogHelper().dismissProgressDialog();
+            getDialogHelper().showErrorDialog(ex);
         }
     }
 
 
     @Override
-    public void onBookingUnavailable() {
-        getDialogHelper().hideProgress();
+    public void onSkipped() {
+        getDialogHelper().dismissProgressDialog();
         getDialogHelper().showBookingUnavailableDialog();
     }
 
 
     @Override
-    public void onCancellationUnavailable() {
-        getDialogHelper().hideProgress();
+    public void onEditProfileRequired() {
+        getDialogHelper().dismissProgressDialog();
         getDialogHelper().showCancellationUnavailableDialog();
     }
 
 
     @Override
-    public void onCheckFailed(Exception ex) {
-        getDialogHelper().hideProgress();
-        getDialogHelper().showRequestFailedError();
+    public void showError(Exception ex) {
+        getDialogHelper().dismissProgressDialog();
+        getDialogHelper().showNetworkErrorDialog();
     }
 
 
     @Override
-    public void onWaitlistRemoved() {
+    public void onCancelled() {
         Map<String, String> trackData = new HashMap<>();
         int classID = classObject.getId();
         int waitlistId = classObject.getWaitlistID();
 
         trackData.put("classID", String.valueOf(classID));
         trackData.put("waitlistEntryID", String.valueOf(waitlistId));
-        getDialogHelper().hideProgress();
+        getDialogHelper().dismissProgressDialog();
         // The ids are read before being zeroed, so the tracked event names the entry that was
         // removed. Rebinding after zeroing updates the buttons.
         classObject.setWaitlistID(0);
@@ -902,7 +902,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         bindClassDetails();
 
         String msg = getString(R.string.dialog_has_been_removed_waitlist_message, classObject.getName());
-        getDialogHelper().showMessage(msg, new DialogInterface.OnClickListener() {
+        getDialogHelper().showDialog(msg, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 checkSignUp(classObject);
@@ -915,14 +915,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
     @Override
     public void onCancelFailed(Exception ex) {
-        getDialogHelper().hideProgress();
-        getDialogHelper().showRequestFailedError();
+        getDialogHelper().dismissProgressDialog();
+        getDialogHelper().showNetworkErrorDialog();
     }
 
 
     @Override
     public void onClassCancelled(final boolean lateCancel) {
-        getDialogHelper().hideProgress();
+        getDialogHelper().dismissProgressDialog();
         Map<String, String> trackData = new HashMap<>();
         trackData.put("classID", String.valueOf(classObject.getId()));
         trackData.put("lateCancel", String.valueOf(lateCancel));
@@ -938,7 +938,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                 String title = getString(R.string.dialog_success_title);
                 String message = getString(R.string.dialog_class_has_been_canceled_message, classObject.getName());
 
-                getDialogHelper().showMessage(title, message, new DialogInterface.OnClickListener() {
+                getDialogHelper().showDialog(title, message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         checkSignUp(classObject);
@@ -958,26 +958,26 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
         //Remove the pending review notification
         if (appSession.isReviewNotificationEnabled()) {
-            String gymName = getViewDomain().getSelectedGym() != null ? getViewDomain().getSelectedGym().getName() : getString(R.string.app_name);
+            String gymName = getApp().getSelectedGym() != null ? getApp().getSelectedGym().getName() : getString(R.string.app_name);
             // These are the same class id, master location id, gym-name fallback and end date that
-            // onBookedSuccess uses to schedule the notification.
-            CalendarEventHelper.cancelReviewNotification(getContext(), classObject.getId(), appSession.getMasterLocationId(), gymName, classObject.getEndDate());
+            // onBooked uses to schedule the notification.
+            CalendarHelper.cancelReviewNotification(getContext(), classObject.getId(), appSession.getMasterLocationId(), gymName, classObject.getEndDate());
         }
     }
 
 
     @Override
-    public void onClientsAdded(Integer[] integers, boolean b, AddClientsToClassesResponse addClientsToClassesResponse) {
+    public void onClassesAdded(Integer[] integers, boolean b, AddClientsToClassesResponse addClientsToClassesResponse) {
 
     }
 
     @Override
-    public void onBookedSuccess(long classId) {
+    public void onBooked(long classId) {
         // fragment has been detached, do nothing and return
         if (isDetached() || !isAdded()) {
             return;
         }
-        getDialogHelper().hideProgress();
+        getDialogHelper().dismissProgressDialog();
         Map<String, String> trackData = new HashMap<>();
         trackData.put("classID", String.valueOf(classId));
         final ArrayList<ClassTypeObject> classes = new ArrayList<>();
@@ -1007,7 +1007,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                                 String title = getString(R.string.permissions_request_title);
                                 String message = getString(R.string.permissions_request_location, getString(R.string.app_name));
 
-                                getDialogHelper().showPermissionRationale(title, message, FontAwesomeIcons.fa_location_arrow, R.color.primaryAction, new DialogInterface.OnDismissListener() {
+                                getDialogHelper().showIconDialog(title, message, FontAwesomeIcons.fa_location_arrow, R.color.primaryAction, new DialogInterface.OnDismissListener() {
                                     @Override
                                     public void onDismiss(DialogInterface dialog) {
                                         requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
@@ -1031,21 +1031,21 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         //Check signup status to update buttons state
         checkSignUp(classObject);
 
-        getDialogHelper().showMessageWithButtons(message, buttonsList, onClickListener, this);
+        getDialogHelper().showSuccessDialog(message, buttonsList, onClickListener, this);
 
         //Schedule the review notification
         if (appSession.isReviewNotificationEnabled()) {
-            String gymName = getViewDomain().getSelectedGym() != null ? getViewDomain().getSelectedGym().getName()
+            String gymName = getApp().getSelectedGym() != null ? getApp().getSelectedGym().getName()
                     : getString(R.string.app_name);
-            CalendarEventHelper.scheduleReviewNotification(getContext(), classObject.getId(), appSession.getMasterLocationId(), gymName, classObject.getEndDate());
+            CalendarHelper.scheduleReviewNotification(getContext(), classObject.getId(), appSession.getMasterLocationId(), gymName, classObject.getEndDate());
         }
         AnalyticsTracker.getInstance().trackEventWithParams("CrossRegionalAddClientsToClasses", trackData);
     }
 
 
     @Override
-    public void onAddedToWaitlist(long classId) {
-        getDialogHelper().hideProgress();
+    public void onWaitlisted(long classId) {
+        getDialogHelper().dismissProgressDialog();
         Map<String, String> trackData = new HashMap<>();
         trackData.put("classID", String.valueOf(classId));
 
@@ -1053,20 +1053,20 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         checkSignUp(classObject);
 
         final String message = getString(R.string.dialog_client_added_to_wait_list_message, classObject.getName());
-        getDialogHelper().showMessage((CharSequence) message, (DialogInterface.OnClickListener) null);
+        getDialogHelper().showDialog((CharSequence) message, (DialogInterface.OnClickListener) null);
         AnalyticsTracker.getInstance().trackEventWithParams("CrossRegionalWaitlistClientsToClasses", trackData);
     }
 
 
     @Override
-    public void onWaitlistFailed(Exception ex) {
-        getDialogHelper().hideProgress();
-        getDialogHelper().showRequestFailedError();
+    public void onCancelVisitFailed(Exception ex) {
+        getDialogHelper().dismissProgressDialog();
+        getDialogHelper().showNetworkErrorDialog();
     }
 
     @Override
-    public void onClassLoaded(ClassTypeObject[] classes) {
-        getDialogHelper().hideProgress();
+    public void onFavoritesLoaded(ClassTypeObject[] classes) {
+        getDialogHelper().dismissProgressDialog();
 
         // An empty reply is treated as bad server data and leaves the current class untouched.
         if (classes.length > 0) {
@@ -1090,13 +1090,13 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
             }
         } else {
             final MessageDialog messageDialog = new MessageDialog(getString(R.string.server_data_error));
-            getDialogHelper().showError(messageDialog);
+            getDialogHelper().showErrorDialog(messageDialog);
         }
     }
 
 
     @Override
-    public void shareClass(DialogInterface dialog) {
+    public void a(DialogInterface dialog) {
         // The dialog argument is not used. The action-bar share button passes null.
         Intent intent = ShareHelper.createShareIntent(getActivity(), appSession, classObject);
         getActivity().startActivity(intent);
@@ -1111,7 +1111,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
 
     @Override
-    public void onPaymentRequired() {
+    public void onNotVerified() {
         confirmPayment();
     }
 
@@ -1119,9 +1119,9 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     // region Self Checkin API
 
     private void checkInVisit() {
-        getDialogHelper().showProgress(R.string.progress_dialog_processing_message);
+        getDialogHelper().showProgressDialog(R.string.progress_dialog_processing_message);
 
-        bookingPresenter.checkIn(classObject.getVisits());
+        bookingPresenter.selfSignIn(classObject.getVisits());
     }
 
 
@@ -1131,23 +1131,23 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         // check-in button because that visit is signed in.
         classObject.setVisits(new Visit[]{visit});
         bindClassDetails();
-        getDialogHelper().hideProgress();
+        getDialogHelper().dismissProgressDialog();
     }
 
 
     @Override
-    public void onVisitFailed(Exception ex) {
-        getDialogHelper().hideProgress();
-        getDialogHelper().showRequestFailedError();
+    public void onSignInFailed(Exception ex) {
+        getDialogHelper().dismissProgressDialog();
+        getDialogHelper().showNetworkErrorDialog();
     }
 
 
     @Override
-    public void onClassAction() {
+    public void onRetry() {
         switch (classObject.getStatus().getId()) {
             case 8:
             case 17: {
-                getDialogHelper().hideProgress();
+                getDialogHelper().dismissProgressDialog();
                 openPosServices(classObject);
                 break;
             }
@@ -1161,12 +1161,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                 if (settings.getEnableLiveEdit()) {
                     openLiveEdit();
                 } else {
-                    bookingPresenter.continueBooking();
+                    bookingPresenter.loadAfterVerification();
                 }
                 break;
             }
             default: {
-                getDialogHelper().hideProgress();
+                getDialogHelper().dismissProgressDialog();
             }
         }
     }
@@ -1195,7 +1195,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                 String title = getString(R.string.permissions_request_title);
                 String message = getString(R.string.permissions_request_calendar, getString(R.string.app_name));
 
-                getDialogHelper().showPermissionRationale(title, message, FontAwesomeIcons.fa_calendar, R.color.primaryAction, new DialogInterface.OnDismissListener() {
+                getDialogHelper().showIconDialog(title, message, FontAwesomeIcons.fa_calendar, R.color.primaryAction, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         requestPermissions(new String[]{android.Manifest.permission.WRITE_CALENDAR},
@@ -1241,14 +1241,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         cancelStatus = VisitCancelStatus.values()[status.isCancellable];
 
         bindClassDetails();
-        getDialogHelper().hideProgress();
+        getDialogHelper().dismissProgressDialog();
     }
 
 
     @Override
-    public void onCancelModelFailed(Exception ex) {
-        getDialogHelper().hideProgress();
-        getDialogHelper().showError(ex);
+    public void onCancelStatusError(Exception ex) {
+        getDialogHelper().dismissProgressDialog();
+        getDialogHelper().showErrorDialog(ex);
     }
 
     //endregion

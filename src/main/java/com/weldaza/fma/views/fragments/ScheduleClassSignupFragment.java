@@ -34,7 +34,6 @@ import com.weldaza.fma.model.GymSettings;
 import com.weldaza.fma.model.LocationMBOSettings;
 import com.weldaza.fma.model.views.ReservationCellInfo;
 import com.weldaza.fma.util.AnalyticsTracker;
-import com.weldaza.fma.util.CalendarEventHelper;
 import com.weldaza.fma.util.CalendarHelper;
 import com.weldaza.fma.util.ColorUtils;
 import com.weldaza.fma.util.DateFormats;
@@ -43,17 +42,18 @@ import com.weldaza.fma.util.ShareHelper;
 import com.weldaza.fma.util.StringUtils;
 import com.weldaza.fma.util.ViewStyler;
 import com.weldaza.fma.views.MainNavigationActivity;
+import com.weldaza.fma.views.detail.ClassDetailBinder;
 import com.weldaza.fma.views.adapters.ReservationAdapter;
 import com.weldaza.fma.views.fragments.dialogs.BookingSummaryDialogFragment;
-import com.weldaza.fma.views.dialogs.DatePickerDialogFragment;
+import com.weldaza.fma.views.dialogs.DatePickerDialogFragment2;
 import com.weldaza.fma.views.dialogs.DaysOfWeekDialogFragment;
 import com.weldaza.fma.views.dialogs.RecurrenceDialogFragment;
-import com.weldaza.fma.views.widgets.calendarview.CalendarListeners;
-import com.weldaza.fma.views.widgets.calendarview.CalendarView;
+import android.app.DatePickerDialog;
+import android.widget.DatePicker;
 import com.weldaza.realfc.R;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.mindbodyonline.connect.utils.ClassDataConverter;
-import com.mindbodyonline.data.session.UserSession;
+import com.mindbodyonline.data.services.UserSession;
 import com.mindbodyonline.domain.ClassTypeObject;
 import com.mindbodyonline.domain.Visit;
 
@@ -99,15 +99,15 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
      * For example "Tuesday Mar/5", shown in parentheses on the date rows.
      */
     private final SimpleDateFormat longDayFormat = new SimpleDateFormat("EEEE MMM/d", Locale.getDefault());
-    private ClassDetail.ClassDetailView classDetailView;
+    private ClassDetailBinder classDetailView;
     private SessionManager session;
     
     /**
      * Listener for selecting a date from date picker popup
      */
-    private CalendarListeners.DateSelectionListener dateListener = new CalendarListeners.DateSelectionListener() {
+    private DatePickerDialog.OnDateSetListener dateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
-        public void onDateSelected(CalendarView calendar, int year, int month, int day) {
+        public void onDateSet(DatePicker calendar, int year, int month, int day) {
             // The date picker is shared by the start row and the end row. datePickerIndex is set
             // in createDialog before the picker opens and is saved in instance state, so a
             // re-created picker still updates the right date.
@@ -202,10 +202,10 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
         // restoreState can hand over a presenter kept across recreation, so a new one is built
         // only when none was restored.
         if (presenter == null) {
-            presenter = new ClassBookingPresenter(this, getSessionHost().getSession(), this);
+            presenter = new ClassBookingPresenter(this, getApp().getSessionManager(), this);
         }
         
-        session = getSessionHost().getSession();
+        session = getApp().getSessionManager();
         if(savedInstanceState!=null){
             // After recreation, a dialog that was showing comes back without its listener.
             // Rebinding points it at this instance's listeners.
@@ -219,7 +219,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_schedule_class_signup, container, false);
-        classDetailView = new ClassDetail.ClassDetailView(this, view);
+        classDetailView = new ClassDetailBinder(this, view);
         
         View textBackground = view.findViewById(R.id.classDetailBackground);
         // The background is the configured color at 80% alpha.
@@ -238,7 +238,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
                 bookSchedule(classSchedule.getClassDescription().getId());
             }
         });
-        ViewStyler.setBackgroundColor(recurringButton, ContextCompat.getColor(getContext(), R.color.successAction));
+        ViewStyler.setButtonColor(recurringButton, ContextCompat.getColor(getContext(), R.color.successAction));
         bindClassDetail();
         return view;
     }
@@ -257,13 +257,13 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
                 ((MainNavigationActivity) getActivity()).popBackStackAndRefresh();
             }
         } else {
-            presenter.start();
-            presenter.attach(this);
+            presenter.onStart();
+            presenter.setListener(this);
             updateReservationCount();
     
             // A request still in flight after recreation gets its progress dialog back, because
             // onPause dismissed it.
-            if (presenter.isProcessing()) {
+            if (presenter.isLoading()) {
                 getDialogHelper().showProgressDialog(R.string.progress_dialog_processing_message);
             } else {
                 MainNavigationActivity mainActivity = (MainNavigationActivity) getActivity();
@@ -424,15 +424,15 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
         LocationMBOSettings locationSettings = SessionManager.getInstance(getActivity()).getLocationSettings();
         // Missing location settings mean subs are not shown in red.
         final boolean subsInRed = locationSettings != null && locationSettings.getSubsInRed();
-        classDetailView.bind(classObject, settings, subsInRed);
+        classDetailView.bindClass(classObject, settings, subsInRed);
     }
     
     /*
     * Bind a dialog fragment from the interface
     */
     protected void bindFragmentListener(DialogFragment fragment){
-        if(fragment instanceof DatePickerDialogFragment){
-            ((DatePickerDialogFragment)fragment).setListener(dateListener);
+        if(fragment instanceof DatePickerDialogFragment2){
+            ((DatePickerDialogFragment2)fragment).setOnDateSetListener(dateListener);
         }
         else if(fragment instanceof RecurrenceDialogFragment){
             ((RecurrenceDialogFragment)fragment).setListener(recurrenceListener);
@@ -474,7 +474,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
                 int day = startCal.get(Calendar.DATE);
                 // Record which date row the shared listener should update.
                 datePickerIndex = 2;
-                dialog = DatePickerDialogFragment.newInstance(dateListener, year, month, day);
+                dialog = DatePickerDialogFragment2.newInstance(R.string.class_signup_start_date, 0, 2, startCal, dateListener, DatePickerDialogFragment2.FLAG_DAY | DatePickerDialogFragment2.FLAG_MONTH | DatePickerDialogFragment2.FLAG_YEAR);
                 break;
             }
             case 3:{
@@ -484,7 +484,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
                 int month = endCal.get(Calendar.MONTH);
                 int day = endCal.get(Calendar.DATE);
                 datePickerIndex = 3;
-                dialog = DatePickerDialogFragment.newInstance(dateListener, year, month, day);
+                dialog = DatePickerDialogFragment2.newInstance(R.string.class_signup_end_date, 0, 2, endCal, dateListener, DatePickerDialogFragment2.FLAG_DAY | DatePickerDialogFragment2.FLAG_MONTH | DatePickerDialogFragment2.FLAG_YEAR);
                 break;
             }
             default:
@@ -507,7 +507,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
         // example Dec 31 to Jan 2.
         if (!(classYear < selectedYear || (classYear == selectedYear && classDay <= selectedDay))) {
             MessageDialog dialog = new MessageDialog(getString(R.string.class_signup_date_start_before_class));
-            getDialogHelper().showMessageDialog(dialog);
+            getDialogHelper().showErrorDialog(dialog);
         }
         else {
             startDate = selectedCal.getTime();
@@ -536,7 +536,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
         // This is the same check as for the start, made against the class's day.
         if (!(classYear < selectedYear || (classYear == selectedYear && classDay <= selectedDay))) {
             MessageDialog dialog = new MessageDialog(getString(R.string.class_signup_date_end_before_start));
-            getDialogHelper().showMessageDialog(dialog);
+            getDialogHelper().showErrorDialog(dialog);
         }
         else {
             endDate = selectedCal.getTime();
@@ -552,7 +552,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
      */
     private void updateReservationCount() {
         if(classSchedule!=null) {
-            List<Date> dates = ClassBookingPresenter.buildRecurringDates(daysOfWeek, everyAmount, selectedDays, everyType,
+            List<Date> dates = ClassBookingPresenter.generateSessionDates(daysOfWeek, everyAmount, selectedDays, everyType,
                                                                          classSchedule, startDate, endDate);
             reservationCells.get(4).setText("" + dates.size());
         }
@@ -564,21 +564,21 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
         // The presenter is detached while paused; onResume re-attaches it and re-shows progress if
         // it is still processing.
         getDialogHelper().dismissProgressDialog();
-        presenter.detach();
+        presenter.setListener(null);
     }
 
     protected void bookSchedule(Integer classDescriptionId){
         getDialogHelper().showProgressDialog(R.string.progress_dialog_processing_message);
         List<Date> scheduleDates = ClassBookingPresenter
-                .buildRecurringDates(daysOfWeek, everyAmount, selectedDays, everyType, classSchedule, startDate, endDate);
+                .generateSessionDates(daysOfWeek, everyAmount, selectedDays, everyType, classSchedule, startDate, endDate);
         // The dates are built from the same inputs as the count row, so the booked set matches the
         // number shown.
-        presenter.bookClasses(getSessionHost().getSession(), scheduleDates, startDate, endDate, classDescriptionId, classSchedule.getId());
+        presenter.loadClasses(getApp().getSessionManager(), scheduleDates, startDate, endDate, classSchedule.getLocation().getId(), classSchedule.getId());
     }
 
     protected void refreshClass() {
         getDialogHelper().showProgressDialog(R.string.progress_dialog_processing_message);
-        presenter.loadClass(classObject);
+        presenter.loadClassSchedule(classObject);
     }
 
     @Override
@@ -600,7 +600,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
             public void onClick(DialogInterface dialogInterface, int id) {
                 if (id == DialogInterface.BUTTON_POSITIVE) {
                     getDialogHelper().showLoadingDialog();
-                    presenter.requestUsername(new LoginPresenter.UsernameListener() {
+                    presenter.startLogin(new LoginPresenter.UsernameListener() {
                         @Override
                         public void onUsername(String username) {
                             getDialogHelper().dismissProgressDialog();
@@ -608,7 +608,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
                         }
                 
                         @Override
-                        public void onError(Exception error) {
+                        public void onError2(Exception error) {
                             getDialogHelper().dismissProgressDialog();
                             getDialogHelper().showErrorDialog(error);
                         }
@@ -619,7 +619,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
     }
     
     @Override
-    public void onRequestFailed(Exception error) {
+    public void onError(Exception error) {
         if (error instanceof VolleyError) {
             getDialogHelper().dismissProgressDialog();
             getDialogHelper().showNetworkErrorDialog();
@@ -631,46 +631,46 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
     }
     
     @Override
-    public void onEmptyResult() {
+    public void onSkipped() {
         getDialogHelper().dismissProgressDialog();
         getDialogHelper().showMissingProfileFieldsDialog();
     }
     
     @Override
-    public void onSuccess() {
+    public void onEditProfileRequired() {
         getDialogHelper().dismissProgressDialog();
         getDialogHelper().showMissingBillingInfoDialog();
     }
     
     @Override
-    public void onBookingFailed(Exception error) {
+    public void onCancelFailed(Exception error) {
         getDialogHelper().dismissProgressDialog();
         getDialogHelper().showNetworkErrorDialog();
     }
     
     @Override
-    public void onClassesLoaded(ClassTypeObject[] classes) {
+    public void onFavoritesLoaded(ClassTypeObject[] classes) {
     
     }
     
     @Override
-    public void onScheduleFailed(Exception error) {
+    public void showError(Exception error) {
         getDialogHelper().dismissProgressDialog();
         getDialogHelper().showNetworkErrorDialog();
     }
 
     @Override
-    public void onDismissed() {
+    public void onCancelled() {
         
     }
     
     @Override
-    public void onIgnoredError(Exception error) {
+    public void onSignInFailed(Exception error) {
     
     }
     
     @Override
-    public void onFlagChanged(boolean waitList) {
+    public void onClassCancelled(boolean waitList) {
     
     }
     
@@ -681,7 +681,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
         Map<String, String> logAttributes = new HashMap<>();
         // This needs a current user. isWaitList is always logged as "false" here, whatever
         // waitList holds.
-        logAttributes.put("clientID", String.valueOf(UserSession.getCurrentUser().getId()));
+        logAttributes.put("clientID", String.valueOf(UserSession.getUser().getId()));
         logAttributes.put("classIDs", TextUtils.join(",", classIds));
         logAttributes.put("isWaitList", String.valueOf(false));
         logAttributes.put("API response Status", result.getStatus());
@@ -700,12 +700,12 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
     
             if (session.isReviewNotificationEnabled()) {
                 String gymName;
-                if (getSessionHost().getCurrentGym() != null) {
-                    gymName = getSessionHost().getCurrentGym().getName();
+                if (getApp().getSelectedGym() != null) {
+                    gymName = getApp().getSelectedGym().getName();
                 } else {
                     gymName = getString(R.string.app_name);
                 }
-                CalendarEventHelper.addCalendarEvent(getContext(),
+                CalendarHelper.scheduleReviewNotification(getContext(),
                                                      soonest.getId(),
                                                      session.getMasterLocationId(),
                                                      gymName,
@@ -761,12 +761,12 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
     }
     
     @Override
-    public void onIdSelected(long id) {
+    public void onBooked(long id) {
     
     }
     
     @Override
-    public void onIdCleared(long id) {
+    public void onWaitlisted(long id) {
     
     }
     
@@ -798,23 +798,23 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
     }
     
     @Override
-    public void onVisitLoaded(Visit visit) {
+    public void onVisitSignedIn(Visit visit) {
     
     }
     
     @Override
-    public void onWaitlistFailed(Exception error) {
+    public void onCancelVisitFailed(Exception error) {
     
     }
     
     @Override
-    public void onActivationRequired() {
+    public void onNotVerified() {
         confirmCancelClass();
     }
     
     @Override
-    public void onRefreshRequested() {
-        presenter.refreshClasses();
+    public void onRetry() {
+        presenter.loadAfterVerification();
     }
     
     private void addClassesToCalendar(final ArrayList<ClassData> classes) {

@@ -18,7 +18,6 @@ import com.weldaza.fma.model.GetStaffResponse;
 import com.weldaza.fma.util.AnalyticsTracker;
 import com.weldaza.fma.util.CalendarHelper;
 import com.weldaza.fma.views.adapters.ClassListAdapter;
-import com.weldaza.fma.views.fragments.adapters.schedule.ClassAdapter;
 import com.weldaza.fma.views.fragments.adapters.schedule.ScheduleView;
 import com.weldaza.fma.views.dialogs.MultipleChoiceDialog;
 import com.weldaza.realfc.R;
@@ -32,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-public class ScheduleClasses extends AbstractScheduleFragment<ClassAdapter>
+public class ScheduleClasses extends AbstractScheduleFragment<ClassListAdapter>
     implements ClassBookingContract.BookingCallback {
 
     private static final String SAVED_SELECTED_STAFF =
@@ -52,8 +51,8 @@ public class ScheduleClasses extends AbstractScheduleFragment<ClassAdapter>
                 // change the list handed in by the dialog.
                 selectedStaff = new ArrayList<>(selections);
 
-                if (getAdapter() != null) {
-                    ((ClassListAdapter) getAdapter()).filterItems(
+                if (getAdapter2() != null) {
+                    ((ClassListAdapter) getAdapter2()).setStaffFilter(
                         selectedStaff);
                 }
             }
@@ -107,7 +106,7 @@ public class ScheduleClasses extends AbstractScheduleFragment<ClassAdapter>
         // A new adapter starts at the top, so the one-time scroll is re-armed here.
         scrolled = false;
         setCalendarButtonVisible(true);
-        setAdapter(new ClassAdapter(getActivity(), getSession(), tab));
+        setAdapter(new ClassListAdapter(getActivity(), null, getApp().getSessionManager().getGymSettings(), true));
     }
 
     @Override
@@ -144,15 +143,15 @@ public class ScheduleClasses extends AbstractScheduleFragment<ClassAdapter>
     protected void setupFilterButton(boolean reset) {
         // Filters belong to one location. When the session's location key changes, drop them. On
         // the first call lastFilterKey is null, so nothing is cleared.
-        if (lastFilterKey != null && !lastFilterKey.equals(getSession().getLocationKey())) {
-            if (getAdapter() != null) {
-                ((ClassListAdapter) getAdapter()).clearFilters();
+        if (lastFilterKey != null && !lastFilterKey.equals(getApp().getSessionManager().getGymId())) {
+            if (getAdapter2() != null) {
+                ((ClassListAdapter) getAdapter2()).clearFilters();
             }
         }
-        lastFilterKey = getSession().getLocationKey();
+        lastFilterKey = getApp().getSessionManager().getGymId();
 
-        if (getSession().getConfiguration().getSettings().getHideScheduleFilter()
-            || getSession().isFilteringDisabled()) {
+        if (getApp().getSessionManager().getGymSettings().getHideScheduleFilter()
+            || getApp().getSessionManager().isGuest()) {
             filterButton.setVisibility(View.GONE);
         } else {
             setupNavigation(reset);
@@ -211,7 +210,7 @@ public class ScheduleClasses extends AbstractScheduleFragment<ClassAdapter>
             // Staff is asked for from the start of today, so it does not depend on the time of
             // day.
             Calendar now = Calendar.getInstance();
-            CalendarHelper.setToStartOfDay(now);
+            CalendarHelper.clearTime(now);
             Date date = now.getTime();
             staffRequest =
                 new ClassStaffRequest(date, new String[]{"ClassInstructor"}, new Response.ErrorListener() {
@@ -252,7 +251,7 @@ public class ScheduleClasses extends AbstractScheduleFragment<ClassAdapter>
                         }
                     }
                 });
-            staffRequest.send();
+            staffRequest.execute();
         }
     }
 

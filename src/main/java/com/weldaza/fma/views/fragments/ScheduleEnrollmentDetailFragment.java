@@ -42,12 +42,12 @@ import com.weldaza.fma.util.StringUtils;
 import com.weldaza.fma.util.UiHelper;
 import com.weldaza.fma.util.ViewStyler;
 import com.weldaza.fma.views.MainNavigationActivity;
-import com.weldaza.fma.views.fragments.ClassDetailView;
+import com.weldaza.fma.views.detail.ClassDetailBinder;
 import com.weldaza.fma.views.dialogs.SelfDismissDialog;
 import com.weldaza.realfc.R;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.joanzapata.iconify.widget.IconTextView;
-import com.mindbodyonline.data.session.UserSession;
+import com.mindbodyonline.data.services.UserSession;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -60,7 +60,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
     private final static String CHECKOUT_SUCCESS_TAG = "ScheduleEnrollmentDetail.CHECKOUT_SUCCESS_TAG";
 
     private EnrollmentPresenter presenter;
-    private ClassDetailView classDetailView;
+    private ClassDetailBinder classDetailView;
     private TextView detailText;
     private Button actionButton;
     private SessionManager sessionManager;
@@ -93,7 +93,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
             schedule = savedInstanceState.getParcelable(SAVED_ENROLLMENT);
         }
 
-        sessionManager = getFmaApplication().getSessionManager();
+        sessionManager = getApp().getSessionManager();
 
         // A presenter already in place is kept, so only a fragment that has none gets a new one.
         if (presenter == null) {
@@ -105,7 +105,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_schedule_enrollment_detail, container, false);
 
-        classDetailView = new ClassDetailView(this, v);
+        classDetailView = new ClassDetailBinder(this, v);
         detailText = (TextView) v.findViewById(R.id.class_detail);
         actionButton = (Button) v.findViewById(R.id.class_button);
 
@@ -152,9 +152,9 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
             return;
         }
 
-        sessionManager = getFmaApplication().getSessionManager();
+        sessionManager = getApp().getSessionManager();
         presenter.onStart();
-        presenter.setView(this);
+        presenter.setListener(this);
 
         // The dismiss listener is attached again on every resume so that closing the success
         // dialog books through this fragment instance.
@@ -175,7 +175,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
 
         // onPause dismisses the progress dialog, so an enrollment still in flight needs it shown
         // again here.
-        if (presenter.isProcessing()) {
+        if (presenter.isLoading()) {
             getDialogHelper().showProgressDialog(R.string.progress_dialog_processing_message);
         } else {
             // Check if we are returning from checkout to auto-sign up
@@ -323,7 +323,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
     private void bindDetails() {
         GymSettings gymSettings = SessionManager.getInstance(getActivity()).getGymInfo().getSettings();
 
-        classDetailView.bind(schedule, gymSettings);
+        classDetailView.bindSchedule(schedule, gymSettings);
 
         ClassDescription classDesc = schedule.getClassDescription();
         // A null availability counts as unavailable.
@@ -380,7 +380,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
 
     // Toggle the enabled state of the interface
     private void setButtonsEnabled(boolean enabled) {
-        classDetailView.setEnabled(enabled);
+        classDetailView.setProfileEnabled(enabled);
         detailText.setEnabled(enabled);
         actionButton.setEnabled(enabled);
     }
@@ -435,7 +435,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
         // succeeds.
         if (sessionManager.isGuest()) {
             // Launch the login activity
-            AppNavigator.navigateToLoginForResult(this, 47806);
+            AppNavigator.openLoginForResult(this, 47806);
             return;
         }
 
@@ -458,7 +458,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
                     // their email address
                     getDialogHelper().showLoadingDialog();
 
-                    presenter.requestUsername(new LoginPresenter.UsernameListener() {
+                    presenter.startLogin(new LoginPresenter.UsernameListener() {
                         @Override
                         public void onUsername(String email) {
                             getDialogHelper().dismissProgressDialog();
@@ -466,7 +466,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
                         }
 
                         @Override
-                        public void onError(Exception error) {
+                        public void onError2(Exception error) {
                             getDialogHelper().dismissProgressDialog();
                             getDialogHelper().showErrorDialog(error);
                         }
@@ -477,7 +477,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
     }
 
     @Override
-    public void onEnrollmentError(Exception error) {
+    public void onError(Exception error) {
         // Volley failures get the generic network dialog; other errors are shown as they are.
         if (error instanceof VolleyError) {
             getDialogHelper().dismissProgressDialog();
@@ -489,13 +489,13 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
     }
 
     @Override
-    public void onMissingProfileFields() {
+    public void onSkipped() {
         getDialogHelper().dismissProgressDialog();
         getDialogHelper().showMissingProfileFieldsDialog();
     }
 
     @Override
-    public void onMissingBillingInfo() {
+    public void onEditProfileRequired() {
         getDialogHelper().dismissProgressDialog();
         getDialogHelper().showMissingBillingInfoDialog();
     }
@@ -508,7 +508,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
         // ErrorMessage is added only on failure.
         Map<String, String> resultAnalytics = new HashMap<>();
         resultAnalytics.put("clientID",
-                String.valueOf(UserSession.getCurrentUser().getId()));
+                String.valueOf(UserSession.getUser().getId()));
         resultAnalytics.put("classScheduleID",
                 String.valueOf(classSchedule.getId()));
         resultAnalytics.put("API response Status",
@@ -516,7 +516,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
 
         if (result.isSuccess()) {
             //In order to update geofences upon enrollment of classes
-            Intent i = new Intent(GeofenceRegistrationReceiver.ACTION_GEOFENCE_REGISTRATION);
+            Intent i = new Intent(GeofenceRegistrationReceiver.ACTION_REGISTER);
             getActivity().sendBroadcast(i);
 
             // A successful result must carry at least one enrollment, and the first one gives the
@@ -609,22 +609,22 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
                     // These argument keys and the version value are what the built fragment intent
                     // carries to checkout.
                     args.putInt("POSServicesActivity.EXTRA_SERVICE_ACTIVITY_VERSION", 187);
-                    startActivity(AppNavigator.buildFragmentIntent(getContext(), args));
+                    startActivity(AppNavigator.createPosServicesIntent(getContext(), args));
                 } else {
                     String messageNotAllowedCheckout =
                             Application.getInstance().getString(R.string.class_error_no_payment_options);
                     MessageDialog dialogData = new MessageDialog(messageNotAllowedCheckout);
-                    getDialogHelper().showMessageDialog(dialogData);
+                    getDialogHelper().showErrorDialog(dialogData);
                 }
             } else if (errorMessage != R.string.empty_message) {
                 MessageDialog dialogData = new MessageDialog(getString(errorMessage));
-                getDialogHelper().showMessageDialog(dialogData);
+                getDialogHelper().showErrorDialog(dialogData);
             } else {
                 // Show the sign up error message
                 final MessageDialog messageDialog = new MessageDialog(
                         getString(R.string.class_signup_error_message,
                                 result.getMergedErrorMessages()));
-                getDialogHelper().showMessageDialog(messageDialog);
+                getDialogHelper().showErrorDialog(messageDialog);
             }
 
             resultAnalytics.put("ErrorMessage", result.getMergedErrorMessages());
@@ -636,7 +636,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
     }
 
     @Override
-    public void onUsernameRequired() {
+    public void onNotVerified() {
         showForgotUsernameDialog();
     }
 
@@ -694,7 +694,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
      * This is the same registration broadcast sent after a successful enrollment.
      */
     private void sendGeofenceBroadcast() {
-        Intent i = new Intent(GeofenceRegistrationReceiver.ACTION_GEOFENCE_REGISTRATION);
+        Intent i = new Intent(GeofenceRegistrationReceiver.ACTION_REGISTER);
         getActivity().sendBroadcast(i);
     }
 

@@ -32,7 +32,7 @@ import com.weldaza.fma.util.ViewStyler;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.dialogs.DatePickerDialogFragment2;
 import com.weldaza.realfc.R;
-import com.mindbodyonline.android.api.sales.b.b_2;
+import com.mindbodyonline.android.api.sales.utils.CreditCardUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -45,7 +45,7 @@ import java.util.Map;
  * Form for replacing the client's stored card, above a summary of the card the server holds now.
  * Form contents survive recreation through onSaveInstanceState.
  */
-public class UpdateCreditCardFragment extends BaseFragment2 {
+public class UpdateCreditCardFragment extends BaseFragment {
 
     /**
      * Shows the chosen expiration in the field, e.g. March 2027 as "03/2027".
@@ -100,7 +100,7 @@ public class UpdateCreditCardFragment extends BaseFragment2 {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             storedCardInfo.setTextDirection(View.TEXT_DIRECTION_LOCALE);
         }
-        EditTextUtils.applyCardNumberFormat(cardNumberField);
+        EditTextUtils.applyCardNumberFormatting(cardNumberField);
         // The card number is always laid out left to right, even under a right-to-left locale.
         ViewCompat.setLayoutDirection(cardNumberField, ViewCompat.LAYOUT_DIRECTION_LTR);
         // Without focus no keyboard opens, so a date can be entered only through the picker opened
@@ -120,15 +120,15 @@ public class UpdateCreditCardFragment extends BaseFragment2 {
                 if(expirationDate == null) {
                     expirationDate = Calendar.getInstance();
                 }
-                getDialogHelper().showDatePickerDialog(R.string.checkout_hint_cc_expiration, expirationDate, dateSetListener);
+                getDialogHelper().showDatePicker(R.string.checkout_hint_cc_expiration, expirationDate, dateSetListener);
             }
         });
 
-        ViewStyler.tintButton(doneButton, ContextCompat.getColor(getContext(), R.color.successAction));
+        ViewStyler.setButtonColor(doneButton, ContextCompat.getColor(getContext(), R.color.successAction));
 
         // After recreation, a date picker that is still showing holds the old instance's listener.
         // It is reattached here so the chosen date reaches this fragment.
-        DialogFragment dialogFragment = getDialogHelper().getCurrentDialog();
+        DialogFragment dialogFragment = getDialogHelper().getExpirationDateDialog();
         if(dialogFragment != null && dialogFragment instanceof DatePickerDialogFragment2) {
             ((DatePickerDialogFragment2) dialogFragment).setOnDateSetListener(dateSetListener);
         }
@@ -224,7 +224,7 @@ public class UpdateCreditCardFragment extends BaseFragment2 {
         // The month is refused once now is past midnight starting its last day. A refused date
         // leaves the field, expMonth and expYear unchanged.
         if(expirationDate.before(Calendar.getInstance())) {
-            getDialogHelper().showAlertDialog(android.R.string.dialog_alert_title, R.string.dialog_expiration_date_invalid);
+            getDialogHelper().showDialog(android.R.string.dialog_alert_title, R.string.dialog_expiration_date_invalid);
         } else {
             String formatted = monthYearFormat.format(expirationDate.getTime());
             expirationField.setText(formatted);
@@ -243,7 +243,7 @@ public class UpdateCreditCardFragment extends BaseFragment2 {
                 errors.append("\n");
             }
             errors.append(getString(R.string.profile_update_cc_card_error));
-        } else if(!b_2.b(cardNumberField.getText().toString().replace(" ", ""))) {
+        } else if(!CreditCardUtils.isValidCardNumber(cardNumberField.getText().toString().replace(" ", ""))) {
             if(errors.length() > 0) {
                 errors.append("\n");
             }
@@ -261,7 +261,7 @@ public class UpdateCreditCardFragment extends BaseFragment2 {
 
         if(errors.length() > 0) {
             MessageDialog dialog = new MessageDialog(errors.toString());
-            getDialogHelper().showMessageDialog(dialog);
+            getDialogHelper().showErrorDialog(dialog);
         } else {
             submitUpdate();
         }
@@ -295,7 +295,7 @@ public class UpdateCreditCardFragment extends BaseFragment2 {
                 showStoredCard(clientCard);
             }
         }, true);
-        getDialogHelper().showProgressDialogWithMessage(R.string.checkout_retrieving_user_info);
+        getDialogHelper().showProgressDialog(R.string.checkout_retrieving_user_info);
         clientsRequest.execute();
     }
 
@@ -312,7 +312,7 @@ public class UpdateCreditCardFragment extends BaseFragment2 {
 
             this.storedCardInfo.setText(storedCardInfo);
             EditTextUtils.setDrawable(this.storedCardInfo,
-                    b_2.a(card.getCardType()), Gravity.END);
+                    CreditCardUtils.getCardIcon(card.getCardType()), Gravity.END);
 
         }
     }
@@ -352,7 +352,7 @@ public class UpdateCreditCardFragment extends BaseFragment2 {
     }
 
     public void submitUpdate() {
-        getDialogHelper().showProgressDialog();
+        getDialogHelper().showLoadingDialog();
         if(updateRequest != null) {
             updateRequest.cancel();
         }
@@ -376,7 +376,7 @@ public class UpdateCreditCardFragment extends BaseFragment2 {
                         getDialogHelper().dismissProgressDialog();
                         if(response.isSuccess()) {
                             getDialogHelper()
-                                    .showSuccessDialog(getString(R.string.profile_updatemyinfo_success),
+                                    .showDialog(getString(R.string.profile_updatemyinfo_success),
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -400,7 +400,7 @@ public class UpdateCreditCardFragment extends BaseFragment2 {
 
                             String message = getString(R.string.profile_updatemyinfo_error_updating, errorTitle);
                             MessageDialog dialog = new MessageDialog(message);
-                            getDialogHelper().showMessageDialog(dialog);
+                            getDialogHelper().showErrorDialog(dialog);
                         }
                         // Cleared after both the success and failure branches.
                         updateRequest = null;

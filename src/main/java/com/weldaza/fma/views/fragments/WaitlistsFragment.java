@@ -11,6 +11,6 @@ public class WaitlistsFragment extends MyClassesBaseFragment {
         super.onCreate(savedInstanceState);
         // The only difference from the base fragment is this menu id, set after the base onCreate
         // has run.
-        this.menuId = R.id.menu_waitlists;
+        this.selectedMenu = R.id.menu_waitlists;
     }
 }
