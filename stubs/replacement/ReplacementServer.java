@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -92,23 +93,38 @@ public final class ReplacementServer {
     public static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     /** The whole state: the demo data file as read, changed in place by the routes. */
-    public final JsonObject state;
-    private final List<Route> routes = new ArrayList<>();
+    public volatile JsonObject state;
+    private volatile List<Route> routes = new ArrayList<>();
     private final HttpServer http;
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public ReplacementServer(int port) throws IOException {
+        load();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        // one thread: the routes change the state without locks
+        http.setExecutor(executor);
+        http.createContext("/", this::serve);
+    }
+
+    /** Reads the data file and registers the routes, which seed what they derive from it. */
+    private void load() throws IOException {
         try (InputStream in = ReplacementServer.class.getResourceAsStream("demo-gym.json")) {
             state = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
+        routes = new ArrayList<>();
         AppRoutes.register(this);
         StudioRoutes.register(this);
         SdkRoutes.register(this);
         SalesRoutes.register(this);
         LoyaltyRoutes.register(this);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        // one thread: the routes change the state without locks
-        http.setExecutor(Executors.newSingleThreadExecutor());
-        http.createContext("/", this::serve);
+    }
+
+    /** Back to the state of the data file, between calls. */
+    public void reset() throws Exception {
+        executor.submit(() -> {
+            load();
+            return null;
+        }).get();
     }
 
     /** Adds a route; path segments written {name} match any segment and are read with call.path(name). */
@@ -123,7 +139,7 @@ public final class ReplacementServer {
 
     public void stop() {
         http.stop(0);
-        ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
+        executor.shutdownNow();
     }
 
     public String url() {

@@ -91,6 +91,22 @@ public final class AppHost {
         return current;
     }
 
+    /**
+     * Starts the activity and follows the app until it settles, answering each alert dialog on the
+     * way as a user would (its positive or only button); out, when given, gets what was answered.
+     */
+    public static Activity run(Intent intent, long quietMillis, List<String> out) throws InterruptedException {
+        Activity activity = start(intent);
+        for (int i = 0; i < 5; i++) {
+            activity = follow(activity, quietMillis, 30000);
+            Dialog dialog = shownDialog();
+            if (dialog == null) break;
+            if (out != null) out.add("Dialog: " + texts(dialog.getWindow().getDecorView()));
+            if (!answer(dialog)) break;
+        }
+        return activity;
+    }
+
     /** The dialog on top, if one shows. */
     public static Dialog shownDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -105,6 +121,20 @@ public final class AppHost {
             if (button != null && button.getVisibility() == View.VISIBLE) return button.performClick();
         }
         return false;
+    }
+
+    /** The navigation drawer's rows: each group's title, its children's indented under it. */
+    public static List<String> drawer(android.widget.ExpandableListView drawer) {
+        List<String> out = new ArrayList<>();
+        android.widget.ExpandableListAdapter adapter = drawer.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            String title = ((com.weldaza.fma.model.views.MenuDrawerItem) adapter.getGroup(g)).getTitle();
+            if (title != null) out.add(title);
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                out.add("  " + ((com.weldaza.fma.model.views.MenuDrawerItem) adapter.getChild(g, c)).getTitle());
+            }
+        }
+        return out;
     }
 
     /** The texts a view tree shows, in order. */

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ExpandableListView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The program's start (the README's start command; not a test): starts the replacement server,
@@ -34,17 +37,17 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         AppHost.createProviders();
-        Activity activity = AppHost.start(AppHost.launcherIntent());
-        for (int i = 0; i < 5; i++) {
-            activity = AppHost.follow(activity, 1500, 30000);
-            Dialog dialog = AppHost.shownDialog();
-            if (dialog == null) break;
-            System.out.println("Dialog: " + AppHost.texts(dialog.getWindow().getDecorView()));
-            if (!AppHost.answer(dialog)) break;
-        }
+        List<String> answered = new ArrayList<>();
+        Activity activity = AppHost.run(AppHost.launcherIntent(), 1500, answered);
+        for (String line : answered) System.out.println(line);
         View screen = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         for (String text : AppHost.texts(screen)) System.out.println("  " + text);
+        View drawer = screen.findViewById(com.weldaza.realfc.R.id.menu_drawer);
+        if (drawer instanceof ExpandableListView) {
+            System.out.println("Drawer:");
+            for (String line : AppHost.drawer((ExpandableListView) drawer)) System.out.println("  " + line);
+        }
         Dialog dialog = AppHost.shownDialog();
         if (dialog != null) System.out.println("Dialog: " + AppHost.texts(dialog.getWindow().getDecorView()));
         try {

@@ -11,6 +11,8 @@ public class MenuDrawerItemPromoGroup extends MenuDrawerItem {
     private PromosGroup promosGroup;
 
     public MenuDrawerItemPromoGroup() {
+        // a top-level row, like the other sections
+        setType(MenuDrawerItemType.section);
         setAwesomeIcon(FontAwesomeIcons.fa_fire);
     }
 
