@@ -1,7 +1,8 @@
 /*
  * Stand-in (part of the replacement server, see ReplacementServer): the app's own backend under
  * "app/": the start-up enable check, init (status and gym list), each gym's info and promos, push
- * registration and the push messages of a device, and the help pages. State: key "app" of
+ * registration and the push messages of a device, the help pages and the promo images (one
+ * placeholder PNG beside this file stands for each). State: key "app" of
  * demo-gym.json.
  */
 package replacement;
@@ -43,6 +44,7 @@ final class AppRoutes {
         server.route("GET", "/app/gyms/{gymId}/info", call -> resolve(call, gym(call).getAsJsonObject("info").deepCopy()));
         server.route("GET", "/app/gyms/{gymId}/promos/{groupId}", AppRoutes::promos);
         server.route("GET", "/app/gyms/{gymId}/messages", AppRoutes::messages);
+        server.route("GET", "/app/images/{name}", AppRoutes::image);
         server.route("POST", "/app/push", AppRoutes::push);
         for (String page : new String[]{"faq", "privacy", "support"}) {
             server.route("GET", "/app/" + page, call -> page(call, page));
@@ -125,6 +127,15 @@ final class AppRoutes {
         return resolve(call, promos.deepCopy());
     }
 
+    private static Object image(Call call) throws java.io.IOException {
+        try (java.io.InputStream in = AppRoutes.class.getResourceAsStream("placeholder.png")) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            return new ReplacementServer.Raw("image/png", out.toByteArray());
+        }
+    }
+
     private static JsonObject device(Call call, String key) {
         JsonElement device = app(call).getAsJsonObject("devices").get(key);
         return device == null ? null : device.getAsJsonObject();
@@ -135,6 +146,9 @@ final class AppRoutes {
         JsonObject gym = gym(call);
         String key = call.param("key");
         JsonObject device = key == null ? null : device(call, key);
+        if (device != null && device.get("gymId").isJsonNull()) {
+            device.add("gymId", gym.get("id")); // registered before it chose a gym: it gets this one
+        }
         if (device == null || !device.get("gymId").getAsString().equals(gym.get("id").getAsString())) {
             throw new ReplacementServer.HttpError(404, "No device registered with this key for the gym");
         }
@@ -174,19 +188,22 @@ final class AppRoutes {
             answer.addProperty("key", "");
             return answer;
         }
-        String gymId = gym(call, body.has("gymId") ? body.get("gymId").getAsString() : null).get("id").getAsString();
+        // a device not at a gym yet (the app asks before one is chosen) is kept without one
+        JsonElement gymId = body.has("gymId") && !body.get("gymId").isJsonNull()
+                ? gym(call, body.get("gymId").getAsString()).get("id") : com.google.gson.JsonNull.INSTANCE;
         JsonObject device = key == null ? null : devices.getAsJsonObject(key);
-        if (device == null || !device.get("gymId").getAsString().equals(gymId)) {
+        if (device == null || !gymId.isJsonNull() && !device.get("gymId").isJsonNull() && !device.get("gymId").equals(gymId)) {
             if (key != null) devices.remove(key);
             int next = app.get("nextKey").getAsInt();
             app.addProperty("nextKey", next + 1);
             key = "device-key-" + next;
             device = new JsonObject();
             device.addProperty("deviceId", deviceId);
-            device.addProperty("gymId", gymId);
+            device.add("gymId", com.google.gson.JsonNull.INSTANCE);
             device.add("read", new JsonArray());
             devices.add(key, device);
         }
+        if (!gymId.isJsonNull()) device.add("gymId", gymId);
         device.add("userId", body.get("userId"));
         answer.addProperty("key", key);
         return answer;

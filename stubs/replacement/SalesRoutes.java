@@ -792,7 +792,7 @@ final class SalesRoutes {
         for (JsonElement e : cart.getAsJsonArray("items")) {
             JsonObject pricing = e.getAsJsonObject().getAsJsonObject("pricing");
             saleItems.add(saleItem(e.getAsJsonObject().getAsJsonObject("item"), dec(pricing, "price"),
-                    dec(pricing, "total").subtract(dec(pricing, "tax")), dec(pricing, "tax")));
+                    dec(pricing, "total"), dec(pricing, "tax")));
         }
         for (JsonElement e : cart.getAsJsonArray("packages")) {
             JsonObject cartPackage = e.getAsJsonObject();
@@ -801,7 +801,7 @@ final class SalesRoutes {
             for (JsonElement item : cartPackage.getAsJsonObject("catalogPackage").getAsJsonArray("items")) {
                 BigDecimal price = dec(item.getAsJsonObject(), "salePrice");
                 BigDecimal share = asking.signum() == 0 ? BigDecimal.ZERO : price.divide(asking, 6, RoundingMode.HALF_UP);
-                saleItems.add(saleItem(item.getAsJsonObject(), price, money(dec(pricing, "purchasingPrice").multiply(share)),
+                saleItems.add(saleItem(item.getAsJsonObject(), price, money(dec(pricing, "purchasingPrice").add(dec(pricing, "tax")).multiply(share)),
                         money(dec(pricing, "tax").multiply(share))));
             }
             if (cartPackage.getAsJsonObject("catalogPackage").has("contractTemplate")) {

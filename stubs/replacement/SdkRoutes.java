@@ -7,8 +7,9 @@
  * the studio's classes and visits through StudioRoutes' helpers.
  *
  * Sign-in failures answer 401 {"error": "invalid_grant" | "unauthorized_client" |
- * "user_locked_out", "date": lock-out end (ISO 8601 UTC)}; an unknown bearer token 401
- * {"error": "invalid_token"}; conversion refusals {"ErrorCode": 329 | 354 | 618, "Message"}.
+ * "user_locked_out", "errorCode": the same in capitals, "date": lock-out end (ISO 8601 UTC)};
+ * an unknown bearer token 401 {"error": "invalid_token"}; conversion refusals {"ErrorCode": 329 |
+ * 354 | 618, "Message"}.
  *
  *  POST auth/token | auth/login {username, password} | auth/site-login {username, password,
  *       siteId} | auth/facebook {facebookToken}                                  -> Token
@@ -38,6 +39,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -271,8 +273,7 @@ final class SdkRoutes {
         JsonObject body = call.bodyObject();
         JsonObject user = userByName(state, text(body, "username"));
         if (user == null) throw signInError("unauthorized_client", "Unknown user name or e-mail.", null);
-        Date lockedUntil = user.has("lockedUntil") && !user.get("lockedUntil").isJsonNull() ? parseUtc(text(user, "lockedUntil")) : null;
-        if (lockedUntil != null && lockedUntil.after(new Date())) throw signInError("user_locked_out", "The account is locked.", text(user, "lockedUntil"));
+        checkLockout(user);
         if (text(user, "password") == null || !text(user, "password").equals(text(body, "password"))) {
             JsonObject rule = sdk(state).getAsJsonObject("lockout");
             int tries = (user.has("failedTries") ? user.get("failedTries").getAsInt() : 0) + 1;
@@ -289,12 +290,19 @@ final class SdkRoutes {
         return issue(state, user.get("id").getAsInt(), "user", null);
     }
 
+    /** A locked name stays locked on every sign-in route. */
+    private static void checkLockout(JsonObject user) {
+        Date lockedUntil = user.has("lockedUntil") && !user.get("lockedUntil").isJsonNull() ? parseUtc(text(user, "lockedUntil")) : null;
+        if (lockedUntil != null && lockedUntil.after(new Date())) throw signInError("user_locked_out", "The account is locked.", text(user, "lockedUntil"));
+    }
+
     /** A studio site's own account: not yet converted ones in sdk.siteAccounts, else a login linked to that site. */
     private static Object siteLogin(Call call) {
         JsonObject state = call.state();
         JsonObject body = call.bodyObject();
         String name = text(body, "username");
         int siteId = intOf(text(body, "siteId"));
+        if (userByName(state, name) != null) checkLockout(userByName(state, name));
         JsonObject account = null;
         for (JsonElement e : sdk(state).getAsJsonArray("siteAccounts")) {
             JsonObject a = e.getAsJsonObject();
@@ -380,7 +388,7 @@ final class SdkRoutes {
 
     // ---- classes and ratings ----
 
-    /** The coming classes of a class schedule, each with the signed-in client's booking status. */
+    /** The coming classes of a class schedule (or the one class of that id), each with the signed-in client's booking status. */
     private static Object favorites(Call call) {
         JsonObject state = call.state();
         JsonObject client = StudioRoutes.signedInClient(call);
@@ -389,7 +397,8 @@ final class SdkRoutes {
         JsonArray answer = new JsonArray();
         for (JsonElement e : state.getAsJsonObject("studio").getAsJsonArray("classes")) {
             JsonObject clazz = e.getAsJsonObject();
-            if (!text(clazz, "classScheduleId").equals(call.param("classTypeId")) || text(clazz, "endDateTime").compareTo(now) < 0) continue;
+            boolean instance = text(clazz, "id").equals(call.param("classTypeId"));
+            if (!instance && (!text(clazz, "classScheduleId").equals(call.param("classTypeId")) || text(clazz, "endDateTime").compareTo(now) < 0)) continue;
             answer.add(favorite(state, clazz, client, siteId));
         }
         return answer;
@@ -412,7 +421,7 @@ final class SdkRoutes {
         int capacity = clazz.get("maxCapacity").getAsInt(), booked = clazz.get("totalBooked").getAsInt();
         o.addProperty("capacity", capacity);
         o.addProperty("numberRegistered", booked);
-        o.addProperty("waitlistable", capacity > 0);
+        o.addProperty("waitlistable", capacity > 0 && booked >= capacity);
         o.addProperty("cancelled", bool(clazz, "isCanceled"));
         if (staff != null) {
             JsonObject s = new JsonObject();
@@ -431,6 +440,15 @@ final class SdkRoutes {
             o.add("location", l);
         }
         o.addProperty("crossRegional", locationSite != siteId);
+        for (Map.Entry<String, JsonElement> field : booking(state, clazz, client).entrySet()) o.add(field.getKey(), field.getValue());
+        return o;
+    }
+
+    /** The client's booking state of a class as the SDK gives it: visits, waitlist entry and status. */
+    static JsonObject booking(JsonObject state, JsonObject clazz, JsonObject client) {
+        JsonObject studio = state.getAsJsonObject("studio");
+        JsonObject o = new JsonObject();
+        int capacity = clazz.get("maxCapacity").getAsInt(), booked = clazz.get("totalBooked").getAsInt(), refusal = 0;
         JsonObject visit = null, entry = null;
         if (client != null) {
             for (JsonElement v : studio.getAsJsonArray("visits")) {
@@ -469,6 +487,9 @@ final class SdkRoutes {
         } else if (entry != null) {
             status = 13;
             name = "OnWaitlist";
+        } else if (client != null && (refusal = refusal(state, client, clazz)) != 0) {
+            status = refusal;
+            name = refusal == 4 ? "OutsideSchedulingWindow" : refusal == 3 ? "AlreadyBooked" : "PrerequisitesNotMet";
         } else if (capacity > 0 && booked >= capacity) {
             status = 6;
             name = "WaitlistAvailable";
@@ -484,6 +505,16 @@ final class SdkRoutes {
         s.addProperty("name", name);
         o.add("status", s);
         return o;
+    }
+
+    /** The studio's refusal to book the client as a status: 4 outside the window, 3 booked at that time, 10 prerequisites not met, 0 none. */
+    private static int refusal(JsonObject state, JsonObject client, JsonObject clazz) {
+        try {
+            StudioRoutes.bookableClass(state, client, clazz.get("id").getAsInt());
+            return 0;
+        } catch (ReplacementServer.HttpError refused) {
+            return refused.getMessage().contains("prereqs") ? 10 : refused.getMessage().contains("already booked") ? 3 : 4;
+        }
     }
 
     /** Adds or edits the signed-in user's rating of one of their past visits. */
@@ -649,6 +680,7 @@ final class SdkRoutes {
     private static ReplacementServer.HttpError signInError(String code, String description, String date) {
         JsonObject body = new JsonObject();
         body.addProperty("error", code);
+        body.addProperty("errorCode", code.toUpperCase(Locale.ROOT));
         body.addProperty("error_description", description);
         if (date != null) body.addProperty("date", date);
         return new ReplacementServer.HttpError(401, code, body);

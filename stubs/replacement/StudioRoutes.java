@@ -626,7 +626,7 @@ final class StudioRoutes {
     }
 
     /** The class, when the client may book it now (not cancelled or started, free at that time, prerequisites met). */
-    private static JsonObject bookableClass(JsonObject state, JsonObject client, int classId) {
+    static JsonObject bookableClass(JsonObject state, JsonObject client, int classId) {
         JsonObject cls = clazz(state, classId);
         if (cls == null) {
             throw new ReplacementServer.HttpError(404, "No class " + classId + ".");
@@ -1257,6 +1257,19 @@ final class StudioRoutes {
         json.add("classDescription", descriptionJson(state, num(cls, "classDescriptionId")));
         json.add("staff", staffJson(call, num(cls, "staffId")));
         json.add("location", locationJson(state, num(cls, "locationId")));
+        // the caller's own booking of it, in the SDK's status ids (ClassData.bookingStatus)
+        JsonObject booking = SdkRoutes.booking(state, cls, signedInClient(call));
+        json.add("bookingStatus", booking.getAsJsonObject("status").get("id"));
+        json.add("waitlistID", booking.get("waitlistID"));
+        json.add("waitlistPosition", booking.get("waitlistPosition"));
+        JsonArray visits = new JsonArray();
+        for (JsonElement e : booking.getAsJsonArray("visits")) {
+            JsonObject visit = new JsonObject();
+            visit.add("id", e.getAsJsonObject().get("siteVisitId"));
+            visit.add("signedIn", e.getAsJsonObject().get("signedIn"));
+            visits.add(visit);
+        }
+        json.add("visits", visits);
         return json;
     }
 

@@ -140,6 +140,10 @@ public class ClassTypeObject implements Parcelable {
         return waitlistable;
     }
 
+    public void setWaitlistable(boolean waitlistable) {
+        this.waitlistable = waitlistable;
+    }
+
     public int getWaitlistID() {
         return waitlistID;
     }

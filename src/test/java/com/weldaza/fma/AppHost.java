@@ -27,15 +27,19 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHost {
     private static ReplacementServer server;
+    private static final List<Activity> started = new ArrayList<>();
 
     private AppHost() {
     }
 
-    /** The one replacement server of this JVM; the app's "fma.server" setting points at it. */
+    /** The replacement server of this sandbox; the app's "fma.server" setting points at it. */
     public static synchronized ReplacementServer server() throws Exception {
         if (server == null) {
             server = ReplacementServer.startForApp();
         }
+        // Robolectric gives each test configuration its own sandbox, and so its own copy of this
+        // class and its own server: the setting must name this sandbox's server while it runs
+        System.setProperty(ReplacementServer.URL_PROPERTY, server.url());
         return server;
     }
 
@@ -53,10 +57,18 @@ public final class AppHost {
                 "com.weldaza.realfc.FacebookInitProvider");
     }
 
+    /** The activity started before this one (by follow), or null. */
+    public static Activity previous(Activity activity) {
+        int at = started.indexOf(activity);
+        return at > 0 ? started.get(at - 1) : null;
+    }
+
     public static Activity start(Intent intent) {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) classOf(intent);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        started.add(activity);
+        return activity;
     }
 
     private static Class<?> classOf(Intent intent) {
@@ -96,6 +108,7 @@ public final class AppHost {
      * way as a user would (its positive or only button); out, when given, gets what was answered.
      */
     public static Activity run(Intent intent, long quietMillis, List<String> out) throws InterruptedException {
+        started.clear();
         Activity activity = start(intent);
         for (int i = 0; i < 5; i++) {
             activity = follow(activity, quietMillis, 30000);

@@ -36,8 +36,12 @@ public abstract class AppTest {
 
     @Before
     public void resetServer() throws Exception {
+        if (System.getenv("FMA_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         AppHost.server().reset();
         AppHost.createProviders();
+        // a returning user: the first-run tutorial over the main screen was seen (StartupJobsTest clears this)
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("FMAPref", 0).edit()
+                .putBoolean("com.weldaza.fma.APPLICATION_SHOW_TUTORIAL_KEY", false).commit();
     }
 
     @After
@@ -54,6 +58,12 @@ public abstract class AppTest {
                 {com.google.android.gms.gcm.GoogleCloudMessaging.class, "instance"}}) {
             setStatic((Class<?>) singleton[0], (String) singleton[1], null);
         }
+        // the SDK's cache of the user's ratings (a final singleton): emptied and stale, as in a new process
+        com.mindbodyonline.data.services.http.api.RatingCache ratings = com.mindbodyonline.data.services.http.api.RatingCache.getInstance();
+        ratings.setRatings(new com.mindbodyonline.domain.Rating[0]);
+        Field loadedAt = ratings.getClass().getDeclaredField("loadedAt");
+        loadedAt.setAccessible(true);
+        loadedAt.setLong(ratings, 0L);
     }
 
     /** The server's state, to read what a job changed or to set up a case. */

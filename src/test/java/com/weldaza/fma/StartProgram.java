@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import org.junit.BeforeClass;
+import com.weldaza.fma.views.TutorialActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +42,11 @@ public class StartProgram {
         List<String> answered = new ArrayList<>();
         Activity activity = AppHost.run(AppHost.launcherIntent(), 1500, answered);
         for (String line : answered) System.out.println(line);
+        if (activity instanceof TutorialActivity) {
+            // the first run's tutorial is a translucent overlay: the main screen shows through it
+            System.out.println("Overlay: TutorialActivity " + AppHost.texts(activity.getWindow().getDecorView()));
+            activity = AppHost.previous(activity);
+        }
         View screen = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         for (String text : AppHost.texts(screen)) System.out.println("  " + text);

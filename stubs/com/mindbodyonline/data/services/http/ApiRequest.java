@@ -7,6 +7,7 @@
 package com.mindbodyonline.data.services.http;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -42,6 +43,8 @@ public class ApiRequest<T> extends Request<T> {
         User user = UserSession.getUser();
         setTag(RequestTags.forUser(user != null ? user.getId() : 0));
         setShouldCache(false);
+        // sent once: Volley would send a request again on a 401, counting a wrong password twice
+        setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     @Override

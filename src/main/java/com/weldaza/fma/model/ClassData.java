@@ -30,6 +30,11 @@ public class ClassData implements Serializable, Parcelable {
     private String action;
     private List<Client> clients;
     private List<String> messages;
+    /** The signed-in client's own booking: a status id as the SDK's classes have, its visits and waitlist place. */
+    private Integer bookingStatus;
+    private List<Visit> visits;
+    private int waitlistID;
+    private int waitlistPosition;
 
     public Integer getId() {
         return id;
@@ -93,6 +98,22 @@ public class ClassData implements Serializable, Parcelable {
             }
         }
         return merged;
+    }
+
+    public Integer getBookingStatus() {
+        return bookingStatus;
+    }
+
+    public List<Visit> getVisits() {
+        return visits;
+    }
+
+    public int getWaitlistID() {
+        return waitlistID;
+    }
+
+    public int getWaitlistPosition() {
+        return waitlistPosition;
     }
 
     public boolean hasFailedAction() {

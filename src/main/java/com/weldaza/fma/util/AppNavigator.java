@@ -31,6 +31,7 @@ import com.weldaza.fma.views.fragments.CreateAccountFragment;
 import com.weldaza.fma.views.fragments.MemberCardFragment;
 import com.weldaza.fma.views.fragments.PaymentCardsFragment;
 import com.weldaza.fma.views.fragments.PerkvilleInviteFragment;
+import com.weldaza.fma.views.fragments.PerkvilleMainFragment;
 import com.weldaza.fma.views.fragments.PerkvillePerksFragment;
 import com.weldaza.fma.views.fragments.PerkvilleRedeemFragment;
 import com.weldaza.fma.views.fragments.PerkvilleVouchersFragment;
@@ -147,6 +148,11 @@ public final class AppNavigator {
 
     public static Fragment createReferFriendsFragment(ArrayList<Perk> perks) {
         return withArgs(new PerkvilleInviteFragment(), perksArgs(perks));
+    }
+
+    /** The loyalty screens' start: the member's points. */
+    public static Fragment createStartScreen() {
+        return new PerkvilleMainFragment();
     }
 
     public static Fragment createVouchersFragment() {

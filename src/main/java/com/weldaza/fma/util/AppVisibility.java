@@ -1,5 +1,6 @@
 package com.weldaza.fma.util;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -33,14 +34,15 @@ public final class AppVisibility {
     /**
      * Registers the device for the selected gym and user. Without force this happens only while
      * the notification setting is on; force is for the moment the user turns it on (the setting is
-     * stored after this call). Without a selected gym there is nothing to register for.
+     * stored after this call). Before a gym is selected the device is registered without one; the
+     * server gives it the gym it then asks messages of.
      */
     public static void updatePushRegistration(Context context, String userId, boolean force) {
         final Context app = context.getApplicationContext();
         boolean enabled = PreferenceManager.getDefaultSharedPreferences(app)
                 .getBoolean(app.getString(R.string.preference_key_notification), true);
         String gymId = SessionManager.getInstance(app).getGymId();
-        if ((!force && !enabled) || gymId == null) {
+        if (!force && !enabled) {
             return;
         }
         new PushRegistrationRequest(gymId, userId, getDeviceId(app), true, new Response.Listener<String>() {
@@ -59,12 +61,12 @@ public final class AppVisibility {
     /** Stops the push messages of this device and forgets its key. */
     public static void unregisterPush(Context context) {
         final Context app = context.getApplicationContext();
-        clearKey(app);
+        prefs(app).edit().remove(KEY_PUSH_KEY).apply();
         new PushRegistrationRequest(SessionManager.getInstance(app).getGymId(), "", getDeviceId(app), false,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String key) {
-                        clearKey(app);
+                        prefs(app).edit().remove(KEY_PUSH_KEY).apply();
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -79,8 +81,9 @@ public final class AppVisibility {
         return prefs(context).getString(KEY_PUSH_KEY, "");
     }
 
+    /** The key's messages are read: the push notification that announced them goes. */
     public static void clearKey(Context context) {
-        prefs(context).edit().remove(KEY_PUSH_KEY).apply();
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(R.string.app_name);
     }
 
     /** Whether a push message arrived that the notifications screen has not shown yet. */

@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.text.Html;
 
@@ -29,8 +32,8 @@ import java.util.TimeZone;
 
 /**
  * Calendar work: booked classes, workshops and appointments go into (and out of) the device
- * calendar, the review request of a booked visit is scheduled for its end, and date fields are
- * cleared to midnight.
+ * calendar (with the reminder the settings ask for), the review request of a booked visit is
+ * scheduled for its end, and date fields are cleared to midnight.
  */
 public final class CalendarHelper {
 
@@ -109,6 +112,9 @@ public final class CalendarHelper {
     public static void addEvents(List<CalendarEvent> events, Activity activity, DialogInterface.OnClickListener listener) {
         ContentResolver resolver = activity.getContentResolver();
         long calendarId = findCalendar(resolver);
+        // the reminder the settings ask for, in minutes before the start ("0" = none)
+        int reminder = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(activity)
+                .getString(activity.getString(R.string.preference_key_calendar_reminder), "0"));
         int added = 0;
         if (calendarId >= 0) {
             for (CalendarEvent event : events) {
@@ -122,8 +128,16 @@ public final class CalendarHelper {
                 values.put(CalendarContract.Events.DTSTART, event.getStart().getTime());
                 values.put(CalendarContract.Events.DTEND, (event.getEnd() != null ? event.getEnd() : event.getStart()).getTime());
                 values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-                if (resolver.insert(CalendarContract.Events.CONTENT_URI, values) != null) {
+                Uri uri = resolver.insert(CalendarContract.Events.CONTENT_URI, values);
+                if (uri != null) {
                     added++;
+                    if (reminder > 0) {
+                        ContentValues alert = new ContentValues();
+                        alert.put(CalendarContract.Reminders.EVENT_ID, ContentUris.parseId(uri));
+                        alert.put(CalendarContract.Reminders.MINUTES, reminder);
+                        alert.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+                        resolver.insert(CalendarContract.Reminders.CONTENT_URI, alert);
+                    }
                 }
             }
         }

@@ -365,14 +365,6 @@ public class DialogHelper {
                 .show();
     }
 
-    public void showBookingUnavailableDialog() {
-        showDialog(R.string.dialog_attention_title, R.string.action_call_to_sign_up);
-    }
-
-    public void showCancellationUnavailableDialog() {
-        showDialog(R.string.dialog_attention_title, R.string.class_cancel_not_allowed);
-    }
-
     // static methods should go bellow this line
 
     /**

@@ -260,6 +260,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Expa
             }
 
             updateHomeIcon(false);
+            getApp().showTutorialIfNeeded();
         } else {
             // On recreation the fragment manager brings back the fragments itself. Only the
             // default tab and the current tab tag are read here, under the keys written in

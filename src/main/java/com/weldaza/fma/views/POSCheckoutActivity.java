@@ -1282,9 +1282,10 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         cartPackage = CollectionUtils.getCartPackage(viewStateHolder.getCart());
         boolean accountCreditApplied = applyAccountCreditIfNeeded();
         boolean contractPaymentRestored = restoreContractPaymentMethod();
-        // Checkout runs right away when a payment was applied or the cart needs no payment; a
-        // restored contract method comes next; otherwise the screen is drawn for the user.
-        boolean readyForCheckout = accountCreditApplied || !CollectionUtils.requiresPayment(viewStateHolder.getCart());
+        // Checkout runs right away when a payment was applied or the cart needs no payment (not
+        // again on the reload that update brings); a restored contract method comes next;
+        // otherwise the screen is drawn for the user.
+        boolean readyForCheckout = accountCreditApplied || !paymentAdded && !CollectionUtils.requiresPayment(viewStateHolder.getCart());
         if (readyForCheckout) {
             viewStateHolder.getCartBalance().reset();
             checkout();

@@ -87,8 +87,12 @@ public class POSSelectPaymentsActivity extends FMAActionBarActivity implements C
 
     @Override
     public void onSelectionChanged(boolean selected, PaymentMethod method) {
-        // One card pays: choosing a card drops the payment of the card chosen before.
+        // One card pays: choosing a card drops the payment of the card chosen before. In a
+        // contract that needs one, it is also the autopay card.
         if (selected) {
+            if (CollectionUtils.requiresContractPaymentMethod(viewStateHolder.getCart())) {
+                CollectionUtils.getCartPackage(viewStateHolder.getCart()).setContractPaymentMethod(method);
+            }
             CartBalance balance = viewStateHolder.getCartBalance();
             for (PaymentMethod other : CollectionUtils.getPaymentMethodsOfType(balance.getAppliedPaymentMethods(), "CreditCard")) {
                 if (!other.equals(method)) {

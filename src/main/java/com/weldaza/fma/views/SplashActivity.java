@@ -636,7 +636,8 @@ public class SplashActivity extends FMAActivity implements
             final EngageUser engageUser) {
         // Positive sets the typed password on the engage user before converting. Negative or any
         // other button logs out.
-        new PasswordDialogFragment().setListener(new PasswordDialogFragment.PasswordListener() {
+        PasswordDialogFragment passwordDialog = new PasswordDialogFragment();
+        passwordDialog.setListener(new PasswordDialogFragment.PasswordListener() {
             @Override
             public void onButtonClicked(DialogFragment dialog, int which) {
                 switch (which) {
@@ -656,6 +657,7 @@ public class SplashActivity extends FMAActivity implements
                 }
             }
         });
+        passwordDialog.show(getSupportFragmentManager(), "UpdatePasswordFragmentDialog");
     }
 
     /**

@@ -51,6 +51,7 @@ import com.mindbodyonline.data.services.UserSession;
 import com.mindbodyonline.data.services.http.api.ApiManager;
 import com.mindbodyonline.domain.LiabilityRelease;
 import com.mindbodyonline.domain.User;
+import com.mindbodyonline.domain.Token;
 import com.mindbodyonline.domain.UserHelper;
 import com.mindbodyonline.domain.WorldRegionCountry;
 import com.mindbodyonline.domain.WorldRegionProvince;
@@ -1132,7 +1133,7 @@ public class CreateAccountViewDomain extends ViewDomain {
     @Override
     public void onResume() {
         super.onResume();
-        if (worldRegionListener != null && !countriesLoaded && countriesRequest == null) {
+        if (worldRegionListener != null && !countriesLoaded) {
             loadCountries();
         }
     }
@@ -1193,8 +1194,8 @@ public class CreateAccountViewDomain extends ViewDomain {
                 });
     }
 
-    /** Creates the shared login (user name = e-mail) for the studio site. */
-    public void createAccount(String siteId, String firstName, String lastName, String email, String password,
+    /** Creates the shared login (user name = e-mail) for the studio site and signs it in. */
+    public void createAccount(String siteId, String firstName, String lastName, final String email, final String password,
                               String gender, String countryName) {
         if (signUpRequest != null) {
             signUpRequest.cancel();
@@ -1210,16 +1211,24 @@ public class CreateAccountViewDomain extends ViewDomain {
         signUpRequest = ApiManager.getInstance().getClientService().createAccount(siteId, user,
                 new Response.Listener<User>() {
                     @Override
-                    public void onResponse(User created) {
-                        signUpRequest = null;
-                        view.onAccountCreated();
+                    public void onResponse(final User created) {
+                        UserSession.login(email, password, new Response.Listener<Token>() {
+                            @Override
+                            public void onResponse(Token token) {
+                                signUpRequest = null;
+                                UserSession.setUser(created);
+                                view.onAccountCreated();
+                            }
+                        }, signUpError);
                     }
-                }, new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        signUpRequest = null;
-                        view.onCreateAccountError(error);
-                    }
-                });
+                }, signUpError);
     }
+
+    private final Response.ErrorListener signUpError = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            signUpRequest = null;
+            view.onCreateAccountError(error);
+        }
+    };
 }

@@ -2,22 +2,23 @@ package com.weldaza.fma.model.views;
 
 import com.weldaza.fma.model.Visit;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Data of the balance row in My Account: the formatted account balance and the unpaid classes.
+ * Data of the balance row in My Account: the account balance and the unpaid classes.
  */
 public class ClientBalanceItem {
 
-    private String balance;
+    private BigDecimal balance;
     private List<Visit> unpaidClasses = new ArrayList<>();
 
-    public String getBalance() {
+    public BigDecimal getBalance() {
         return balance;
     }
 
-    public void setBalance(String balance) {
+    public void setBalance(BigDecimal balance) {
         this.balance = balance;
     }
 

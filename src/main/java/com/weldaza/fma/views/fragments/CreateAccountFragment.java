@@ -151,7 +151,7 @@ public class CreateAccountFragment extends BaseFragment
      */
     protected void submit() {
         hideKeyboard();
-        getDialogHelper().showConfirmDialog(getString(R.string.profile_updatemyinfo_update_account), getString(R.string.profile_updatemyinfo_confirmation_message), new DialogInterface.OnClickListener() {
+        getDialogHelper().showYesNoDialog(getString(R.string.profile_updatemyinfo_update_account), getString(R.string.profile_updatemyinfo_confirmation_message), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only the positive button goes on; any other button closes the dialog and nothing
@@ -534,6 +534,8 @@ public class CreateAccountFragment extends BaseFragment
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         liabilityAccepted = true;
+                        domain.applyFieldsToClient(client);
+                        clearFields();
                         break;
                     // RESULT_CANCELED falls through into the empty default. Any other result code
                     // leaves liabilityAccepted unchanged.

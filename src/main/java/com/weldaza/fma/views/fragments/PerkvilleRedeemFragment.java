@@ -163,7 +163,7 @@ public class PerkvilleRedeemFragment extends RecyclerListFragment
                                         MainNavigationActivity activity = (MainNavigationActivity) getActivity();
                                         // Pop the back stack and then show the start screen
                                         activity.popBackStackAndRefresh();
-                                        activity.replaceContent(AppNavigator.getStartScreen());
+                                        activity.replaceContent(AppNavigator.createStartScreen());
                                     }
                                 });
                             }

@@ -775,7 +775,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         String msg = getString(R.string.class_remove_waitlist_warning_msg, classObject.getName());
         String label = getString(R.string.dialog_attention_title);
 
-        getDialogHelper().showConfirmDialog(label, msg, new DialogInterface.OnClickListener() {
+        getDialogHelper().showYesNoDialog(label, msg, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -805,7 +805,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
         String label = getString(R.string.dialog_attention_title);
 
-        getDialogHelper().showConfirmDialog(label, msg, new DialogInterface.OnClickListener() {
+        getDialogHelper().showYesNoDialog(label, msg, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -867,14 +867,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     @Override
     public void onSkipped() {
         getDialogHelper().dismissProgressDialog();
-        getDialogHelper().showBookingUnavailableDialog();
+        getDialogHelper().showMissingProfileFieldsDialog();
     }
 
 
     @Override
     public void onEditProfileRequired() {
         getDialogHelper().dismissProgressDialog();
-        getDialogHelper().showCancellationUnavailableDialog();
+        getDialogHelper().showMissingBillingInfoDialog();
     }
 
 

@@ -45,27 +45,28 @@ public class BookAndBuyHeader extends FrameLayout {
     }
 
     public void initWithClass(ClassTypeObject classTypeObject) {
-        bind(classTypeObject.getName(), classTypeObject.getStartDate(), classTypeObject.getEndDate(),
+        bind(classTypeObject.getName(), classTypeObject.getStartDate(), classTypeObject.getStartDate(), classTypeObject.getEndDate(),
                 classTypeObject.getStaff() != null ? classTypeObject.getStaff().getName() : null);
     }
 
     public void initWithAppointment(Appointment appointment) {
         bind(appointment.getSessionType() != null ? appointment.getSessionType().getName() : null,
-                appointment.getStartDateTime(), appointment.getEndDateTime(),
+                appointment.getStartDateTime(), appointment.getStartDateTime(), appointment.getEndDateTime(),
                 appointment.getStaff() != null ? appointment.getStaff().getName() : null);
     }
 
     public void initWithEnrollment(ClassSchedule enrollment) {
         bind(enrollment.getClassDescription() != null ? enrollment.getClassDescription().getName() : null,
-                enrollment.getStartDate(), enrollment.getEndDate(),
+                enrollment.getStartDate(), enrollment.getStartTime(), enrollment.getEndTime(),
                 enrollment.getStaff() != null ? enrollment.getStaff().getName() : null);
     }
 
-    private void bind(String name, Date start, Date end, String staff) {
+    /** An enrollment's first day and its sessions' times; a class's or appointment's start and end. */
+    private void bind(String name, Date day, Date start, Date end, String staff) {
         inflate();
         nameView.setText(name);
         DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
-        dateView.setText(start != null ? DateFormat.getDateInstance(DateFormat.FULL).format(start) : null);
+        dateView.setText(day != null ? DateFormat.getDateInstance(DateFormat.FULL).format(day) : null);
         timeView.setText(start != null && end != null ? timeFormat.format(start) + " - " + timeFormat.format(end) : null);
         staffView.setText(staff);
         staffView.setVisibility(staff != null ? View.VISIBLE : View.GONE);
