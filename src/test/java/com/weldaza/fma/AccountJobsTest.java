@@ -348,10 +348,6 @@ public class AccountJobsTest extends AppTest {
         return main;
     }
 
-    static Fragment content(Activity main) {
-        return ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-    }
-
     /** Runs the app until no progress dialog shows (the booking checks wait on a thread) and it is quiet. */
     static void busy(Activity main) throws Exception {
         waitFor(() -> !(AppHost.shownDialog() instanceof ProgressDialog));

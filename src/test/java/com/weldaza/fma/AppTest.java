@@ -3,10 +3,13 @@ package com.weldaza.fma;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
+import com.weldaza.realfc.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,6 +104,11 @@ public abstract class AppTest {
 
     protected static List<String> texts(View view) {
         return AppHost.texts(view);
+    }
+
+    /** The fragment the activity shows in its content frame. */
+    protected static Fragment content(Activity activity) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_content);
     }
 
     private static Object staticField(Class<?> type, String name) throws Exception {

@@ -523,10 +523,6 @@ public class AppointmentJobsTest extends AppTest {
         }
     }
 
-    private static Fragment content(MainNavigationActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-    }
-
     /** An appointment of the session type (staff 13, room A) in the server's shape; its visit gets id + 1. */
     private static JsonObject appointment(int id, String clientId, int sessionType, LocalDateTime start) {
         JsonObject appointment = new JsonObject();

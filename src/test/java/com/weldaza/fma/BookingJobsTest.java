@@ -524,10 +524,6 @@ public class BookingJobsTest extends AppTest {
                 .getAsJsonObject("info").getAsJsonObject("settings");
     }
 
-    static Fragment content(Activity main) {
-        return ((AppCompatActivity) main).getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-    }
-
     static Button button(Activity main, int id) {
         return (Button) content(main).getView().findViewById(id);
     }

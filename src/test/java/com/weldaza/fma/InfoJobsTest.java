@@ -310,10 +310,6 @@ public class InfoJobsTest extends AppTest {
         return texts(AppHost.shownDialog().getWindow().getDecorView());
     }
 
-    private static Fragment content(MainNavigationActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-    }
-
     private static MenuDrawerItem drawerItem(MainNavigationActivity main, String title) {
         ExpandableListAdapter adapter = ((ExpandableListView) main.findViewById(R.id.menu_drawer)).getExpandableListAdapter();
         for (int g = 0; g < adapter.getGroupCount(); g++) {

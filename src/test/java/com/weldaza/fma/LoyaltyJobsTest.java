@@ -297,10 +297,6 @@ public class LoyaltyJobsTest extends AppTest {
         throw new AssertionError("no drawer row " + title + " in " + AppHost.drawer(list));
     }
 
-    private static Fragment content(MainNavigationActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-    }
-
     private static ViewGroup list(Fragment fragment) {
         return (ViewGroup) fragment.getView().findViewById(android.R.id.list);
     }

@@ -25,7 +25,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-import static com.weldaza.fma.MyActivityJobsTest.content;
 import static com.weldaza.fma.MyActivityJobsTest.date;
 import static com.weldaza.fma.MyActivityJobsTest.nextId;
 import static com.weldaza.fma.MyActivityJobsTest.openMenu;

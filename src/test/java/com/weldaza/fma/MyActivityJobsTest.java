@@ -441,9 +441,6 @@ public class MyActivityJobsTest extends AppTest {
     }
 
     /** The fragment shown in the main content. */
-    static Fragment content(MainNavigationActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-    }
 
     /** The texts of the content's list rows, in order. */
     static List<String> rows(MainNavigationActivity main) {

@@ -66,7 +66,6 @@ import java.util.List;
 import java.util.Map;
 
 import static com.weldaza.fma.StartupJobsTest.app;
-import static com.weldaza.fma.StartupJobsTest.content;
 import static com.weldaza.fma.StartupJobsTest.drawerClick;
 import static com.weldaza.fma.StartupJobsTest.gym;
 import static com.weldaza.fma.StartupJobsTest.signIn;

@@ -421,8 +421,7 @@ public class PurchaseJobsTest extends AppTest {
         assertEquals(main.getString(R.string.profile_updatemyinfo_success), dialogTexts().get(1));
         AppHost.answer(dialog());
         settle(main);
-        assertFalse(((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.fragment_content)
-                instanceof com.weldaza.fma.views.fragments.UpdateCreditCardFragment);
+        assertFalse(content(main) instanceof com.weldaza.fma.views.fragments.UpdateCreditCardFragment);
         JsonObject onFile = studio().getAsJsonArray("clients").get(0).getAsJsonObject().getAsJsonObject("clientCreditCard");
         assertEquals("1111", onFile.get("lastFour").getAsString());
         assertEquals(Arrays.asList("06", String.valueOf(now.get(java.util.Calendar.YEAR) + 2)),

@@ -88,10 +88,6 @@ public class StartupJobsTest extends AppTest {
         return state().getAsJsonObject("app").getAsJsonArray("gyms").get(index).getAsJsonObject();
     }
 
-    static Fragment content(Activity activity) {
-        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-    }
-
     static String dialogText() {
         Dialog dialog = AppHost.shownDialog();
         return dialog == null ? null : AppHost.texts(dialog.getWindow().getDecorView()).toString();

@@ -17,7 +17,6 @@ import java.util.List;
 
 import static com.weldaza.fma.BookingJobsTest.busy;
 import static com.weldaza.fma.BookingJobsTest.button;
-import static com.weldaza.fma.BookingJobsTest.content;
 import static com.weldaza.fma.BookingJobsTest.dialogTexts;
 import static com.weldaza.fma.BookingJobsTest.find;
 import static com.weldaza.fma.BookingJobsTest.openClass;
