@@ -326,6 +326,7 @@ final class StudioRoutes {
         }
         JsonObject result = status("Success", null);
         result.add("client", client != null ? client.deepCopy() : JsonNull.INSTANCE);
+        result.add("clientAlerts", client != null && has(client, "alerts") ? client.get("alerts").deepCopy() : new JsonArray());
         result.addProperty("resultCount", client != null ? 1 : 0);
         return result;
     }
@@ -436,6 +437,7 @@ final class StudioRoutes {
                 : number.startsWith("4") ? "Visa" : number.startsWith("5") ? "MasterCard"
                 : number.startsWith("34") || number.startsWith("37") ? "AmericanExpress" : number.startsWith("6") ? "Discover" : "Other");
         client.add("clientCreditCard", stored);
+        client.remove("alerts"); // the billing info the studio missed is given
         return null;
     }
 

@@ -34,6 +34,7 @@ import com.weldaza.fma.views.adapters.SectionedAdapter;
 import com.weldaza.fma.views.fragments.CreateAccountFragment;
 import com.weldaza.fma.views.fragments.MyAccountFragment;
 import com.weldaza.fma.views.fragments.RecyclerListFragment;
+import com.weldaza.fma.views.fragments.UpdateCreditCardFragment;
 import com.weldaza.fma.views.widgets.CreateAccountFieldView;
 import com.weldaza.realfc.R;
 
@@ -244,17 +245,30 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void theBookingGateSendsMissingProfileFieldsToTheProfile() throws Exception {
         state().getAsJsonObject("studio").getAsJsonArray("clients").get(0).getAsJsonObject().remove("birthDate");
+        assertTrue(content(bookThroughGate(R.string.profile_missing_required_fields)) instanceof CreateAccountFragment);
+    }
+
+    @Test
+    public void theBookingGateSendsMissingBillingInfoToTheBillingForm() throws Exception {
+        JsonObject client = state().getAsJsonObject("studio").getAsJsonArray("clients").get(0).getAsJsonObject();
+        client.remove("clientCreditCard");
+        client.add("alerts", com.google.gson.JsonParser.parseString("[{\"type\": \"MISSING_BILLING_INFO\"}]"));
+        assertTrue(content(bookThroughGate(R.string.profile_missing_billing_info)) instanceof UpdateCreditCardFragment);
+    }
+
+    /** The member books a class; the gate's note says that message, proceeding leads on, nothing is booked. */
+    static Activity bookThroughGate(int message) throws Exception {
         Activity main = openClassSignedIn("member", "Member2024");
         int visits = visits("member");
 
         main.findViewById(R.id.class_button).performClick();
         busy(main);
 
-        assertEquals(main.getString(R.string.profile_missing_required_fields), dialogTexts().get(1));
+        assertEquals(main.getString(message), dialogTexts().get(1));
         press(AlertDialog.BUTTON_POSITIVE);
         busy(main);
-        assertTrue(content(main) instanceof CreateAccountFragment);
         assertEquals(visits, visits("member"));
+        return main;
     }
 
     // ---- the screens

@@ -646,6 +646,7 @@ public class LoginPresenter extends ViewDomain {
                 @Override
                 public void onResponse(GetClientsResponse response) {
                     clientsRequest = null;
+                    session.setClientAlerts(response.getClientAlerts());
                     notifyClientLoaded(response.getClient());
                 }
             }, onlyNew, acceptToS);
