@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.Preference;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -129,8 +130,11 @@ public class NavigationJobsTest extends AppTest {
         menu.setSelection(1);
         settle(main);
         android.app.AlertDialog picker = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(2, picker.getListView().getCount());
-        picker.getListView().performItemClick(null, 1, 0);
+        ViewGroup gyms = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0);
+        assertEquals(2, gyms.getChildCount());
+        gyms.getChildAt(0).findViewById(R.id.pickerStar).performClick();
+        assertTrue(SessionManager.getInstance(app()).findGymById("1001").isFavorite());
+        gyms.getChildAt(1).performClick();
         settle(main);
 
         assertEquals("1002", SessionManager.getInstance(app()).getGymId());

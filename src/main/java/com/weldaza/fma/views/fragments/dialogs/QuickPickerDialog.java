@@ -5,16 +5,19 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.weldaza.fma.core.SessionManager;
 import com.weldaza.fma.model.Gym;
 import com.weldaza.fma.util.DialogHelper;
+import com.weldaza.fma.views.adapters.GymPickerAdapter;
 import com.weldaza.realfc.R;
 
 import java.util.ArrayList;
 
 /**
- * Quick switch between the member's gyms. The current gym is checked; picking another one tells
+ * Quick switch between the member's gyms, each with its favourite star. Picking another gym tells
  * the listener its id. The login button leads to the login screen (another studio, another account).
  */
 public class QuickPickerDialog extends DialogFragment {
@@ -44,28 +47,33 @@ public class QuickPickerDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final ArrayList<Gym> gyms = (ArrayList<Gym>) getArguments().getSerializable("gyms");
-        String currentId = SessionManager.getInstance(getActivity()).getGymId();
-        String[] names = new String[gyms.size()];
-        int current = -1;
-        for (int i = 0; i < names.length; i++) {
-            names[i] = gyms.get(i).getName();
-            if (gyms.get(i).getId() != null && gyms.get(i).getId().equals(currentId)) {
-                current = i;
+        final SessionManager session = SessionManager.getInstance(getActivity());
+        RecyclerView list = new RecyclerView(getActivity());
+        list.setLayoutManager(new LinearLayoutManager(getActivity()));
+        list.setAdapter(new GymPickerAdapter(getActivity(), gyms, new GymPickerAdapter.GymSelectionListener() {
+            @Override
+            public void onGymClicked(Gym gym) {
+                dismiss();
+                QuickPickerListener target = getTarget();
+                if (gym.getId() != null && !gym.getId().equals(session.getGymId()) && target != null) {
+                    target.onGymChanged(gym.getId());
+                }
             }
-        }
-        final int currentIndex = current;
+
+            @Override
+            public void onFavoriteChanged(GymPickerAdapter adapter, int position, boolean isFavorite) {
+                Gym gym = adapter.getGym(position);
+                gym.setFavorite(isFavorite);
+                Gym own = session.findGymById(gym.getId());
+                if (own != null) {
+                    own.setFavorite(isFavorite);
+                }
+                session.setFavoriteLocation(gym.getId(), isFavorite);
+            }
+        }));
         return DialogHelper.createAlertBuilder(getActivity())
                 .a(R.string.switch_studio)
-                .setSingleChoiceItems(names, currentIndex, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                        QuickPickerListener target = getTarget();
-                        if (which != currentIndex && target != null) {
-                            target.onGymChanged(gyms.get(which).getId());
-                        }
-                    }
-                })
+                .setView(list)
                 .setNeutralButton(R.string.login, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
