@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import com.weldaza.fma.data.api.requests.GetClassScheduleRequest;
 import com.weldaza.fma.data.api.requests.GetClassesRequest;
 import com.weldaza.fma.data.api.requests.GetSessionTypesRequest;
+import com.weldaza.fma.data.api.requests.PendingRequest;
 import com.weldaza.fma.model.ClassData;
 import com.weldaza.fma.model.ClassDescription;
 import com.weldaza.fma.model.ClassSchedule;
@@ -317,23 +318,41 @@ public abstract class AbstractScheduleFragment<A extends SectionedAdapter> exten
         return new ClassesView();
     }
 
+    /** A view whose items one request loads; it counts as loading until the request answers. */
+    private abstract class RequestView<T> implements ScheduleView<T> {
+        protected PendingRequest<?> request;
+        protected final Response.ErrorListener failed = new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                request = null;
+                onLoadFailed(RequestView.this, error);
+            }
+        };
+
+        @Override
+        public boolean isLoading() {
+            return request != null;
+        }
+
+        @Override
+        public void cancel() {
+            if (request != null) {
+                request.cancel();
+                request = null;
+            }
+        }
+    }
+
     /** The classes of the tab's programs, a week at a time; workshop sessions too for a tab that is
      * both enrollment and reservation. */
-    private class ClassesView implements ScheduleView<ClassTypeObject> {
-        private GetClassesRequest request;
+    private class ClassesView extends RequestView<ClassTypeObject> {
 
         @Override
         public void load(Date start, final Date end) {
             final Set<Integer> programs = tabPrograms();
             final ScheduleView<?> view = this;
             boolean withWorkshops = tab != null && tab.getIsEnrollment();
-            request = new GetClassesRequest(withWorkshops, false, start, end, null, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    request = null;
-                    onLoadFailed(view, error);
-                }
-            }, new Response.Listener<GetClassesResponse>() {
+            request = new GetClassesRequest(withWorkshops, false, start, end, null, failed, new Response.Listener<GetClassesResponse>() {
                 @Override
                 public void onResponse(GetClassesResponse response) {
                     request = null;
@@ -352,39 +371,19 @@ public abstract class AbstractScheduleFragment<A extends SectionedAdapter> exten
         }
 
         @Override
-        public boolean isLoading() {
-            return request != null;
-        }
-
-        @Override
-        public void cancel() {
-            if (request != null) {
-                request.cancel();
-                request = null;
-            }
-        }
-
-        @Override
         public boolean isPaged() {
             return true;
         }
     }
 
     /** The workshop (enrollment) schedules of the tab's programs running in the next months. */
-    private class WorkshopsView implements ScheduleView<ClassSchedule> {
-        private GetClassScheduleRequest request;
+    private class WorkshopsView extends RequestView<ClassSchedule> {
 
         @Override
         public void load(Date start, final Date end) {
             final Set<Integer> programs = tabPrograms();
             final ScheduleView<?> view = this;
-            request = new GetClassScheduleRequest(null, start, end, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    request = null;
-                    onLoadFailed(view, error);
-                }
-            }, new Response.Listener<GetClassScheduleResponse>() {
+            request = new GetClassScheduleRequest(null, start, end, failed, new Response.Listener<GetClassScheduleResponse>() {
                 @Override
                 public void onResponse(GetClassScheduleResponse response) {
                     request = null;
@@ -403,38 +402,18 @@ public abstract class AbstractScheduleFragment<A extends SectionedAdapter> exten
         }
 
         @Override
-        public boolean isLoading() {
-            return request != null;
-        }
-
-        @Override
-        public void cancel() {
-            if (request != null) {
-                request.cancel();
-                request = null;
-            }
-        }
-
-        @Override
         public boolean isPaged() {
             return false;
         }
     }
 
     /** The appointment types of the tab's programs. */
-    private class SessionTypesView implements ScheduleView<SessionType> {
-        private GetSessionTypesRequest request;
+    private class SessionTypesView extends RequestView<SessionType> {
 
         @Override
         public void load(Date start, final Date end) {
             final ScheduleView<?> view = this;
-            request = new GetSessionTypesRequest(tab != null ? tab.getProgramIDs() : null, new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(VolleyError error) {
-                    request = null;
-                    onLoadFailed(view, error);
-                }
-            }, new Response.Listener<GetSessionTypesResponse>() {
+            request = new GetSessionTypesRequest(tab != null ? tab.getProgramIDs() : null, failed, new Response.Listener<GetSessionTypesResponse>() {
                 @Override
                 public void onResponse(GetSessionTypesResponse response) {
                     request = null;
@@ -442,19 +421,6 @@ public abstract class AbstractScheduleFragment<A extends SectionedAdapter> exten
                 }
             });
             request.execute();
-        }
-
-        @Override
-        public boolean isLoading() {
-            return request != null;
-        }
-
-        @Override
-        public void cancel() {
-            if (request != null) {
-                request.cancel();
-                request = null;
-            }
         }
 
         @Override
