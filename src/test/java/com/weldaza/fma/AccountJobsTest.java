@@ -9,14 +9,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
@@ -26,7 +24,6 @@ import com.google.gson.JsonObject;
 import com.mindbodyonline.data.services.UserSession;
 import com.mindbodyonline.domain.ClassTypeObject;
 import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountResult;
-import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.views.AuthenticationActivity;
 import com.weldaza.fma.views.LiabilitySignatureActivity;
 import com.weldaza.fma.views.MainNavigationActivity;
@@ -58,7 +55,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void createAnAccountInTwoStepsAndBeSignedIn() throws Exception {
-        Activity auth = tapDrawer(launchMain(), R.string.menu_login);
+        Activity auth = openMenu(launchMain(), R.string.menu_login);
         auth.findViewById(R.id.create_account).performClick();
         settle(auth);
         EditText email = (EditText) auth.findViewById(R.id.email);
@@ -103,7 +100,7 @@ public class AccountJobsTest extends AppTest {
 
     @Test
     public void aRegisteredEmailOffersTheSignInPrefilled() throws Exception {
-        Activity auth = tapDrawer(launchMain(), R.string.menu_login);
+        Activity auth = openMenu(launchMain(), R.string.menu_login);
         auth.findViewById(R.id.create_account).performClick();
         settle(auth);
         ((EditText) auth.findViewById(R.id.email)).setText("member@harborfitness.example");
@@ -123,7 +120,7 @@ public class AccountJobsTest extends AppTest {
         Activity main = launchMain();
         signInFromMain(main, "new.member", "Welcome2024");
 
-        tapDrawer(main, R.string.menu_buy_services);
+        openMenu(main, R.string.menu_buy_services);
         main.findViewById(R.id.resend_activation).performClick();
         settle(main);
 
@@ -285,24 +282,9 @@ public class AccountJobsTest extends AppTest {
         return AppHost.drawer((ExpandableListView) main.findViewById(R.id.menu_drawer));
     }
 
-    /** Taps the drawer's row (a group, else a group's child) with that menu id; returns where the app settles. */
-    static Activity tapDrawer(Activity main, int menuId) throws Exception {
-        ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.menu_drawer);
-        ExpandableListAdapter adapter = drawer.getExpandableListAdapter();
-        long position = -1;
-        for (int g = 0; g < adapter.getGroupCount() && position < 0; g++) {
-            if (((MenuDrawerItem) adapter.getGroup(g)).getMenuID() == menuId) position = ExpandableListView.getPackedPositionForGroup(g);
-            for (int c = 0; c < adapter.getChildrenCount(g) && position < 0; c++) {
-                if (((MenuDrawerItem) adapter.getChild(g, c)).getMenuID() == menuId) position = ExpandableListView.getPackedPositionForChild(g, c);
-            }
-        }
-        drawer.performItemClick(null, drawer.getFlatListPosition(position), 0);
-        return settle(main);
-    }
-
     /** The drawer's "Log in", then "Log in" on the authentication options: the login form. */
     static Activity openLogin(Activity main) throws Exception {
-        Activity auth = tapDrawer(main, R.string.menu_login);
+        Activity auth = openMenu(main, R.string.menu_login);
         assertTrue(auth instanceof AuthenticationActivity);
         auth.findViewById(R.id.sign_in).performClick();
         settle(auth);
@@ -331,7 +313,7 @@ public class AccountJobsTest extends AppTest {
     static Activity openProfile() throws Exception {
         Activity main = launchMain();
         signInFromMain(main, "member", "Member2024");
-        tapDrawer(main, R.string.menu_my_account);
+        openMenu(main, R.string.menu_my_account);
         main.findViewById(R.id.profile_edit).performClick();
         return settle(main);
     }

@@ -6,9 +6,14 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
+import com.weldaza.fma.model.views.MenuDrawerItem;
+import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.realfc.R;
 
 import org.junit.After;
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +115,59 @@ public abstract class AppTest {
     /** The fragment the activity shows in its content frame. */
     protected static Fragment content(Activity activity) {
         return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+    }
+
+    /** Clicks the drawer row with this title (a group, else a group's child). */
+    protected static void drawerClick(Activity main, String title) {
+        drawerClick(main, item -> title.equals(item.getTitle()), title);
+    }
+
+    /** Taps the drawer row with this menu id; returns the activity the app settles on. */
+    protected static Activity openMenu(Activity main, int menuId) throws Exception {
+        drawerClick(main, item -> item.getMenuID() == menuId, main.getString(menuId));
+        return settle(main);
+    }
+
+    private static void drawerClick(Activity main, Predicate<MenuDrawerItem> row, String name) {
+        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.menu_drawer);
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            if (row.test((MenuDrawerItem) adapter.getGroup(g))) {
+                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
+                return;
+            }
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                if (row.test((MenuDrawerItem) adapter.getChild(g, c))) {
+                    list.expandGroup(g);
+                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no drawer row " + name + " in " + AppHost.drawer(list));
+    }
+
+    /** Launches the app and signs in as member through the drawer's login row; returns the main screen. */
+    protected static MainNavigationActivity launchSignedIn() throws Exception {
+        MainNavigationActivity main = (MainNavigationActivity) launch();
+        drawerClick(main, main.getString(R.string.menu_login));
+        signInStarted(main);
+        return main;
+    }
+
+    /** Signs in as member on the login screen the main screen started, and hands its result back. */
+    protected static void signInStarted(Activity main) throws Exception {
+        Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity auth = AppHost.start(login);
+        settle(auth);
+        auth.findViewById(R.id.sign_in).performClick();
+        settle(auth);
+        ((TextView) auth.findViewById(R.id.username)).setText("member");
+        ((TextView) auth.findViewById(R.id.password)).setText("Member2024");
+        auth.findViewById(R.id.login).performClick();
+        waitFor(() -> auth.isFinishing());
+        shadowOf(main).receiveResult(login, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+        settle(main);
     }
 
     private static Object staticField(Class<?> type, String name) throws Exception {

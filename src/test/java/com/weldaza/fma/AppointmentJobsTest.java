@@ -3,15 +3,12 @@ package com.weldaza.fma;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -22,7 +19,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.weldaza.fma.model.ScheduleItem;
 import com.weldaza.fma.model.Visit;
-import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.adapters.SectionedAdapter;
 import com.weldaza.fma.views.fragments.AppointmentDetailFragment;
@@ -56,8 +52,8 @@ public class AppointmentJobsTest extends AppTest {
 
     @Test
     public void theTabListsTheTypesAndATypeItsSlotsDayByDayWindowAfterWindow() throws Exception {
-        MainNavigationActivity main = signIn();
-        drawer(main, TAB);
+        MainNavigationActivity main = launchSignedIn();
+        drawerClick(main, TAB);
         settle(main);
         List<String> types = texts(content(main).getView());
         assertTrue(types.toString(), types.containsAll(java.util.Arrays.asList("PERSONAL TRAINING", "Personal training", ASSESSMENT)));
@@ -107,8 +103,8 @@ public class AppointmentJobsTest extends AppTest {
 
     @Test
     public void pickingADayStartsTheWindowThereAndTheStaffFilterKeepsTheChosenStaff() throws Exception {
-        MainNavigationActivity main = signIn();
-        drawer(main, TAB);
+        MainNavigationActivity main = launchSignedIn();
+        drawerClick(main, TAB);
         settle(main);
         ScheduleAppointmentItemsFragment slots = openType(main, ASSESSMENT);
 
@@ -138,8 +134,8 @@ public class AppointmentJobsTest extends AppTest {
 
     @Test
     public void aMemberBooksASlotAtAPickedTimeWithNotesInAFreeResource() throws Exception {
-        MainNavigationActivity main = signIn();
-        drawer(main, TAB);
+        MainNavigationActivity main = launchSignedIn();
+        drawerClick(main, TAB);
         settle(main);
         ScheduleItem slot = tapSlot(main, openType(main, ASSESSMENT), 1);
         AppointmentDetailFragment detail = (AppointmentDetailFragment) content(main);
@@ -187,7 +183,7 @@ public class AppointmentJobsTest extends AppTest {
     public void aGuestSignsInFirstAndTheRequestGoesOn() throws Exception {
         gym().getAsJsonObject("locationSettings").addProperty("apptDirectConfirm", false);
         MainNavigationActivity main = (MainNavigationActivity) launch();
-        drawer(main, TAB);
+        drawerClick(main, TAB);
         settle(main);
         ScheduleAppointmentItemsFragment slots = openType(main, ASSESSMENT);
         assertEquals(View.GONE, main.getActionBarCustomView().findViewById(R.id.schedule_filter).getVisibility());
@@ -196,7 +192,7 @@ public class AppointmentJobsTest extends AppTest {
         android.widget.Button button = (android.widget.Button) detail.getView().findViewById(R.id.appointment_button);
         assertEquals("Request appointment", button.getText().toString());
         button.performClick();
-        signIn(main);
+        signInStarted(main);
         waitFor(() -> AppHost.shownDialog() != null && !(AppHost.shownDialog() instanceof ProgressDialog));
         assertTrue(texts(AppHost.shownDialog().getWindow().getDecorView()).contains("Your appointment for " + ASSESSMENT + " is booked."));
         assertEquals("100015", studio("appointments").get(0).getAsJsonObject().get("clientId").getAsString());
@@ -204,8 +200,8 @@ public class AppointmentJobsTest extends AppTest {
 
     @Test
     public void aTypeThatNeedsPaymentIsBoughtAtCheckoutAndTheBookingGoesOnAfter() throws Exception {
-        MainNavigationActivity main = signIn();
-        drawer(main, TAB);
+        MainNavigationActivity main = launchSignedIn();
+        drawerClick(main, TAB);
         settle(main);
         tapSlot(main, openType(main, "Personal training"), 1);
         content(main).getView().findViewById(R.id.appointment_button).performClick();
@@ -238,8 +234,8 @@ public class AppointmentJobsTest extends AppTest {
 
     @Test
     public void theServersRefusalsAreShownAndNothingIsBooked() throws Exception {
-        MainNavigationActivity main = signIn();
-        drawer(main, TAB);
+        MainNavigationActivity main = launchSignedIn();
+        drawerClick(main, TAB);
         settle(main);
         ScheduleItem slot = tapSlot(main, openType(main, ASSESSMENT), 1);
         AppointmentDetailFragment detail = (AppointmentDetailFragment) content(main);
@@ -263,8 +259,8 @@ public class AppointmentJobsTest extends AppTest {
         booked(appointment(9003, "100015", 21, LocalDateTime.now().plusDays(4).withHour(15).withMinute(0)));
         studio("appointments").get(1).getAsJsonObject().addProperty("status", "LateCancelled");
         visit(9004).addProperty("lateCancelled", true);
-        MainNavigationActivity main = signIn();
-        drawer(main, main.getString(R.string.menu_my_appointments));
+        MainNavigationActivity main = launchSignedIn();
+        drawerClick(main, main.getString(R.string.menu_my_appointments));
         settle(main);
         // the late-cancelled appointment and the class visits are left out
         List<Visit> rows = items((RecyclerListFragment) content(main), Visit.class);
@@ -280,8 +276,8 @@ public class AppointmentJobsTest extends AppTest {
     @Test
     public void cancellingOutsideTheWindowFreesTheAppointment() throws Exception {
         booked(appointment(9001, "100015", 22, LocalDateTime.now().plusDays(3).withHour(14).withMinute(0)));
-        MainNavigationActivity main = signIn();
-        drawer(main, main.getString(R.string.menu_my_appointments));
+        MainNavigationActivity main = launchSignedIn();
+        drawerClick(main, main.getString(R.string.menu_my_appointments));
         settle(main);
         AppointmentDetailFragment detail = (AppointmentDetailFragment) tapRow(main, ASSESSMENT);
 
@@ -295,8 +291,8 @@ public class AppointmentJobsTest extends AppTest {
     public void insideTheWindowTheCancelIsLateAfterAWarningAlsoWhenTheServerFindsItSo() throws Exception {
         booked(appointment(9001, "100015", 22, LocalDateTime.now().plusHours(3)));
         booked(appointment(9003, "100015", 21, LocalDateTime.now().plusDays(3)));
-        MainNavigationActivity main = signIn();
-        drawer(main, main.getString(R.string.menu_my_appointments));
+        MainNavigationActivity main = launchSignedIn();
+        drawerClick(main, main.getString(R.string.menu_my_appointments));
         settle(main);
         String warning = "Cancelling %s now is a late cancel. Cancel anyway?";
 
@@ -318,49 +314,6 @@ public class AppointmentJobsTest extends AppTest {
     }
 
     // ---- helpers
-
-    /** Launches the app and signs in as member through the drawer's login row. */
-    private MainNavigationActivity signIn() throws Exception {
-        MainNavigationActivity main = (MainNavigationActivity) launch();
-        drawer(main, main.getString(R.string.menu_login));
-        signIn(main);
-        return main;
-    }
-
-    /** Signs in as member on the login screen the main screen started, and hands its result back. */
-    private static void signIn(MainNavigationActivity main) throws Exception {
-        Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity auth = AppHost.start(login);
-        settle(auth);
-        auth.findViewById(R.id.sign_in).performClick();
-        settle(auth);
-        ((TextView) auth.findViewById(R.id.username)).setText("member");
-        ((TextView) auth.findViewById(R.id.password)).setText("Member2024");
-        auth.findViewById(R.id.login).performClick();
-        waitFor(() -> auth.isFinishing());
-        shadowOf(main).receiveResult(login, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-        settle(main);
-    }
-
-    /** Clicks the drawer row (group or child) with the title. */
-    private static void drawer(MainNavigationActivity main, String title) {
-        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.menu_drawer);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            if (title.equals(((MenuDrawerItem) adapter.getGroup(g)).getTitle())) {
-                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
-                return;
-            }
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (title.equals(((MenuDrawerItem) adapter.getChild(g, c)).getTitle())) {
-                    list.expandGroup(g);
-                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
-    }
 
     /** Taps the shown list's row that shows the text; returns the content it opens. */
     private static Fragment tapRow(MainNavigationActivity main, String text) throws Exception {

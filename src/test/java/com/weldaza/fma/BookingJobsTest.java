@@ -17,14 +17,12 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
@@ -33,7 +31,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mindbodyonline.domain.ClassTypeObject;
 import com.weldaza.fma.model.ClassSchedule;
-import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.views.POSServicesActivity;
 import com.weldaza.fma.views.adapters.SectionedAdapter;
 import com.weldaza.fma.views.dialogs.DatePickerDialogFragment2;
@@ -530,12 +527,7 @@ public class BookingJobsTest extends AppTest {
 
     /** Signs in from the main screen's drawer ("Log in"). */
     static void signIn(Activity main) throws Exception {
-        ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.menu_drawer);
-        for (int g = 0; g < drawer.getExpandableListAdapter().getGroupCount(); g++) {
-            if (((MenuDrawerItem) drawer.getExpandableListAdapter().getGroup(g)).getMenuID() == R.string.menu_login) {
-                drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
-            }
-        }
+        drawerClick(main, main.getString(R.string.menu_login));
         signInFor(main);
     }
 

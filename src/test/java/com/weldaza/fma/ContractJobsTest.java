@@ -23,7 +23,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import static com.weldaza.fma.PurchaseJobsTest.backToMain;
 import static com.weldaza.fma.PurchaseJobsTest.cart;
 import static com.weldaza.fma.PurchaseJobsTest.click;
-import static com.weldaza.fma.PurchaseJobsTest.drawer;
 import static com.weldaza.fma.PurchaseJobsTest.lastSale;
 import static com.weldaza.fma.PurchaseJobsTest.payWithCard;
 import static com.weldaza.fma.PurchaseJobsTest.pickDate;
@@ -118,7 +117,7 @@ public class ContractJobsTest extends AppTest {
 
     /** Buy services, the autopay category, the contract. */
     static Activity openContract(Activity main) throws Exception {
-        drawer(main, main.getString(R.string.menu_buy_services));
+        drawerClick(main, main.getString(R.string.menu_buy_services));
         settle(main);
         click(main, "Autopay contracts");
         Activity services = settle(main);

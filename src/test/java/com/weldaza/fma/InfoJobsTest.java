@@ -320,15 +320,7 @@ public class InfoJobsTest extends AppTest {
 
     /** Taps the drawer's row with the title, as the user does, and lets the app settle. */
     private static void drawer(MainNavigationActivity main, String title) throws Exception {
-        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.menu_drawer);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            if (title.equals(((MenuDrawerItem) adapter.getGroup(g)).getTitle())) {
-                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
-                settle(main);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title + " in " + AppHost.drawer(list));
+        drawerClick(main, title);
+        settle(main);
     }
 }

@@ -1,16 +1,12 @@
 package com.weldaza.fma;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,7 +14,6 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.fragments.PerkvilleMainFragment;
 import com.weldaza.fma.views.fragments.PerkvilleSubscribeFragment;
@@ -239,8 +234,8 @@ public class LoyaltyJobsTest extends AppTest {
     // ---- the roads to the screens
 
     private static MainNavigationActivity openRewards() throws Exception {
-        MainNavigationActivity main = signIn();
-        drawer(main, main.getString(R.string.menu_perkville));
+        MainNavigationActivity main = launchSignedIn();
+        drawerClick(main, main.getString(R.string.menu_perkville));
         settle(main);
         return main;
     }
@@ -257,44 +252,6 @@ public class LoyaltyJobsTest extends AppTest {
         main.findViewById(R.id.refer_friends).performClick();
         settle(main);
         return main;
-    }
-
-    /** Launches the app and signs in as member through the drawer's login row and the login screen. */
-    private static MainNavigationActivity signIn() throws Exception {
-        MainNavigationActivity main = (MainNavigationActivity) launch();
-        drawer(main, main.getString(R.string.menu_login));
-        Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity auth = AppHost.start(login);
-        settle(auth);
-        auth.findViewById(R.id.sign_in).performClick();
-        settle(auth);
-        ((TextView) auth.findViewById(R.id.username)).setText("member");
-        ((TextView) auth.findViewById(R.id.password)).setText("Member2024");
-        auth.findViewById(R.id.login).performClick();
-        waitFor(() -> auth.isFinishing());
-        shadowOf(main).receiveResult(login, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-        settle(main);
-        return main;
-    }
-
-    /** Clicks the drawer row (group or child) with the title. */
-    private static void drawer(MainNavigationActivity main, String title) {
-        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.menu_drawer);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            if (title.equals(((MenuDrawerItem) adapter.getGroup(g)).getTitle())) {
-                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
-                return;
-            }
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (title.equals(((MenuDrawerItem) adapter.getChild(g, c)).getTitle())) {
-                    list.expandGroup(g);
-                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no drawer row " + title + " in " + AppHost.drawer(list));
     }
 
     private static ViewGroup list(Fragment fragment) {

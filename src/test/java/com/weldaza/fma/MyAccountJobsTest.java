@@ -27,7 +27,6 @@ import java.util.Date;
 
 import static com.weldaza.fma.MyActivityJobsTest.date;
 import static com.weldaza.fma.MyActivityJobsTest.nextId;
-import static com.weldaza.fma.MyActivityJobsTest.openMenu;
 import static com.weldaza.fma.MyActivityJobsTest.row;
 import static com.weldaza.fma.MyActivityJobsTest.signIn;
 import static com.weldaza.fma.MyActivityJobsTest.str;

@@ -7,11 +7,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.RatingBar;
 
 import com.google.gson.JsonArray;
@@ -19,7 +17,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mindbodyonline.android.util.EventSerializer;
 import com.weldaza.fma.model.Visit;
-import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.util.CalendarHelper;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.dialogs.ReviewDetailsDialog;
@@ -418,26 +415,6 @@ public class MyActivityJobsTest extends AppTest {
         assertTrue("signed in", auth.isFinishing());
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, shadowOf(auth).getResultCode(), null);
         return (MainNavigationActivity) settle(main);
-    }
-
-    /** Taps the drawer row (group or child) with this menu id; returns the activity it settles on. */
-    static Activity openMenu(MainNavigationActivity main, int menuId) throws Exception {
-        ExpandableListView drawer = (ExpandableListView) main.findViewById(R.id.menu_drawer);
-        android.widget.ExpandableListAdapter adapter = drawer.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            if (((MenuDrawerItem) adapter.getGroup(g)).getMenuID() == menuId) {
-                drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
-                return settle(main);
-            }
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (((MenuDrawerItem) adapter.getChild(g, c)).getMenuID() == menuId) {
-                    drawer.expandGroup(g);
-                    drawer.performItemClick(null, drawer.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-                    return settle(main);
-                }
-            }
-        }
-        throw new AssertionError("no drawer row " + main.getString(menuId));
     }
 
     /** The fragment shown in the main content. */

@@ -67,7 +67,6 @@ import java.util.List;
 import java.util.Map;
 
 import static com.weldaza.fma.StartupJobsTest.app;
-import static com.weldaza.fma.StartupJobsTest.drawerClick;
 import static com.weldaza.fma.StartupJobsTest.gym;
 import static com.weldaza.fma.StartupJobsTest.signIn;
 import static org.junit.Assert.assertEquals;

@@ -12,14 +12,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mindbodyonline.domain.ClassTypeObject;
-import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.POSCheckoutActivity;
 import com.weldaza.fma.views.POSServicesActivity;
@@ -51,7 +49,7 @@ public class PurchaseJobsTest extends AppTest {
     @Test
     public void aMemberBuysAPassWithAStoredCardAndMyPurchasesListsIt() throws Exception {
         Activity main = signIn();
-        drawer(main, main.getString(R.string.menu_buy_services));
+        drawerClick(main, main.getString(R.string.menu_buy_services));
         settle(main);
         assertTrue(texts(main).containsAll(Arrays.asList("Class passes", "Personal training", "Workshops", "Autopay contracts")));
         click(main, "Class passes");
@@ -76,7 +74,7 @@ public class PurchaseJobsTest extends AppTest {
         JsonObject sale = lastSale();
         assertEquals("10-class pass", sale.getAsJsonArray("items").get(0).getAsJsonObject().get("description").getAsString());
         assertEquals(174.0, sale.getAsJsonArray("items").get(0).getAsJsonObject().get("amountPaid").getAsDouble(), 0);
-        drawer(main, "My purchases");
+        drawerClick(main, "My purchases");
         settle(main);
         assertEquals(Arrays.asList("10-class pass", "Harbor Fitness Downtown", "Price", "$160.00", "Tax", "$14.00", "Total", "$174.00"),
                 texts(main).subList(5, 13));
@@ -86,7 +84,7 @@ public class PurchaseJobsTest extends AppTest {
     public void theAutopayCategoryShowsOnlyWhenTheStudioSellsContracts() throws Exception {
         sales().add("packages", new JsonArray());
         Activity main = signIn();
-        drawer(main, main.getString(R.string.menu_buy_services));
+        drawerClick(main, main.getString(R.string.menu_buy_services));
         settle(main);
         assertTrue(texts(main).contains("Class passes"));
         assertFalse(texts(main).contains("Autopay contracts"));
@@ -264,7 +262,7 @@ public class PurchaseJobsTest extends AppTest {
         single.addProperty("price", 40);
         services.add(single);
         Activity main = signIn();
-        drawer(main, "Workshops");
+        drawerClick(main, "Workshops");
         settle(main);
         click(main, "10K running series");
         settle(main);
@@ -449,7 +447,7 @@ public class PurchaseJobsTest extends AppTest {
     /** Signs in as member through the drawer's login screen; returns the main screen. */
     static Activity signIn() throws Exception {
         Activity main = launch();
-        drawer(main, main.getString(R.string.menu_login));
+        drawerClick(main, main.getString(R.string.menu_login));
         Activity login = settle(main);
         press(login, R.id.sign_in);
         shadowOf(Looper.getMainLooper()).idle();
@@ -461,7 +459,7 @@ public class PurchaseJobsTest extends AppTest {
 
     /** Signs in, opens Buy services, the category and the item; returns the checkout screen. */
     static Activity checkout(Activity main, String category, String item) throws Exception {
-        drawer(main, main.getString(R.string.menu_buy_services));
+        drawerClick(main, main.getString(R.string.menu_buy_services));
         settle(main);
         click(main, category);
         Activity services = settle(main);
@@ -481,7 +479,7 @@ public class PurchaseJobsTest extends AppTest {
 
     static Activity openPaymentCards() throws Exception {
         Activity main = signIn();
-        drawer(main, "My account");
+        drawerClick(main, "My account");
         settle(main);
         press(main, R.id.member_card_button);
         settle(main);
@@ -538,26 +536,6 @@ public class PurchaseJobsTest extends AppTest {
     }
 
     // ---- the user's hands
-
-    /** Clicks the drawer row with this title (a group or a child). */
-    static void drawer(Activity main, String title) {
-        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.menu_drawer);
-        android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            if (title.equals(((MenuDrawerItem) adapter.getGroup(g)).getTitle())) {
-                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
-                return;
-            }
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (title.equals(((MenuDrawerItem) adapter.getChild(g, c)).getTitle())) {
-                    list.expandGroup(g);
-                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError(AppHost.drawer(list) + " lacks " + title);
-    }
 
     /** Clicks the nearest clickable view around the first view showing exactly this text. */
     static void click(Activity activity, String text) {

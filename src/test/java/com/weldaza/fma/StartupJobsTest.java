@@ -9,12 +9,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -30,7 +27,6 @@ import com.weldaza.fma.data.api.requests.PendingRequest;
 import com.weldaza.fma.geofence.AlarmReceiver;
 import com.weldaza.fma.geofence.GeofenceNotifier;
 import com.weldaza.fma.model.Visit;
-import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.model.views.ReviewEvent;
 import com.weldaza.fma.views.AuthenticationActivity;
 import com.weldaza.fma.views.InitLocationActivity;
@@ -91,26 +87,6 @@ public class StartupJobsTest extends AppTest {
     static String dialogText() {
         Dialog dialog = AppHost.shownDialog();
         return dialog == null ? null : AppHost.texts(dialog.getWindow().getDecorView()).toString();
-    }
-
-    /** Taps the drawer row with this title (a group or a child row). */
-    static void drawerClick(Activity main, String title) {
-        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.menu_drawer);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            if (title.equals(((MenuDrawerItem) adapter.getGroup(g)).getTitle())) {
-                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
-                return;
-            }
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (title.equals(((MenuDrawerItem) adapter.getChild(g, c)).getTitle())) {
-                    list.expandGroup(g);
-                    list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
     }
 
     /** Signs the demo member in through the drawer's Log in row and the login screen. */

@@ -9,13 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.util.CalendarHelper;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.realfc.R;
@@ -196,25 +192,6 @@ public class SystemJobsTest extends AppTest {
     /** Launches the app with location allowed and signs in as member through the drawer's login row. */
     private static MainNavigationActivity signIn() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainNavigationActivity main = (MainNavigationActivity) launch();
-        ExpandableListView list = (ExpandableListView) main.findViewById(R.id.menu_drawer);
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            if (main.getString(R.string.menu_login).equals(((MenuDrawerItem) adapter.getGroup(g)).getTitle())) {
-                list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(g)), 0);
-            }
-        }
-        Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
-        Activity auth = AppHost.start(login);
-        settle(auth);
-        auth.findViewById(R.id.sign_in).performClick();
-        settle(auth);
-        ((TextView) auth.findViewById(R.id.username)).setText("member");
-        ((TextView) auth.findViewById(R.id.password)).setText("Member2024");
-        auth.findViewById(R.id.login).performClick();
-        waitFor(() -> auth.isFinishing());
-        shadowOf(main).receiveResult(login, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-        settle(main);
-        return main;
+        return launchSignedIn();
     }
 }
