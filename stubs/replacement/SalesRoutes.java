@@ -797,12 +797,28 @@ final class SalesRoutes {
         for (JsonElement e : cart.getAsJsonArray("packages")) {
             JsonObject cartPackage = e.getAsJsonObject();
             JsonObject pricing = cartPackage.getAsJsonObject("pricing");
-            BigDecimal asking = dec(pricing, "askingPrice");
-            for (JsonElement item : cartPackage.getAsJsonObject("catalogPackage").getAsJsonArray("items")) {
+            BigDecimal autopay = dec(pricing, "autopayPrice");
+            JsonArray items = cartPackage.getAsJsonObject("catalogPackage").getAsJsonArray("items");
+            // the one-time items at their price; the rest of the charge (the first, prorated autopay) on the autopay items
+            BigDecimal paidLeft = dec(pricing, "purchasingPrice").add(dec(pricing, "tax"));
+            BigDecimal taxLeft = dec(pricing, "tax");
+            for (JsonElement item : items) {
                 BigDecimal price = dec(item.getAsJsonObject(), "salePrice");
-                BigDecimal share = asking.signum() == 0 ? BigDecimal.ZERO : price.divide(asking, 6, RoundingMode.HALF_UP);
-                saleItems.add(saleItem(item.getAsJsonObject(), price, money(dec(pricing, "purchasingPrice").add(dec(pricing, "tax")).multiply(share)),
-                        money(dec(pricing, "tax").multiply(share))));
+                BigDecimal tax = money(price.multiply(dec(item.getAsJsonObject(), "taxRate")));
+                if (!isAutopay(item.getAsJsonObject())) {
+                    paidLeft = paidLeft.subtract(price.add(tax));
+                    taxLeft = taxLeft.subtract(tax);
+                }
+            }
+            for (JsonElement item : items) {
+                BigDecimal price = dec(item.getAsJsonObject(), "salePrice");
+                BigDecimal tax = money(price.multiply(dec(item.getAsJsonObject(), "taxRate")));
+                if (isAutopay(item.getAsJsonObject())) {
+                    BigDecimal share = autopay.signum() == 0 ? BigDecimal.ZERO : price.divide(autopay, 6, RoundingMode.HALF_UP);
+                    saleItems.add(saleItem(item.getAsJsonObject(), price, money(paidLeft.multiply(share)), money(taxLeft.multiply(share))));
+                } else {
+                    saleItems.add(saleItem(item.getAsJsonObject(), price, price.add(tax), tax));
+                }
             }
             if (cartPackage.getAsJsonObject("catalogPackage").has("contractTemplate")) {
                 JsonObject contract = new JsonObject();
@@ -825,6 +841,17 @@ final class SalesRoutes {
         cart.addProperty("state", "Finalized");
         cart.getAsJsonObject("location").addProperty("locationId", locationId);
         return ok();
+    }
+
+    /** Is the catalog item a contract's autopay item (its ContractItem metadata says so)? */
+    private static boolean isAutopay(JsonObject item) {
+        for (JsonElement template : item.getAsJsonArray("metadataTemplates")) {
+            if ("ContractItem".equals(str(template.getAsJsonObject(), "templateType"))
+                    && "true".equals(str(template.getAsJsonObject().getAsJsonObject("metadata"), "IsAutoPayItem"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static JsonObject saleItem(JsonObject item, BigDecimal price, BigDecimal amountPaid, BigDecimal tax) {

@@ -29,7 +29,7 @@ public final class UserHelper {
         return user;
     }
 
-    /** Fills the client's empty fields from the account. */
+    /** Fills the client's empty fields from the account; an opt-in never given is "false". */
     public static Client clientFromUser(User user, Client client) {
         Client result = client != null ? client : new Client();
         if (isEmpty(result.getFirstName())) result.setFirstName(user.getFirstname());
@@ -41,6 +41,7 @@ public final class UserHelper {
         if (isEmpty(result.getCountry())) result.setCountry(user.getCountry());
         if (isEmpty(result.getPostalCode())) result.setPostalCode(user.getZip());
         if (isEmpty(result.getMobilePhone())) result.setMobilePhone(user.getMobilePhone());
+        if (isEmpty(result.getEmailOptIn())) result.setEmailOptIn("false");
         return result;
     }
 

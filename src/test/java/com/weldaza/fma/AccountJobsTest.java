@@ -23,6 +23,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mindbodyonline.data.services.UserSession;
 import com.mindbodyonline.domain.ClassTypeObject;
+import com.weldaza.fma.domain.view.BaseAccountDomain;
 import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountResult;
 import com.weldaza.fma.views.AuthenticationActivity;
 import com.weldaza.fma.views.LiabilitySignatureActivity;
@@ -31,6 +32,7 @@ import com.weldaza.fma.views.adapters.SectionedAdapter;
 import com.weldaza.fma.views.fragments.CreateAccountFragment;
 import com.weldaza.fma.views.fragments.MyAccountFragment;
 import com.weldaza.fma.views.fragments.RecyclerListFragment;
+import com.weldaza.fma.views.fragments.ScheduleClassDetailFragment;
 import com.weldaza.fma.views.fragments.UpdateCreditCardFragment;
 import com.weldaza.fma.views.widgets.CreateAccountFieldView;
 import com.weldaza.realfc.R;
@@ -38,11 +40,14 @@ import com.weldaza.realfc.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,8 +59,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest extends AppTest {
 
     @Test
-    public void createAnAccountInTwoStepsAndBeSignedIn() throws Exception {
-        Activity auth = openMenu(launchMain(), R.string.menu_login);
+    public void createAnAccountInTwoStepsAndFillInItsProfile() throws Exception {
+        Activity main = launchMain();
+        Activity auth = openMenu(main, R.string.menu_login);
         auth.findViewById(R.id.create_account).performClick();
         settle(auth);
         EditText email = (EditText) auth.findViewById(R.id.email);
@@ -96,6 +102,21 @@ public class AccountJobsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
         assertTrue(UserSession.isLoggedIn());
         assertEquals(created.get("id").getAsInt(), UserSession.getToken().getUserId());
+
+        // the new account, with no studio client yet, opens its profile and saves it
+        shadowOf(main).receiveResult(auth.getIntent(), Activity.RESULT_OK, null);
+        settle(main);
+        openMenu(main, R.string.menu_my_account);
+        main.findViewById(R.id.profile_edit).performClick();
+        settle(main);
+        ((EditText) field(main, CreateAccountResult.AddressLine1).getWidget()).setText("12 Harbor Way");
+        ((EditText) field(main, CreateAccountResult.City).getWidget()).setText("San Diego");
+        select((Spinner) field(main, CreateAccountResult.State).getWidget(), "California");
+        ((EditText) field(main, CreateAccountResult.MobilePhone).getWidget()).setText("6195550142");
+        saveWithBirthYear(main, 1992);
+        created = user("pat.new@example.com");
+        assertEquals(Arrays.asList("12 Harbor Way", "San Diego", "CA", "(619) 555-0142"), Arrays.asList(created.get("address").getAsString(),
+                created.get("city").getAsString(), created.get("state").getAsString(), created.get("mobilePhone").getAsString()));
     }
 
     @Test
@@ -137,15 +158,8 @@ public class AccountJobsTest extends AppTest {
         settle(main);
         // the provinces follow the country
         select((Spinner) field(main, CreateAccountResult.State).getWidget(), "Ontario");
-        field(main, CreateAccountResult.BirthDate).getWidget().performClick();
-        settle(main);
-        pickDate(main, 1991, -1, -1);
+        saveWithBirthYear(main, 1991);
 
-        main.findViewById(R.id.create_account).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
-        settle(main);
-
-        assertEquals(main.getString(R.string.profile_updatemyinfo_success), dialogTexts().get(1));
         JsonObject client = state().getAsJsonObject("studio").getAsJsonArray("clients").get(0).getAsJsonObject();
         assertEquals("La Jolla", client.get("city").getAsString());
         assertEquals("ON", client.get("state").getAsString());
@@ -262,10 +276,20 @@ public class AccountJobsTest extends AppTest {
         busy(main);
 
         assertEquals(main.getString(message), dialogTexts().get(1));
+        assertGateDecidedOnTheDetails(main);
         press(AlertDialog.BUTTON_POSITIVE);
         busy(main);
         assertEquals(visits, visits("member"));
         return main;
+    }
+
+    /** The class's booking gate decided once the account details were in (its latch released), not on its timeout. */
+    static void assertGateDecidedOnTheDetails(Activity main) throws Exception {
+        Field presenter = ScheduleClassDetailFragment.class.getDeclaredField("bookingPresenter");
+        Field latch = BaseAccountDomain.class.getDeclaredField("loadLatch");
+        presenter.setAccessible(true);
+        latch.setAccessible(true);
+        assertEquals(0, ((CountDownLatch) latch.get(presenter.get(content(main)))).getCount());
     }
 
     // ---- the screens
@@ -375,6 +399,17 @@ public class AccountJobsTest extends AppTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(label, spinner.getSelectedItem().toString());
+    }
+
+    /** Picks that birth year on the profile, saves it, confirms, and sees it saved. */
+    static void saveWithBirthYear(Activity main, int year) throws Exception {
+        field(main, CreateAccountResult.BirthDate).getWidget().performClick();
+        settle(main);
+        pickDate(main, year, -1, -1);
+        main.findViewById(R.id.create_account).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        settle(main);
+        assertEquals(main.getString(R.string.profile_updatemyinfo_success), dialogTexts().get(1));
     }
 
     /** Turns the open date picker's wheels (a negative value leaves that wheel) and presses OK. */

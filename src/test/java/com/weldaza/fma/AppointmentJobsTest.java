@@ -177,6 +177,13 @@ public class AppointmentJobsTest extends AppTest {
         assertEquals("Knee injury last year", booked.get("notes").getAsString());
         assertEquals("Booked", booked.get("status").getAsString());
         assertNotNull(visit(booked.get("visitId").getAsLong()));
+
+        // Close leaves for the root screen and offers to share the appointment
+        ((android.app.AlertDialog) AppHost.shownDialog()).getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        settle(main);
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

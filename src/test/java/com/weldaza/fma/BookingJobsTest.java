@@ -14,6 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
@@ -31,6 +34,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mindbodyonline.domain.ClassTypeObject;
 import com.weldaza.fma.model.ClassSchedule;
+import com.weldaza.fma.util.ColorUtils;
 import com.weldaza.fma.views.POSServicesActivity;
 import com.weldaza.fma.views.adapters.SectionedAdapter;
 import com.weldaza.fma.views.dialogs.DatePickerDialogFragment2;
@@ -83,6 +87,7 @@ public class BookingJobsTest extends AppTest {
         signInFor(main);
 
         assertEquals("You are booked for Spin.", dialogTexts().get(1));
+        AccountJobsTest.assertGateDecidedOnTheDetails(main);
         assertNotNull(visitOf(spin));
         assertEquals(8, spin.get("totalBooked").getAsInt());
         assertEquals("Cancel booking", button(main, R.id.class_button).getText().toString());
@@ -119,6 +124,10 @@ public class BookingJobsTest extends AppTest {
 
         assertEquals(Arrays.asList("8:00", "AM", "Yoga", "Maya Chen"), rowTexts(schedule, position(main, booked)));
         assertEquals(View.VISIBLE, row(schedule, position(main, booked)).findViewById(R.id.user_status_icon).getVisibility());
+        // the time (dark text) reads on its column: a light fill
+        View time = row(schedule, position(main, booked)).findViewById(R.id.class_row_ampm);
+        int fill = ((GradientDrawable) ((LayerDrawable) time.getBackground().getCurrent()).findDrawableByLayerId(R.id.background)).getColor().getDefaultColor();
+        assertEquals(Color.BLACK, ColorUtils.getContrastColor(fill));
         assertEquals(Arrays.asList("7:00", "PM", "Spin", "Full", "Waitlist"), rowTexts(schedule, position(main, full)));
         assertEquals(Arrays.asList("10:00", "AM", "Spin", "Jordan Lee", "7/20"), rowTexts(schedule, position(main, open)));
         assertEquals(Arrays.asList("7:00", "PM", "Yoga", "Full", "#1"), rowTexts(schedule, position(main, waiting)));
@@ -216,6 +225,10 @@ public class BookingJobsTest extends AppTest {
         assertEquals(main.getString(R.string.booking_summary), dialogTexts().get(0));
         for (JsonObject c : series) assertNotNull(visitOf(c));
         assertEquals(3, series.size());
+        // OK closes the summary and offers to share the class
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        busy(main);
     }
 
     @Test

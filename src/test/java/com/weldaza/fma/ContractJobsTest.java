@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.weldaza.fma.views.ContractDetailsActivity;
 import com.weldaza.fma.views.ContractSignatureActivity;
@@ -72,7 +73,11 @@ public class ContractJobsTest extends AppTest {
         assertEquals(Arrays.asList(7001, 501), Arrays.asList(contract.get("packageId").getAsInt(),
                 contract.getAsJsonObject("paymentMethod").get("id").getAsInt()));
         assertEquals(119.0, contract.get("autopayPrice").getAsDouble(), 0);
-        assertEquals(2, lastSale().getAsJsonArray("items").size());
+        // each item at what was charged for it: the fee in full, the rest (the first, prorated month) on the membership
+        JsonArray items = lastSale().getAsJsonArray("items");
+        assertEquals(Arrays.asList("Unlimited monthly membership", totals.get("total").getAsDouble() - 49, "Membership registration fee", 49.0),
+                Arrays.asList(items.get(0).getAsJsonObject().get("description").getAsString(), items.get(0).getAsJsonObject().get("amountPaid").getAsDouble(),
+                        items.get(1).getAsJsonObject().get("description").getAsString(), items.get(1).getAsJsonObject().get("amountPaid").getAsDouble()));
     }
 
     @Test

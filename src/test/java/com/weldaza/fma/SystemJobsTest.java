@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -75,7 +76,11 @@ public class SystemJobsTest extends AppTest {
         Notification offer = only(main);
 
         visit.addProperty("startDateTime", DATE.format(new Date(System.currentTimeMillis() + 3 * 3600000L)));
-        offer.actions[0].actionIntent.send();
+        // as a device hands it on: the action's visit has been through a parcel
+        Parcel parcel = Parcel.obtain();
+        shadowOf(offer.actions[0].actionIntent).getSavedIntent().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        main.sendBroadcast(Intent.CREATOR.createFromParcel(parcel));
         String retry = main.getString(R.string.geofence_notification_quick_checkin_retry);
         waitFor(() -> retry.equals(only(main).actions[0].title.toString()));
         assertFalse(visit.get("signedIn").getAsBoolean());

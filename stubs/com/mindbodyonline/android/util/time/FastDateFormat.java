@@ -1,9 +1,6 @@
 /*
  * Stand-in: the SDK's thread-safe date formatter (outside SDK, not available): one pattern,
  * formatted in the default locale and time zone by a fresh SimpleDateFormat per call.
- * a(String) and a(Date) are the names under which one caller (ContractDetailsActivity) reaches
- * getInstance and format in the shipped, name-obfuscated build; they are kept as that caller
- * wrote them.
  */
 package com.mindbodyonline.android.util.time;
 
@@ -23,10 +20,6 @@ public class FastDateFormat {
         return new FastDateFormat(pattern);
     }
 
-    public static FastDateFormat a(String pattern) {
-        return getInstance(pattern);
-    }
-
     public String format(Date date) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
     }
@@ -35,9 +28,5 @@ public class FastDateFormat {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
         format.setTimeZone(calendar.getTimeZone());
         return format.format(calendar.getTime());
-    }
-
-    public String a(Date date) {
-        return format(date);
     }
 }

@@ -19,10 +19,11 @@ public class AppFlags {
     /** Built for a studio with several locations: the home location is then a required field. */
     public static boolean MULTI_LOCATION = false;
 
-    // Shading of the colored time columns and row borders in the lists.
-    public static float colorScale = 0.2f;
-    public static float timeColumnAlpha = 0.2f;
-    public static float shadeFactor = 0.2f;
+    // Lightness of the grey time columns in the lists: black is shaded by 1 - x for the column
+    // and by 1 - 0.8 x for its darker border.
+    public static float colorScale = 0.8f;
+    public static float timeColumnAlpha = 0.8f;
+    public static float shadeFactor = 0.8f;
 
     public static boolean catalogSelectionDisabled = false;
     public static boolean selectionDisabled = false;

@@ -83,6 +83,17 @@ public class Visit implements Serializable, Parcelable {
         return visitTimeTBD;
     }
 
+    /** One visit is one id, whatever copy (a parcelled one included) holds it. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Visit && id == ((Visit) o).id;
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     @Override
     public int describeContents() {
         return 0;

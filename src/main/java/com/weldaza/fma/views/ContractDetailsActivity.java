@@ -278,7 +278,7 @@ public class ContractDetailsActivity extends FMAActionBarActivity {
             if (paymentStartDate == null) {
                 paymentStartDate = contractTemplate.getStartDate();
             }
-            String paymentStartDateString = paymentStartDate != null ? FastDateFormat.a("MM/dd/yyyy").a(
+            String paymentStartDateString = paymentStartDate != null ? FastDateFormat.getInstance("MM/dd/yyyy").format(
                     paymentStartDate) : "";
             paymentStartDateText.setText(getString(R.string.contract_starts, paymentStartDateString));
 

@@ -13,6 +13,7 @@ import com.weldaza.realfc.R;
 import com.mindbodyonline.data.services.UserSession;
 import com.mindbodyonline.domain.EngageUser;
 import com.mindbodyonline.domain.User;
+import com.mindbodyonline.domain.WorldRegionCountry;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -53,6 +54,17 @@ public abstract class BaseAccountDomain<T, L extends BaseAccountDomain.AccountLi
         this.listener = listener;
         loginDomain = new LoginPresenter(sessionManager, fragment, this);
         createAccountDomain = new CreateAccountViewDomain(sessionManager, this);
+        // The field list waits for the countries; a failure to load them ends the wait as an error.
+        createAccountDomain.setWorldRegionListener(new CreateAccountViewDomain.CountriesListener() {
+            @Override
+            public void onCountriesLoaded(WorldRegionCountry[] countries, int defaultSelection) {
+            }
+
+            @Override
+            public void onCountriesError(Exception e) {
+                onError(e);
+            }
+        });
         this.sessionManager = sessionManager;
     }
 
@@ -123,6 +135,7 @@ public abstract class BaseAccountDomain<T, L extends BaseAccountDomain.AccountLi
 
     private void loadAccountDetails() {
         createAccountDomain.initialize();
+        createAccountDomain.loadCountries();
     }
 
     private boolean tryLoadAccount() {

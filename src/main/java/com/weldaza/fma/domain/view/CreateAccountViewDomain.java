@@ -329,29 +329,32 @@ public class CreateAccountViewDomain extends ViewDomain {
     public CreateAccountViewDomain(final CreateAccountView view) {
         this(Application.getInstance().getSessionManager(), (CreateAccountListener) null);
         this.view = view;
-        setWorldRegionListener(new WorldRegionListener() {
+        setWorldRegionListener(new CountriesListener() {
             @Override
             public void onCountriesLoaded(WorldRegionCountry[] countries, int defaultSelection) {
                 view.onCountriesLoaded(countries, defaultSelection);
             }
 
             @Override
-            public void onProvincesLoaded(WorldRegionProvince[] provinces) {
-            }
-
-            @Override
-            public void onCountrySelected(WorldRegionCountry country) {
-            }
-
-            @Override
             public void onCountriesError(Exception e) {
                 view.onCreateAccountError(e);
             }
-
-            @Override
-            public void onProvincesError(Exception e) {
-            }
         });
+    }
+
+    /** A region listener that hears only of the countries. */
+    public abstract static class CountriesListener implements WorldRegionListener {
+        @Override
+        public void onProvincesLoaded(WorldRegionProvince[] provinces) {
+        }
+
+        @Override
+        public void onCountrySelected(WorldRegionCountry country) {
+        }
+
+        @Override
+        public void onProvincesError(Exception e) {
+        }
     }
 
     /**

@@ -174,7 +174,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shareAppointment();
+                shareAppointment(getActivity());
             }
         });
 
@@ -648,9 +648,9 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
         }
     }
 
-    private void shareAppointment() {
-        Intent intent = ShareHelper.createShareIntent(getActivity(), scheduleItem);
-        startActivity(intent);
+    private void shareAppointment(Activity activity) {
+        Intent intent = ShareHelper.createShareIntent(activity, scheduleItem);
+        activity.startActivity(intent);
 
         AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs(
                 "(Sharing) | Appointment shared");
@@ -801,10 +801,12 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
             CalendarHelper.addBookedEvent(getContext(), appointmentId, session.getMasterLocationId(), gymName, appointment.getEndDateTime());
         }
 
+        // Close leaves the screen before the note's dismissal shares, so the activity is kept.
+        final Activity activity = getActivity();
         android.app.a_2.c_2 cancelListener = new android.app.a_2.c_2() {
             @Override
             public void a(DialogInterface dialog) {
-                shareAppointment();
+                shareAppointment(activity);
             }
         };
 

@@ -589,8 +589,8 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
         }
     }
     
-    private void shareClass() {
-        getActivity().startActivity(ShareHelper.createShareIntent(getActivity(), session, classObject));
+    private void shareClass(Activity activity) {
+        activity.startActivity(ShareHelper.createShareIntent(activity, session, classObject));
         AnalyticsTracker.getInstance().trackAmplitudeEventWithArgs("(Sharing) | Class shared");
     }
 
@@ -750,9 +750,12 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
                     }
                 }
             }, new android.app.a_2.c_2() {
+            // OK leaves the screen before the summary's dismissal shares, so the activity is kept.
+            private final Activity activity = getActivity();
+
             @Override
             public void a(DialogInterface dialogInterface) {
-                shareClass();
+                shareClass(activity);
             }
         });
         DialogHelper.showFragment(getActivity(), bookingSummaryDialog);

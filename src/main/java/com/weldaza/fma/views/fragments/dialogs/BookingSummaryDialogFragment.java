@@ -57,12 +57,20 @@ public class BookingSummaryDialogFragment extends DialogFragment {
         android.app.a_2.a_3 builder = DialogHelper.createAlertBuilder(getActivity());
         builder.a(anyFailed ? android.app.a_2.b_2.WARNING_DIALOG : android.app.a_2.b_2.SUCCESS_DIALOG)
                 .a(getArguments().getInt("title"))
-                .a(dismissListener)
                 .setView(list)
                 .setNeutralButton(android.R.string.ok, listener);
         if (anyBooked) {
             builder.setPositiveButton(R.string.class_add_to_calendar, listener);
         }
         return builder.create();
+    }
+
+    /** The dialog's own dismiss listener is this fragment's, so the dismissal is handed on here. */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (dismissListener != null) {
+            dismissListener.a(dialog);
+        }
     }
 }
