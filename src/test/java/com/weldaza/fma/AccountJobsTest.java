@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.app.ProgressDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,16 +20,13 @@ import android.widget.Spinner;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mindbodyonline.data.services.UserSession;
-import com.mindbodyonline.domain.ClassTypeObject;
 import com.weldaza.fma.domain.view.BaseAccountDomain;
 import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountResult;
 import com.weldaza.fma.views.AuthenticationActivity;
 import com.weldaza.fma.views.LiabilitySignatureActivity;
 import com.weldaza.fma.views.MainNavigationActivity;
-import com.weldaza.fma.views.adapters.SectionedAdapter;
 import com.weldaza.fma.views.fragments.CreateAccountFragment;
 import com.weldaza.fma.views.fragments.MyAccountFragment;
-import com.weldaza.fma.views.fragments.RecyclerListFragment;
 import com.weldaza.fma.views.fragments.ScheduleClassDetailFragment;
 import com.weldaza.fma.views.fragments.UpdateCreditCardFragment;
 import com.weldaza.fma.views.widgets.CreateAccountFieldView;
@@ -49,6 +44,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import static com.weldaza.fma.BookingJobsTest.busy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -355,24 +351,8 @@ public class AccountJobsTest extends AppTest {
         cls.addProperty("endDateTime", start.plusHours(1) + ":00");
         Activity main = launchMain();
         signInFromMain(main, username, password);
-        RecyclerListFragment schedule = (RecyclerListFragment) content(main);
-        SectionedAdapter<?> adapter = (SectionedAdapter<?>) schedule.getAdapter2();
-        int row = 0;
-        while (!(adapter.getItem(row) instanceof ClassTypeObject) || ((ClassTypeObject) adapter.getItem(row)).getId() != cls.get("id").getAsInt()) row++;
-        RecyclerView list = schedule.getRecyclerView();
-        list.scrollToPosition(row);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(row).itemView.performClick();
-        busy(main);
+        BookingJobsTest.openClass(main, cls);
         return main;
-    }
-
-    /** Runs the app until no progress dialog shows (the booking checks wait on a thread) and it is quiet. */
-    static void busy(Activity main) throws Exception {
-        waitFor(() -> !(AppHost.shownDialog() instanceof ProgressDialog));
-        settle(main);
-        waitFor(() -> !(AppHost.shownDialog() instanceof ProgressDialog));
     }
 
     // ---- fields and dialogs

@@ -7,17 +7,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.support.v7.app.AppCompatActivity;
@@ -61,6 +55,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -94,12 +89,12 @@ public class BookingJobsTest extends AppTest {
 
         // the success note's reminder goes into the device's calendar; the action bar shares the class
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
-        Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);
+        NavigationJobsTest.DeviceCalendar calendar = Robolectric.setupContentProvider(NavigationJobsTest.DeviceCalendar.class, CalendarContract.AUTHORITY);
         press(DialogInterface.BUTTON_POSITIVE);
         busy(main);
         assertEquals(main.getString(R.string.calendar_events_added), dialogTexts().get(1));
-        assertEquals("Spin", DeviceCalendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
-        assertEquals(java.sql.Timestamp.valueOf(at(spin)).getTime(), (long) DeviceCalendar.events.get(0).getAsLong(CalendarContract.Events.DTSTART));
+        assertEquals("Spin", calendar.events.get(0).getAsString(CalendarContract.Events.TITLE));
+        assertEquals(java.sql.Timestamp.valueOf(at(spin)).getTime(), (long) calendar.events.get(0).getAsLong(CalendarContract.Events.DTSTART));
         ((ActionBarCustomViewHost) main).getActionBarCustomView().findViewById(R.id.schedule_share).performClick();
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).startsWith("Spin at "));
@@ -243,10 +238,16 @@ public class BookingJobsTest extends AppTest {
         button(main, R.id.class_button).performClick();
         Activity services = busy(main);
         assertTrue(services instanceof POSServicesActivity);
+        List<String> shown = texts(services);
+        assertEquals(Arrays.asList("Reformer Pilates", "$160.00", "10-class pass", "10 classes", "Deal", "$22.00", "Single class", "1 class"),
+                Arrays.asList(shown.get(1), shown.get(5), shown.get(6), shown.get(7), shown.get(8), shown.get(9), shown.get(10), shown.get(11)));
         PurchaseJobsTest.click(services, "Single class");
-        Activity checkout = PurchaseJobsTest.payWithCard(settle(services), "Card ending in 4242");
+        Activity checkout = settle(services);
+        assertTrue(texts(checkout).containsAll(Arrays.asList("Reformer Pilates", "Single class", "$23.93")));
+        checkout = PurchaseJobsTest.payWithCard(checkout, "Card ending in 4242");
         PurchaseJobsTest.press(checkout, R.id.button_checkout);
         PurchaseJobsTest.backToMain(main);
+        assertEquals("Single class", PurchaseJobsTest.lastSale().getAsJsonArray("items").get(0).getAsJsonObject().get("description").getAsString());
         assertNull(visitOf(reformer));
 
         // the checkout's success note closes itself, then the booking the member came for goes on
@@ -254,7 +255,7 @@ public class BookingJobsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         busy(main);
         assertEquals("You are booked for Reformer Pilates.", dialogTexts().get(1));
-        assertNotNull(visitOf(reformer));
+        assertFalse(visitOf(reformer).get("unpaid").getAsBoolean());
     }
 
     @Test
@@ -416,45 +417,6 @@ public class BookingJobsTest extends AppTest {
     }
 
     // ---- helpers
-
-    /** The device's calendar, which the host lacks: one writable calendar, and the events put in it. */
-    public static class DeviceCalendar extends ContentProvider {
-        static final List<ContentValues> events = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            events.clear();
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor calendars = new MatrixCursor(new String[]{CalendarContract.Calendars._ID});
-            calendars.addRow(new Object[]{1L});
-            return calendars;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            events.add(values);
-            return ContentUris.withAppendedId(uri, events.size());
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
 
     static JsonObject studio() throws Exception {
         return state().getAsJsonObject("studio");

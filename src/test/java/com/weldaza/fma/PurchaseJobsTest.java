@@ -3,7 +3,6 @@ package com.weldaza.fma;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -17,11 +16,8 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.mindbodyonline.domain.ClassTypeObject;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.POSCheckoutActivity;
-import com.weldaza.fma.views.POSServicesActivity;
-import com.weldaza.fma.views.adapters.SectionedAdapter;
 import com.weldaza.fma.views.fragments.RecyclerListFragment;
 import com.weldaza.realfc.R;
 
@@ -30,13 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.List;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import static com.weldaza.fma.BookingJobsTest.busy;
+import static com.weldaza.fma.BookingJobsTest.dialog;
+import static com.weldaza.fma.BookingJobsTest.dialogTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -203,45 +200,6 @@ public class PurchaseJobsTest extends AppTest {
         backToMain(main);
         assertEquals("Finalized", cart().get("state").getAsString());
         assertEquals("Single class", lastSale().getAsJsonArray("items").get(0).getAsJsonObject().get("description").getAsString());
-    }
-
-    @Test
-    public void aClassThatNeedsPaymentOffersItsPassesAndOneBoughtBooksIt() throws Exception {
-        settings().addProperty("enableLiveEdit", false);
-        studio().add("clientServices", new JsonArray());
-        JsonObject reformer = null;
-        for (JsonElement e : studio().getAsJsonArray("classes")) {
-            if (e.getAsJsonObject().get("classScheduleId").getAsInt() == 204) reformer = e.getAsJsonObject();
-        }
-        LocalDateTime start = LocalDate.now().plusDays(1).atTime(10, 0);
-        reformer.addProperty("startDateTime", start + ":00");
-        reformer.addProperty("endDateTime", start.plusMinutes(50) + ":00");
-        int classId = reformer.get("id").getAsInt();
-        Activity main = signIn();
-        openClass(main, classId);
-        press(main, R.id.class_button);
-        Activity services = busy(main);
-
-        assertTrue(services instanceof POSServicesActivity);
-        List<String> shown = texts(services);
-        assertEquals(Arrays.asList("Reformer Pilates", "$160.00", "10-class pass", "10 classes", "Deal", "$22.00", "Single class", "1 class"),
-                Arrays.asList(shown.get(1), shown.get(5), shown.get(6), shown.get(7), shown.get(8), shown.get(9), shown.get(10), shown.get(11)));
-        click(services, "Single class");
-        Activity checkout = settle(services);
-        assertTrue(texts(checkout).containsAll(Arrays.asList("Reformer Pilates", "Single class", "$23.93")));
-        checkout = payWithCard(checkout, "Card ending in 4242");
-        press(checkout, R.id.button_checkout);
-        backToMain(main);
-        assertEquals("Single class", lastSale().getAsJsonArray("items").get(0).getAsJsonObject().get("description").getAsString());
-        // the class screen notes the purchase and books the class with it
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        busy(main);
-        assertEquals("You are booked for Reformer Pilates.", dialogTexts().get(1));
-        JsonObject visit = null;
-        for (JsonElement e : studio().getAsJsonArray("visits")) {
-            if (e.getAsJsonObject().get("classId").getAsInt() == classId) visit = e.getAsJsonObject();
-        }
-        assertFalse(visit.get("unpaid").getAsBoolean());
     }
 
     @Test
@@ -492,23 +450,6 @@ public class PurchaseJobsTest extends AppTest {
         return texts(list);
     }
 
-    /** Taps the class's row in the schedule shown and waits for its detail. */
-    static void openClass(Activity main, int classId) throws Exception {
-        RecyclerListFragment schedule = (RecyclerListFragment) ((FragmentActivity) main).getSupportFragmentManager()
-                .findFragmentById(R.id.fragment_content);
-        SectionedAdapter<?> adapter = (SectionedAdapter<?>) schedule.getAdapter2();
-        int position = -1;
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItem(i) instanceof ClassTypeObject && ((ClassTypeObject) adapter.getItem(i)).getId() == classId) position = i;
-        }
-        RecyclerView view = schedule.getRecyclerView();
-        view.scrollToPosition(position);
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-        view.findViewHolderForAdapterPosition(position).itemView.performClick();
-        busy(main);
-    }
-
     /** Fills a valid card for Jamie Rivera (expiring this month), then her billing address in California. */
     static void fillCard(Activity add, String number) throws Exception {
         cardPage(add, number);
@@ -598,19 +539,6 @@ public class PurchaseJobsTest extends AppTest {
         return error == null ? null : error.toString();
     }
 
-    /** The newest dialog still showing. */
-    static Dialog dialog() {
-        List<Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) return shown.get(i);
-        }
-        return null;
-    }
-
-    static List<String> dialogTexts() {
-        return texts(dialog().getWindow().getDecorView());
-    }
-
     static String last(List<String> list) {
         return list.get(list.size() - 1);
     }
@@ -651,12 +579,6 @@ public class PurchaseJobsTest extends AppTest {
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
                 ReflectionHelpers.ClassParameter.from(boolean.class, false),
                 ReflectionHelpers.ClassParameter.from(String.class, "result"));
-    }
-
-    /** Follows the app until no progress dialog shows (the booking checks wait on a thread) and it is quiet. */
-    static Activity busy(Activity activity) throws Exception {
-        waitFor(() -> !(dialog() instanceof ProgressDialog));
-        return settle(activity);
     }
 
     // ---- the server's state
