@@ -422,7 +422,7 @@ public class SessionManager {
     public boolean hasValidCreditCard() {
         boolean result = false;
 
-        if(!isGuest() && client.getClientCreditCard() != null) {
+        if(!isGuest() && client != null && client.getClientCreditCard() != null) {
             ClientCreditCard creditCard = client.getClientCreditCard();
 
             boolean hasLastFour = creditCard.getLastFour() != null && !creditCard.getLastFour().isEmpty();
@@ -590,6 +590,9 @@ public class SessionManager {
     }
 
     public Gym findGymById(String gymId) {
+        if (gyms == null) {
+            return null;
+        }
         for (Gym gym: gyms) {
             // A null gymId never matches, so it yields null.
             if(gym.getId() != null && gym.getId().equals(gymId)) {
