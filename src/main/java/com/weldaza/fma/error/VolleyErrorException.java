@@ -5,6 +5,7 @@ import com.android.volley.VolleyError;
 import com.weldaza.fma.Application;
 import com.weldaza.realfc.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -54,7 +55,11 @@ public class VolleyErrorException extends MessageDialog {
             Gson gson = new Gson();
             // Decoded with the platform default charset before being mapped onto ErrorResponse.
             String json = new String(response.data);
-            error = gson.fromJson(json, ErrorResponse.class);
+            try {
+                error = gson.fromJson(json, ErrorResponse.class);
+            } catch (JsonSyntaxException e) {
+                error = null;
+            }
         }
 
         return error;
