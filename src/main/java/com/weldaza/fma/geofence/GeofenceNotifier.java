@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
@@ -73,10 +74,9 @@ public class GeofenceNotifier {
 			
 			// Get shared preferences
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			// When the preference is unset, this parses the literal "notification_sound" instead
-			// of using the system default sound the push receiver uses.
+			// When the preference is unset, this falls back to the system default notification sound.
 			Uri soundUri = Uri.parse(preferences.getString(
-					context.getString(R.string.preference_key_notification_sound), "notification_sound"));
+					context.getString(R.string.preference_key_notification_sound), Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 			
 			// quick checkin intent: this is the intent we send when the action button in the notification is tapped
 			Intent quickCheckinIntent = new Intent(QuickCheckinReceiver.ACTION_QUICK_CHECKIN);
@@ -166,7 +166,7 @@ public class GeofenceNotifier {
 			// Get shared preferences
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 			Uri soundUri = Uri.parse(preferences.getString(
-					context.getString(R.string.preference_key_notification_sound), "notification_sound"));
+					context.getString(R.string.preference_key_notification_sound), Settings.System.DEFAULT_NOTIFICATION_URI.toString()));
 			
 			Intent mainIntent = new Intent(context, SplashActivity.class)
 				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
