@@ -102,7 +102,9 @@ public class AddClientsToClassesResponse extends BaseMindBodyResponse {
 		// A client message takes priority over the class-level message.
 		if (failedClass != null 
 				&& failedClass.getClients() != null
-				&& !failedClass.getClients().isEmpty()) {
+				&& !failedClass.getClients().isEmpty()
+				&& failedClass.getClients().get(0).getMessages() != null
+				&& !failedClass.getClients().get(0).getMessages().isEmpty()) {
 			message = failedClass.getClients().get(0).getMessages().get(0);
 		} else if (failedClass != null 
 				&& failedClass.getMessages() != null 
