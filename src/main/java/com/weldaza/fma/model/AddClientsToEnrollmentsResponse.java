@@ -79,7 +79,8 @@ public class AddClientsToEnrollmentsResponse extends BaseMindBodyResponse {
 		String message = null;
 		if (failedEnrollment != null 
 				&& failedEnrollment.getClients() != null
-				&& !failedEnrollment.getClients().isEmpty()) {
+				&& !failedEnrollment.getClients().isEmpty()
+				&& !failedEnrollment.getClients().get(0).getMessages().isEmpty()) {
 			message = failedEnrollment.getClients().get(0).getMessages().get(0);
 		}
 		
