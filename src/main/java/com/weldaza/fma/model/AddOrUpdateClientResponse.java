@@ -53,7 +53,8 @@ public class AddOrUpdateClientResponse extends BaseMindBodyResponse {
 
 		// Only the first client message is checked. Text ending in "is required" maps to the
 		// profile error; anything else uses the base mapping.
-		if (Pattern.matches("(.*) is required.", getClient().getMessages().get(0))) {
+		if (client != null && client.getMessages() != null && client.getMessages().size() > 0
+				&& Pattern.matches("(.*) is required.", getClient().getMessages().get(0))) {
 			resourceId = R.string.profile_updatemyinfo_error_humanized_error;
 		} else {
 			resourceId = super.getHumanizedMessageResource();
