@@ -289,6 +289,10 @@ public class PurchaseJobsTest extends AppTest {
         tap(add.findViewById(R.id.add_card_expiration_et));
         settle(add);
         AppHost.answer(dialog());
+        // tapped again, the expiry opens its picker again
+        add.findViewById(R.id.add_card_expiration_et).performClick();
+        settle(add);
+        assertTrue(AppHost.answer(dialog()));
         ((EditText) add.findViewById(R.id.credit_card_edit_text)).setText("4111111111111112");
         press(add, R.id.next_button);
         assertEquals(add.getString(R.string.invalid_card_number), fieldError(add, R.id.credit_card_edit_text));
@@ -326,7 +330,12 @@ public class PurchaseJobsTest extends AppTest {
         click(checkout, "Add a payment method");
         Activity add = settle(checkout);
         assertTrue(add instanceof com.weldaza.fma.views.AddPaymentCardActivity);
-        fillCard(add, "4111111111111111");
+        cardPage(add, "4111111111111111");
+        // billed to a country without states or provinces
+        android.widget.Spinner country = (android.widget.Spinner) add.findViewById(R.id.country_spinner);
+        for (int i = 0; i < country.getCount(); i++) if ("United Kingdom".equals(country.getItemAtPosition(i))) country.setSelection(i);
+        settle(add);
+        billingPage(add);
         press(add, R.id.save_button);
         checkout = returnTo(add, checkout);
         // the card goes on file with the studio and pays the total
@@ -451,11 +460,6 @@ public class PurchaseJobsTest extends AppTest {
     }
 
     /** Fills a valid card for Jamie Rivera (expiring this month), then her billing address in California. */
-    static void fillCard(Activity add, String number) throws Exception {
-        cardPage(add, number);
-        billingPage(add);
-    }
-
     static void cardPage(Activity add, String number) throws Exception {
         ((EditText) add.findViewById(R.id.full_name_edit_text)).setText("Jamie Rivera");
         ((EditText) add.findViewById(R.id.credit_card_edit_text)).setText(number);

@@ -474,7 +474,7 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Acco
         expirationEditText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                expirationEditText.setEnabled(false);
+                expirationEditText.setEnabled(true);
                 expirationEditText.clearFocus();
                 expirationEditText.requestFocus();
             }
@@ -1141,9 +1141,10 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Acco
                         getResources().getString(R.string.error_field_required), hazardDrawable);
                 result = false;
             }
-            // Position 0 is the placeholder. The error is only shown, and only counts, when the
-            // spinner has a selected view to attach it to.
-            if (stateSpinner.getSelectedItemPosition() == 0) {
+            // Position 0 is the placeholder, unless the country has no provinces. The error is
+            // only shown, and only counts, when the spinner has a selected view to attach it to.
+            if (stateSpinner.getSelectedItemPosition() == 0
+                    && !getResources().getString(R.string.no_provinces_message).equals(stateSpinner.getSelectedItem())) {
                 TextView phonePrefixTextView = (TextView) stateSpinner.getSelectedView();
                 if (phonePrefixTextView != null) {
                     phonePrefixTextView.setError(getResources().getString(R.string.error_field_required), hazardDrawable);
