@@ -58,7 +58,7 @@ public class BrowserActivity extends FMAActionBarActivity implements ActionBarCu
             actionBarExtra = (FrameLayout) customView.findViewById(R.id.actionbar_extra);
         }
 
-        if(b != null && b.containsKey(EXTRA_URL)) {
+        if(savedInstanceState == null && b != null && b.containsKey(EXTRA_URL)) {
             showFragment(BrowserFragment.newInstance(b.getString(EXTRA_URL)));
         }
     }
