@@ -125,6 +125,9 @@ public class ContractDetailsActivity extends FMAActionBarActivity {
         changeDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (cartPackage == null) {
+                    return;
+                }
                 Calendar cal = Calendar.getInstance();
                 // Picker starts at the cart's prorate date, else its start date, else today.
                 Date initialDate = cartPackage.getCatalogPackage().getContractTemplate().getProrateDate();
