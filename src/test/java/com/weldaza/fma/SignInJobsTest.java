@@ -170,7 +170,8 @@ public class SignInJobsTest extends AppTest {
 
     @Test
     public void conversionDeclinedTwiceTakenNameAndLostStudioAccount() throws Exception {
-        Activity auth = openLogin(launchMain());
+        Activity main = launchMain();
+        Activity auth = openLogin(main);
         signIn(auth, "sam.lee", "studio1");
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(auth.getString(R.string.account_upgrade_prompt_second_time), dialogTexts().get(1));
@@ -180,6 +181,9 @@ public class SignInJobsTest extends AppTest {
         assertFalse(UserSession.isLoggedIn());
         assertEquals(0, UserSession.getToken().getUserId());
         assertEquals(1, state().getAsJsonObject("sdk").getAsJsonArray("siteAccounts").size());
+        // the app carries on without a user
+        assertTrue(auth.isFinishing());
+        auth = openLogin(main);
 
         // a studio account whose e-mail already has a login
         JsonObject taken = new JsonObject();

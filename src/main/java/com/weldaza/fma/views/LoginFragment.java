@@ -544,6 +544,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
                         com.mindbodyonline.data.services.UserSession.setUser(null);
                         com.mindbodyonline.data.services.UserSession.setToken(token);
                         getDialogHelper().dismissProgressDialog();
+                        if (getActivity() != null) getActivity().finish();
                     }
                 }, new Response.ErrorListener() {
 
