@@ -798,6 +798,7 @@ public class MainNavigationActivity extends FMAActionBarActivity implements Expa
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        dialogHelper.dismissProgressDialog();
                         refreshAfterLogin(true);
                     }
                 });
