@@ -1287,7 +1287,9 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         // otherwise the screen is drawn for the user.
         boolean readyForCheckout = accountCreditApplied || !paymentAdded && !CollectionUtils.requiresPayment(viewStateHolder.getCart());
         if (readyForCheckout) {
-            viewStateHolder.getCartBalance().reset();
+            if (!accountCreditApplied) {
+                viewStateHolder.getCartBalance().reset();
+            }
             checkout();
         } else if (contractPaymentRestored) {
             onContractCheckout();
