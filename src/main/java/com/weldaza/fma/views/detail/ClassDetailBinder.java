@@ -169,7 +169,7 @@ public class ClassDetailBinder {
       textItems.add(resources.getQuantityString(R.plurals.pluralSpaceAvailable, leftOpen, leftOpen));
     } else if (!spacesNotAvailable && classType.isWaitlistable() && !classType.isBooked()) {
       textItems.add(fragment.getString(R.string.class_wait_list));
-    } else if (hasSpaceLeft > 0) {
+    } else if (hasSpaceLeft > 0 && leftOpen == 0) {
       textItems.add(fragment.getString(R.string.class_full));
     }
 
