@@ -19,6 +19,7 @@ import com.weldaza.fma.views.widgets.custom.MBLinearLayoutCompat;
 import com.weldaza.realfc.R;
 import com.mindbodyonline.android.views.ViewUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -34,6 +35,14 @@ public final class ListDialogFragment extends BaseDialogFragment {
     private MBLinearLayoutCompat listContainer;
     private OnItemClickListener itemClickListener;
     private List<String> items;
+
+    private static final String KEY_ITEMS = "items";
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (items != null) outState.putStringArrayList(KEY_ITEMS, new ArrayList<>(items));
+    }
 
     @Nullable
     @Override
@@ -70,7 +79,9 @@ public final class ListDialogFragment extends BaseDialogFragment {
             }
         };
 
-        // items must be set before the view is created. It is not saved in instance state here.
+        // items must be set before the view is created. It is restored from instance state here.
+        if (items == null && savedInstanceState != null)
+            items = savedInstanceState.getStringArrayList(KEY_ITEMS);
         for (String text : items) {
             View item = createItemView(text);
             item.setOnClickListener(listener);
