@@ -121,7 +121,9 @@ public class MultipleChoiceDialog<T extends MultipleChoiceDialog.Named> extends 
                 if (getCheckedItems().size() > 0) {
                     items = getCheckedItems();
 
-                    listener.onSelectionChanged(items);
+                    if (listener != null) {
+                        listener.onSelectionChanged(items);
+                    }
                     dismiss();
                 } else {
                     // An empty list has nothing to pick, so OK just closes.
