@@ -329,7 +329,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
                     info.setShowArrow(visit == null);
                     break;
                 case 2:
-                    text = timeFormat.format(scheduleItem.getEndDateTime());
+                    text = scheduleItem.getEndDateTime() != null ? timeFormat.format(scheduleItem.getEndDateTime()) : "";
                     break;
                 case 3:
                     info.setShowArrow(visit == null);
