@@ -1,5 +1,6 @@
 package com.weldaza.fma.views.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -105,7 +106,7 @@ public class ContactFragment
     
     mapFragment = SupportMapFragment.newInstance();
     
-    FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+    FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
     fragmentTransaction.add(R.id.mapContainer, mapFragment);
     fragmentTransaction.commit();
     // The contact is loaded once the map is ready
@@ -208,13 +209,14 @@ public class ContactFragment
     // This handler is created on the calling thread, which is the main thread, so the posted
     // marker and camera changes run there rather than on the worker thread.
     final Handler handler = new Handler();
+    final Context appContext = getActivity().getApplicationContext();
     
     // Resolve the location off the main thread, then add the marker and move the camera on the main thread
     new Thread(new Runnable()
     {
       @Override
       public void run() {
-        Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
+        Bitmap iconBitmap = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.icon);
         // The marker icon is drawn at half size, for example 96x96 becomes 48x48. The last
         // argument turns off filtering.
         BitmapDescriptor bmd = BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(iconBitmap, iconBitmap.getWidth() / 2, iconBitmap.getHeight() / 2, false));
@@ -227,7 +229,7 @@ public class ContactFragment
         }
         else {
           // No coordinates given, look the address up instead
-          Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
+          Geocoder geocoder = new Geocoder(appContext, Locale.getDefault());
           
           List<Address> addressArray = null;
           try {
