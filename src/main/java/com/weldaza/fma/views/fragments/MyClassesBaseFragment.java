@@ -252,6 +252,8 @@ public class MyClassesBaseFragment extends ClientRequiredFragment implements
 				siteId, classId, new Response.Listener<FavoriteClass[]>() {
 			@Override
 			public void onResponse(FavoriteClass[] response) {
+				favoriteRequest = null;
+				getDialogHelper().dismissProgressDialog();
 				// Only the first returned class is used. An empty result shows a server data error
 				// instead.
 				if (response.length > 0) {
@@ -285,10 +287,10 @@ public class MyClassesBaseFragment extends ClientRequiredFragment implements
 			waitlistRequest = new GetWaitlistEntriesRequest(clientId, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					// On failure, the refresh indicator is stopped only when the waitlist tab is
-					// selected.
-					if (selectedMenu == R.id.menu_waitlists)
-					    setRefreshing(false);
+					// On failure, the loaded visits are shown unless the waitlist tab is selected.
+					if (selectedMenu != R.id.menu_waitlists)
+					    showVisits(visits);
+					setRefreshing(false);
 					getDialogHelper().dismissProgressDialog();
 					waitlistRequest = null;
 				}
