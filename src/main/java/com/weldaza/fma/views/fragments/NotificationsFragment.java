@@ -246,8 +246,11 @@ public class NotificationsFragment extends BaseListFragment {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             // Clearing isLoading lets the next scroll request a page again. page
-                            // keeps its advanced value.
+                            // steps back so the failed page is requested again.
                             isLoading = false;
+                            if (page > 0) {
+                                page = page - 1;
+                            }
                             getDialogHelper().dismissProgressDialog();
                             getDialogHelper().showErrorDialog(error);
                             swipeRefresh.setRefreshing(false);
