@@ -109,8 +109,8 @@ public class PerkvilleInviteFragment extends PerkvilleFragment {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // i2 is the number of characters inserted by the latest edit.
-                sendButton.setEnabled(i2 > 0);
+                // The button is enabled while the field holds any text.
+                sendButton.setEnabled(charSequence.length() > 0);
             }
 
             @Override
