@@ -16,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.fragments.PerkvilleMainFragment;
+import com.weldaza.fma.views.fragments.PerkvillePerksFragment;
 import com.weldaza.fma.views.fragments.PerkvilleSubscribeFragment;
 import com.weldaza.realfc.R;
 
@@ -118,6 +119,17 @@ public class LoyaltyJobsTest extends AppTest {
         settle(main);
 
         assertEquals("Water bottle", rowTitles(perks, R.id.perk_name).get(1));
+    }
+
+    @Test
+    public void whenThePerksFailToLoadTheEarningListOpensEmpty() throws Exception {
+        business().remove("perks");
+        MainNavigationActivity main = openRewards();
+        main.findViewById(R.id.earning).performClick();
+        settle(main);
+
+        assertTrue(content(main) instanceof PerkvillePerksFragment);
+        assertEquals(Arrays.asList(), rowTitles(content(main), R.id.perk_name));
     }
 
     @Test

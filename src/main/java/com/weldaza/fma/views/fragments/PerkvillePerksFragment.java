@@ -58,7 +58,10 @@ public class PerkvillePerksFragment extends RecyclerListFragment
 	{
 		super.onResume();
 		// Rebuilds the list on every resume from the arguments or the last successful fetch.
-		displayPerks(perks);
+		if (perks != null)
+		{
+			displayPerks(perks);
+		}
 	}
 
 	@Override
