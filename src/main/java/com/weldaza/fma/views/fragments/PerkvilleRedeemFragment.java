@@ -92,7 +92,7 @@ public class PerkvilleRedeemFragment extends RecyclerListFragment
     public void onResume()
     {
         super.onResume();
-        displayRedeemablePerks(perks);
+        displayRedeemablePerks(perks != null ? perks : new ArrayList<Perk>());
     }
 
     private void displayRedeemablePerks(List<Perk> perks)
