@@ -206,7 +206,7 @@ public class PromosFragment extends BaseFragment {
      * Method for setting up and initializing promotions view
      */
     protected void showPromos(List<Promo> promos) {
-        pager.setAdapter(new PromosPagerAdapter(getActivity().getSupportFragmentManager(), promos));
+        pager.setAdapter(new PromosPagerAdapter(getChildFragmentManager(), promos));
         // Each load installs a new adapter, starts at the first page and refreshes the arrows.
         pager.setCurrentItem(0);
         getActivity().supportInvalidateOptionsMenu();
