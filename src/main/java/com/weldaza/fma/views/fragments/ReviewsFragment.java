@@ -203,6 +203,7 @@ public class ReviewsFragment extends BaseFragment implements ReviewDetailsDialog
                     if (loadingMore) {
                         adapter.setLoadingMore(false);
                         loadingMore = false;
+                        pageIndex--;
                     }
                     else
                     {
