@@ -85,6 +85,9 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
      */
     private CountDownLatch loadLatch;
 
+    /** Set when a pause abandons a load, so the next resume loads the same window again. */
+    private boolean loadInterrupted;
+
     private Handler mainHandler = new Handler();
 
     private CalendarListeners.DateSelectionListener dateSetListener = new CalendarListeners.DateSelectionListener() {
@@ -142,6 +145,8 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
         sortByDate = gymSettings != null ? gymSettings.getSortAppointmentsByDate() : false;
         if (isStale()) {
             setSelectedDate(selectedDate.getTime());
+        } else if (loadInterrupted) {
+            loadAppointments(selectedDate.getTime());
         }
     }
 
@@ -162,6 +167,12 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
         if (pendingStaffRequest != null) {
             pendingStaffRequest.cancel();
             pendingStaffRequest = null;
+        }
+        if (loadLatch != null && loadLatch.getCount() > 0) {
+            CountDownLatch interruptedLatch = loadLatch;
+            loadLatch = null;
+            loadInterrupted = true;
+            releaseLatch(interruptedLatch);
         }
         getDialogHelper().dismissProgressDialog();
     }
@@ -248,7 +259,7 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
         GymSettings gymSettings = accountSession.getGymInfo() != null ?
                 accountSession.getGymInfo().getSettings() :
                 null;
-        Integer apptDaysAhead = gymSettings.getAppointmentsDaysAhead();
+        Integer apptDaysAhead = gymSettings.getAppointmentsDaysAhead() != null ? gymSettings.getAppointmentsDaysAhead() : 7;
         // Each load-more moves the window on by one span; with 7 days ahead the offsets go 0, 7,
         // 14.
         daysOffset += apptDaysAhead;
@@ -277,7 +288,10 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
     private void loadAppointments(Date date) {
         //This is necessary because we have to ultimately splice up the times into smaller slots and that can only happen once activeTimes is
         //not null
+        loadInterrupted = false;
+        CountDownLatch previousLatch = loadLatch;
         loadLatch = new CountDownLatch(2);
+        releaseLatch(previousLatch);
         GymSettings gymSettings = accountSession.getGymInfo() != null ?
                 accountSession.getGymInfo().getSettings() :
                 null;
@@ -313,15 +327,19 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
             public void onResponse(final GetBookableItemsResponse response) {
                 // The latch wait would block, so it runs on a new thread; adapter changes are
                 // posted back through mainHandler.
+                final CountDownLatch latch = loadLatch;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             // On interruption the split goes ahead without waiting for the other
                             // two loads.
-                            loadLatch.await();
+                            latch.await();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                        }
+                        if (latch != loadLatch) {
+                            return;
                         }
 
 
@@ -336,7 +354,7 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
                                 isBookTimeStart);
                         final int numDays;
                         if(gymSettings != null) {
-                            numDays= gymSettings.getAppointmentsDaysAhead();
+                            numDays= gymSettings.getAppointmentsDaysAhead() != null ? gymSettings.getAppointmentsDaysAhead() : 7;
                         }
                         else
                         {
@@ -486,6 +504,12 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
         else
         {
             loadLatch.countDown();
+        }
+    }
+
+    private static void releaseLatch(CountDownLatch latch) {
+        while (latch != null && latch.getCount() > 0) {
+            latch.countDown();
         }
     }
 
