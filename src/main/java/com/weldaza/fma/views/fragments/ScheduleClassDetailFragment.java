@@ -89,6 +89,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     private Button classButton;
     private Button bookMultipleButton;
     private boolean autoBook = false;
+    private boolean autoBookRecurring = false;
     private boolean loginPending;
     private VisitCancelStatus cancelStatus;
 
@@ -271,9 +272,10 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
                     loginPending = false;
                     // autoBook makes the next onFavoritesLoaded press the action button, so the action
-                    // that asked for login continues. All three login request codes are handled
-                    // the same way.
+                    // that asked for login continues. The recurring request code presses the
+                    // recurring button instead.
                     autoBook = true;
+                    autoBookRecurring = requestCode == ACTION_LOGIN_TO_BOOK_RECURRING;
                 }
             }
             break;
@@ -345,7 +347,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                     .append("\n");
         }
 
-        if (classTextBuilder.length() > 0 && !StringUtils.isEmpty(classObject.getPrerequisiteNotes())) {
+        if (!StringUtils.isEmpty(classObject.getPrerequisiteNotes())) {
             classTextBuilder.append("\n")
                     .append(Html.fromHtml(String.format("<b>%1$s</b>", getString(R.string.prerequisiteNotesTitle))))
                     .append("\n")
@@ -1086,7 +1088,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                 // autoBook is one-shot. loginPending is set so checkSignUp still runs afterwards
                 // even when mobile sign-up is off. The click runs whichever listener
                 // bindActionButtons installed just above.
-                classButton.performClick();
+                if (autoBookRecurring) {
+                    autoBookRecurring = false;
+                    bookMultipleButton.performClick();
+                } else {
+                    classButton.performClick();
+                }
             }
         } else {
             final MessageDialog messageDialog = new MessageDialog(getString(R.string.server_data_error));
