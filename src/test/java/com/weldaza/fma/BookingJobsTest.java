@@ -27,6 +27,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mindbodyonline.domain.ClassTypeObject;
+import com.weldaza.fma.geofence.GeofenceRegistrationReceiver;
 import com.weldaza.fma.model.ClassSchedule;
 import com.weldaza.fma.util.ColorUtils;
 import com.weldaza.fma.views.POSServicesActivity;
@@ -215,11 +216,15 @@ public class BookingJobsTest extends AppTest {
         assertEquals(Arrays.asList("Every 2 weeks", String.valueOf(series.size())), Arrays.asList(
                 texts(rows.getAdapter().getView(0, null, rows)).get(1), texts(rows.getAdapter().getView(4, null, rows)).get(1)));
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         button(main, R.id.class_reservation_recurring).performClick();
         busy(main);
         assertEquals(main.getString(R.string.booking_summary), dialogTexts().get(0));
         for (JsonObject c : series) assertNotNull(visitOf(c));
         assertEquals(3, series.size());
+        // with location allowed, the geofences are registered again for the new bookings
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> GeofenceRegistrationReceiver.ACTION_REGISTER.equals(i.getAction())));
         // OK closes the summary and offers to share the class
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());

@@ -525,15 +525,15 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
     }
     
     private void onEndDateSelected(int day, int month, int year) {
-        //Verify that the selected date is valid: must be the same or later than class date
+        //Verify that the selected date is valid: must be the same or later than start date
         Calendar selectedCal = new GregorianCalendar(year, month, day);
         Calendar classCal = Calendar.getInstance();
-        classCal.setTime(classObject.getStartDate());
+        classCal.setTime(startDate);
         int selectedDay = selectedCal.get(Calendar.DAY_OF_YEAR);
         int selectedYear = selectedCal.get(Calendar.YEAR);
         int classDay = classCal.get(Calendar.DAY_OF_YEAR);
         int classYear = classCal.get(Calendar.YEAR);
-        // This is the same check as for the start, made against the class's day.
+        // This is the same check as for the start, made against the start date's day.
         if (!(classYear < selectedYear || (classYear == selectedYear && classDay <= selectedDay))) {
             MessageDialog dialog = new MessageDialog(getString(R.string.class_signup_date_end_before_start));
             getDialogHelper().showErrorDialog(dialog);
@@ -720,7 +720,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
                 classObject.setNumberRegistered(classObject.getNumberRegistered() + 1);
             }
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
-                    != PackageManager.PERMISSION_GRANTED) {
+                    == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(GeofenceRegistrationReceiver.ACTION_REGISTER);
                 getActivity().sendBroadcast(intent);
             }
@@ -796,7 +796,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
     
         // Clearing the flag stops onResume from loading the schedule again.
         scheduleLoadPending = false;
-        updateReservationCount();
+        daysListener.onDaysSelected(daysOfWeek, selectedDays);
         getDialogHelper().dismissProgressDialog();
     }
     
