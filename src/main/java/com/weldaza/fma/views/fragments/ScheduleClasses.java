@@ -62,6 +62,9 @@ public class ScheduleClasses extends AbstractScheduleFragment<ClassListAdapter>
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selectedStaff = savedInstanceState.getParcelableArrayList(SAVED_SELECTED_STAFF);
+        }
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
