@@ -630,6 +630,8 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
             resultAnalytics.put("ErrorMessage", result.getMergedErrorMessages());
         }
 
+        autoSignUp = false;
+
         // Log the outcome
         AnalyticsTracker.getInstance()
                 .trackEventWithParams("AddClientsToEnrollments", resultAnalytics);
