@@ -391,7 +391,12 @@ public class UpdateCreditCardFragment extends BaseFragment {
                             String errorTitle = getString(response.getHumanizedMessageResource());
                             // Only the first client message is checked. Any text containing
                             // "required" replaces the title with the missing-fields message.
-                            String rawMessage = response.getClient().getMessages().get(0);
+                            String rawMessage = null;
+                            Client responseClient = response.getClient();
+                            if(responseClient != null && responseClient.getMessages() != null
+                                    && !responseClient.getMessages().isEmpty()) {
+                                rawMessage = responseClient.getMessages().get(0);
+                            }
 
                             // used to detect when required fields are missing
                             if(!TextUtils.isEmpty(rawMessage) && rawMessage.contains("required")) {
