@@ -115,9 +115,8 @@ public class CalendarAdapter extends BaseAdapter {
                 }
             }
 
-            // Calendar.equals compares the exact instant and calendar settings, unlike the
-            // isSameDay check used for the selection.
-            if (today.equals(cell.date)) {
+            // Today is matched by day, like the selection, since cell dates have no time of day.
+            if (CalendarDates.isSameDay(today.getTime(), cell.date.getTime())) {
                 itemView.setBackgroundResource(R.drawable.calendar_item_background_today);
             } else if (selectedDate != null && CalendarDates.isSameDay(selectedDate.getTime(), cell.date.getTime())) {
                 itemView.setBackgroundResource(R.drawable.calendar_item_background_current);
