@@ -55,7 +55,7 @@ class MonthPagerAdapter extends PagerAdapter implements CalendarMonthViewButtons
             int currentItem = pager.getCurrentItem();
             // All three views are covered, since their indices are three consecutive positions
             // modulo 3.
-            CalendarMonthView monthView1 = months.get((currentItem - 1) % months.size());
+            CalendarMonthView monthView1 = months.get((currentItem - 1 + months.size()) % months.size());
             CalendarMonthView monthView2 = months.get(currentItem % months.size());
             CalendarMonthView monthView3 = months.get((currentItem + 1) % months.size());
 
@@ -76,7 +76,7 @@ class MonthPagerAdapter extends PagerAdapter implements CalendarMonthViewButtons
             Calendar after = (Calendar) newMonth.clone();
 
             int currentItem = pager.getCurrentItem();
-            CalendarMonthView monthView1 = months.get((currentItem - 1) % months.size());
+            CalendarMonthView monthView1 = months.get((currentItem - 1 + months.size()) % months.size());
             CalendarMonthView monthView2 = months.get(currentItem % months.size());
             CalendarMonthView monthView3 = months.get((currentItem + 1) % months.size());
 
@@ -134,7 +134,7 @@ class MonthPagerAdapter extends PagerAdapter implements CalendarMonthViewButtons
             Calendar after = (Calendar) month.clone();
             before.add(Calendar.MONTH, -1);
             after.add(Calendar.MONTH, 1);
-            CalendarMonthView monthViewBefore = months.get((position - 1) % months.size());
+            CalendarMonthView monthViewBefore = months.get((position - 1 + months.size()) % months.size());
             CalendarMonthView monthViewAfter = months.get((position + 1) % months.size());
             monthViewAfter.setMonth(after);
             monthViewBefore.setMonth(before);
