@@ -28,6 +28,7 @@ import com.mindbodyonline.data.services.http.api.ApiManager;
 
 import java.util.List;
 import java.util.Locale;
+import timber.log.Timber;
 
 /**
  * Base application class
@@ -125,7 +126,7 @@ public class Application extends android.app.Application {
         String languagePrefId = getString(R.string.preference_key_language);
         String language = preferences.getString(languagePrefId, "");
 
-        d.a.a_2.b("Language selected: %s", language);
+        Timber.d("Language selected: %s", language);
 
         setLocale(language);
     }
@@ -199,7 +200,7 @@ public class Application extends android.app.Application {
      * @param locale the locale to set to
      */
     private void setLocale(Locale locale) {
-        d.a.a_2.b("Locale selected: %s", locale);
+        Timber.d("Locale selected: %s", locale);
         // setDefault changes the locale for the whole process, including formatting, not just
         // these resources.
         Locale.setDefault(locale);

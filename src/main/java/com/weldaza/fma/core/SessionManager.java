@@ -22,6 +22,7 @@ import com.mindbodyonline.data.services.UserSession;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import timber.log.Timber;
 
 /**
  * App session manager singleton which allows access to current session user.
@@ -223,7 +224,7 @@ public class SessionManager {
             } catch (IOException | ClassNotFoundException e) {
                 locationSettings = null;
 
-                d.a.a_2.c(e, "Error while trying to load locationSettings data from preferences");
+                Timber.e(e, "Error while trying to load locationSettings data from preferences");
             }
         }
 
@@ -233,7 +234,7 @@ public class SessionManager {
             } catch (IOException | ClassNotFoundException e) {
                 gymInfo = null;
 
-                d.a.a_2.c(e, "Error while trying to load locationInfoString data from preferences");
+                Timber.e(e, "Error while trying to load locationInfoString data from preferences");
             }
         }
 
@@ -242,7 +243,7 @@ public class SessionManager {
                 tabs = (ArrayList<MBOTab>) ObjectStore.deserialize(scheduleTabsString);
             } catch (IOException | ClassNotFoundException e) {
                 tabs =  new ArrayList<MBOTab>();
-                d.a.a_2.c(e, "Error while trying to load scheduleTabsString data from preferences");
+                Timber.e(e, "Error while trying to load scheduleTabsString data from preferences");
             }
         }
 
@@ -254,7 +255,7 @@ public class SessionManager {
             } catch (IOException | ClassNotFoundException e) {
                 locations =  new ArrayList<Location>();
 
-                d.a.a_2.c(e, "Error while trying to load locationsString data from preferences");
+                Timber.e(e, "Error while trying to load locationsString data from preferences");
             }
         }
 
@@ -264,7 +265,7 @@ public class SessionManager {
             } catch (IOException | ClassNotFoundException e) {
                 gyms =  new ArrayList<Gym>();
 
-                d.a.a_2.c(e, "Error while trying to load gymsString data from preferences");
+                Timber.e(e, "Error while trying to load gymsString data from preferences");
             }
         }
 
@@ -277,7 +278,7 @@ public class SessionManager {
             } catch (IOException | ClassNotFoundException e) {
                 favoriteLocationIds.clear();
 
-                d.a.a_2.c(e, "Error while trying to load favoriteLocationsString data from preferences");
+                Timber.e(e, "Error while trying to load favoriteLocationsString data from preferences");
             }
         }
 
@@ -293,7 +294,7 @@ public class SessionManager {
         try {
             locationSettingsString = ObjectStore.serialize(locationSettings);
         } catch (IOException e) {
-            d.a.a_2.c(e, "Error while trying to save locationSettings data");
+            Timber.e(e, "Error while trying to save locationSettings data");
         }
         editor.putString("mbo_settings", locationSettingsString);
         editor.apply();
@@ -306,7 +307,7 @@ public class SessionManager {
         try {
             locationSettingsString = ObjectStore.serialize(tabs);
         } catch (IOException e) {
-            d.a.a_2.c(e, "Error while trying to save locationSettings data");
+            Timber.e(e, "Error while trying to save locationSettings data");
         }
         editor.putString("mbo_tabs", locationSettingsString);
         editor.apply();
@@ -319,7 +320,7 @@ public class SessionManager {
         try {
             locationsString = ObjectStore.serialize(locations);
         } catch (IOException e) {
-            d.a.a_2.c(e, "Error while trying to save locations data");
+            Timber.e(e, "Error while trying to save locations data");
         }
         editor.putString("mbo_locations", locationsString);
         editor.apply();
@@ -360,7 +361,7 @@ public class SessionManager {
             } catch (IOException | ClassNotFoundException e) {
                 client = null;
 
-                d.a.a_2.c(e, "Error while trying to load Client data from preferences");
+                Timber.e(e, "Error while trying to load Client data from preferences");
             }
         }
     }
@@ -372,7 +373,7 @@ public class SessionManager {
         try {
             clientString = ObjectStore.serialize(client);
         } catch (IOException e) {
-            d.a.a_2.c(e, "Error while trying to save Client data");
+            Timber.e(e, "Error while trying to save Client data");
         }
         editor.putString("clientString", clientString);
         editor.apply();

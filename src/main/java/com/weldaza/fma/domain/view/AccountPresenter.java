@@ -60,6 +60,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import timber.log.Timber;
 
 /**
  * Runs catalog, cart, checkout and payment requests for the signed-in contact's site. Every
@@ -229,7 +230,7 @@ public class AccountPresenter extends ViewDomain {
                             continue;
                         }
                     }catch (NumberFormatException nfe){
-                        d.a.a_2.a(nfe);
+                        Timber.e(nfe);
                     }
                 }
             }
@@ -1061,7 +1062,7 @@ public class AccountPresenter extends ViewDomain {
                     @Override
                     public void onResponse(Cart cart) {
                         if (cart != null) {
-                            d.a.a_2.b("State of cart: %s (%d)", cart.getState().name(),
+                            Timber.d("State of cart: %s (%d)", cart.getState().name(),
                                     cart.getState().ordinal());
                             switch(cart.getState()) {
                                 case Creating:

@@ -66,6 +66,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import timber.log.Timber;
 
 public class AppointmentDetailFragment extends BaseFragment implements AdapterView.OnItemClickListener, AppointmentBookingDomain.AppointmentBookingListener, CheckoutContract.CheckoutCallback, ClassBookingContract.BookingCallback {
     private final DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
@@ -940,7 +941,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
 
     @Override
     public void restoreState(@NonNull Map<String, Object> data) {
-        d.a.a_2.b("Loading retained Fragment Data %1$s", data);
+        Timber.d("Loading retained Fragment Data %1$s", data);
         presenter = (AppointmentBookingDomain) data.get(AppointmentBookingDomain.class.getSimpleName());
     }
 }

@@ -57,6 +57,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import timber.log.Timber;
 
 public class ContactFragment
   extends BaseFragment
@@ -225,7 +226,7 @@ public class ContactFragment
         // geocoded, taking at most one match.
         if ((latitude != null) && (longitude != null)) {
           latLng = new LatLng(latitude.doubleValue(), longitude.doubleValue());
-          d.a.a_2.b("Using Lat/Long From WAP: %s", new Object[] { latLng });
+          Timber.d("Using Lat/Long From WAP: %s", latLng);
         }
         else {
           // No coordinates given, look the address up instead
@@ -234,7 +235,7 @@ public class ContactFragment
           List<Address> addressArray = null;
           try {
             addressArray = geocoder.getFromLocationName(address, 1);
-            d.a.a_2.b("GeoCoder Addresses: %s", new Object[] { String.valueOf(addressArray) });
+            Timber.d("GeoCoder Addresses: %s", String.valueOf(addressArray));
           }
           catch (IOException e) {
             e.printStackTrace();

@@ -34,9 +34,9 @@ import com.mindbodyonline.data.services.http.api.ApiManager;
 import com.mindbodyonline.domain.ProfileImageResponse;
 import com.mindbodyonline.domain.User;
 
-import d.a.a_2;
-
 import java.util.Locale;
+
+import timber.log.Timber;
 
 /**
  * Shows the signed-in client's member card: contact details, profile photo, and a barcode of the
@@ -282,7 +282,7 @@ public class MemberCardFragment extends BaseFragment {
 	 * WriterException nothing is posted and the progress bar stays visible.
 	 */
 	public void loadBarcode(final String barcodeId, final ImageView imageView, final BarcodeFormat format) {
-		a_2.b("Generating code for ID %s", barcodeId);
+		Timber.d("Generating code for ID %s", barcodeId);
 		new Thread(new Runnable() {
 			public void run() {
 				int width;

@@ -34,6 +34,7 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import timber.log.Timber;
 
 /**
  * Shows attendance history for the last six months. The list is built only after both the visits
@@ -271,7 +272,7 @@ public class MyClassesFragment extends ClientRequiredFragment {
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					d.a.a_2.c(error, "Get all ratings failed");
+					Timber.e(error, "Get all ratings failed");
 					// A failed ratings load still counts as finished, so the list appears without
 					// ratings.
 					if (pendingLoads.decrementAndGet() == 0)

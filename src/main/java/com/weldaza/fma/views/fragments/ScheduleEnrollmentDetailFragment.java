@@ -51,6 +51,7 @@ import com.mindbodyonline.data.services.UserSession;
 
 import java.util.HashMap;
 import java.util.Map;
+import timber.log.Timber;
 
 public class ScheduleEnrollmentDetailFragment extends BaseFragment implements EnrollmentPresenter.EnrollmentView, ClassBookingContract.BookingCallback  {
 
@@ -710,7 +711,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
 
     @Override
     public void restoreState(@NonNull Map<String, Object> state) {
-        d.a.a_2.b("Loading retained Fragment Data %1$s", state);
+        Timber.d("Loading retained Fragment Data %1$s", state);
         presenter = (EnrollmentPresenter) state.get(EnrollmentPresenter.class.getSimpleName());
     }
 }
