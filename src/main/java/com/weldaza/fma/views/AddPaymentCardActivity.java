@@ -1145,9 +1145,9 @@ public class AddPaymentCardActivity extends FMAActionBarActivity implements Acco
             // only shown, and only counts, when the spinner has a selected view to attach it to.
             if (stateSpinner.getSelectedItemPosition() == 0
                     && !getResources().getString(R.string.no_provinces_message).equals(stateSpinner.getSelectedItem())) {
-                TextView phonePrefixTextView = (TextView) stateSpinner.getSelectedView();
-                if (phonePrefixTextView != null) {
-                    phonePrefixTextView.setError(getResources().getString(R.string.error_field_required), hazardDrawable);
+                TextView stateTextView = (TextView) stateSpinner.getSelectedView();
+                if (stateTextView != null) {
+                    stateTextView.setError(getResources().getString(R.string.error_field_required), hazardDrawable);
                     result = false;
                 }
             }

@@ -154,12 +154,12 @@ public class ClassDetailBinder {
       }
     }
 
-    boolean spaceOneClassAvailable = Boolean.TRUE.equals(gymSettings.isSpaceInClassAvailable());
-    int hasSpaceLeft = classType.getCapacity();
+    boolean spaceInClassAvailable = Boolean.TRUE.equals(gymSettings.isSpaceInClassAvailable());
+    int capacity = classType.getCapacity();
     int numRegistered = classType.getNumberRegistered();
     // A capacity of 0 hides the open-spaces count even when the gym setting allows it.
-    boolean spacesNotAvailable = (!spaceOneClassAvailable || (hasSpaceLeft == 0));
-    int leftOpen = hasSpaceLeft - numRegistered;
+    boolean spacesNotAvailable = (!spaceInClassAvailable || (capacity == 0));
+    int leftOpen = capacity - numRegistered;
     if (leftOpen < 0) {
       leftOpen = 0;
     }
@@ -169,7 +169,7 @@ public class ClassDetailBinder {
       textItems.add(resources.getQuantityString(R.plurals.pluralSpaceAvailable, leftOpen, leftOpen));
     } else if (!spacesNotAvailable && classType.isWaitlistable() && !classType.isBooked()) {
       textItems.add(fragment.getString(R.string.class_wait_list));
-    } else if (hasSpaceLeft > 0 && leftOpen == 0) {
+    } else if (capacity > 0 && leftOpen == 0) {
       textItems.add(fragment.getString(R.string.class_full));
     }
 
