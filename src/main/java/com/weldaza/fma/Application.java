@@ -170,7 +170,7 @@ public class Application extends android.app.Application {
      *
      * @return Contact instance for current gym, or null if gym not yet loaded
      */
-    public Contact getContact2() {
+    public Contact getContact() {
         // Returns null until gym info has been stored in the session.
         return getSessionManager().getGymInfo() != null ? getSessionManager().getGymInfo().getContact() : null;
     }

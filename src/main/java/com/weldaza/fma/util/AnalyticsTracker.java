@@ -277,7 +277,7 @@ public class AnalyticsTracker {
      */
     private synchronized Map<String, String> buildEventParams() {
         SessionManager sessionManager = application.getSessionManager();
-        Contact contact = application.getContact2();
+        Contact contact = application.getContact();
         final Map<String, String> params = new HashMap<>();
 
         params.put("Package", application.packageName);

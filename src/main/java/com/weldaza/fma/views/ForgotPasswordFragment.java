@@ -121,7 +121,7 @@ public class ForgotPasswordFragment extends BaseFragment implements LoginPresent
 	// ------------------------------------------------------------------------------------
 
 	@Override
-	public void onSuccess2() {
+	public void onSuccess() {
 		getDialogHelper().dismissProgressDialog();
 
 		final String message = getString(R.string.forgot_password_success);
@@ -135,7 +135,7 @@ public class ForgotPasswordFragment extends BaseFragment implements LoginPresent
 	}
 
 	@Override
-	public void onError3(Exception error) {
+	public void onError(Exception error) {
 		getDialogHelper().dismissProgressDialog();
 
 		// A MessageDialog error is shown as it is. Any other error gets the generic network

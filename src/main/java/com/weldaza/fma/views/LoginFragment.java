@@ -593,7 +593,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
     }
 
     @Override
-    public void onSuccess2() {
+    public void onSuccess() {
         getDialogHelper().dismissProgressDialog();
         String message = getString(R.string.forgot_password_success);
         getDialogHelper().showDialog(message, null);
@@ -603,7 +603,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginV
     }
 
     @Override
-    public void onError3(Exception error) {
+    public void onError(Exception error) {
         getDialogHelper().dismissProgressDialog();
         // A MessageDialog carries a user-facing message and is shown as is; any other error gets
         // the generic message.

@@ -1133,13 +1133,13 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     /**
      * The cart's total price.
      */
-    private BigDecimal getTotal2() {
+    private BigDecimal getTotal() {
         return viewStateHolder.getCart().getTotals().getTotal();
     }
 
     private BigDecimal getAmountDue() {
         // Example: a total of 50.00 with 30.00 from the CreditCard payment total leaves 20.00 due.
-        return getTotal2()
+        return getTotal()
                 .subtract(
                         CollectionUtils.getPaymentTotal(
                                 viewStateHolder.getCart(), "CreditCard", true));
@@ -1235,8 +1235,8 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                 .compareTo(BigDecimal.ZERO) > 0
                 && viewStateHolder.getCartBalance().isEmpty()
                 && accountCreditPayment != null) {
-            viewStateHolder.setCartBalance(new CartBalance(getTotal2()));
-            viewStateHolder.getCartBalance().applyPayment(accountCreditPayment, getTotal2());
+            viewStateHolder.setCartBalance(new CartBalance(getTotal()));
+            viewStateHolder.getCartBalance().applyPayment(accountCreditPayment, getTotal());
             accountCreditApplied = true;
         }
         return accountCreditApplied;

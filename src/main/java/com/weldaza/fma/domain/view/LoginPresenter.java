@@ -787,7 +787,7 @@ public class LoginPresenter extends ViewDomain {
                 public void onErrorResponse(VolleyError error) {
                     Exception exception = new MessageDialog(error.getMessage());
                     if (listener != null) {
-                        listener.onError2(exception);
+                        listener.onError(exception);
                     }
                 }
             });
@@ -824,7 +824,7 @@ public class LoginPresenter extends ViewDomain {
                         sendForgotPassword(usernameOrEmail);
                     } else {
                         if (resetListener != null) {
-                            resetListener.onError3(error);
+                            resetListener.onError(error);
                         }
                     }
                 }
@@ -838,7 +838,7 @@ public class LoginPresenter extends ViewDomain {
             public void onErrorResponse(VolleyError volleyError) {
                 forgotPasswordRequest = null;
                 if (resetListener != null) {
-                    resetListener.onError3(volleyError);
+                    resetListener.onError(volleyError);
                 }
             }
         }, new Response.Listener<BaseMindBodyResponse>() {
@@ -848,14 +848,14 @@ public class LoginPresenter extends ViewDomain {
                 // for the listener.
                 if (baseMindBodyResponse.isSuccess()) {
                     if (resetListener != null) {
-                        resetListener.onSuccess2();
+                        resetListener.onSuccess();
                     }
                 } else if (resetListener != null) {
                     // Reset not successful, send warning
                     Exception resetError = new MessageDialog(
                             Application.getInstance().getString(R.string.forgot_password_invalid_email)
                     );
-                    resetListener.onError3(resetError);
+                    resetListener.onError(resetError);
                 }
             }
         });
@@ -868,26 +868,26 @@ public class LoginPresenter extends ViewDomain {
             @Override
             public void onResponse(Void aVoid) {
                 if (resetListener != null) {
-                    resetListener.onSuccess2();
+                    resetListener.onSuccess();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (resetListener != null) {
-                    resetListener.onError3(error);
+                    resetListener.onError(error);
                 }
             }
         });
     }
 
     /**
-     * Receives the outcome of requestPasswordReset. onError3 gets either the raw Volley error or a
+     * Receives the outcome of requestPasswordReset. onError gets either the raw Volley error or a
      * message dialog.
      */
     public interface ForgotPasswordListener {
-        void onSuccess2();
-        void onError3(Exception error);
+        void onSuccess();
+        void onError(Exception error);
     }
 
     /**
@@ -895,7 +895,7 @@ public class LoginPresenter extends ViewDomain {
      */
     public interface UsernameListener {
         void onUsername(String username);
-        void onError2(Exception error);
+        void onError(Exception error);
     }
 
     /**

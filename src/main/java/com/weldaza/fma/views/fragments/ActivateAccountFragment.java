@@ -71,7 +71,7 @@ public class ActivateAccountFragment extends BaseFragment {
             }
 
             @Override
-            public void onError2(Exception e) {
+            public void onError(Exception e) {
                 dialogHelper.showErrorDialog(e);
             }
         });

@@ -598,7 +598,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
                             }
 
                             @Override
-                            public void onError2(Exception error) {
+                            public void onError(Exception error) {
                                 getDialogHelper().dismissProgressDialog();
                                 getDialogHelper().showErrorDialog(error);
                             }

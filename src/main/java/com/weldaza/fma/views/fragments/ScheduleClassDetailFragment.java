@@ -746,7 +746,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                         }
 
                         @Override
-                        public void onError2(Exception ex) {
+                        public void onError(Exception ex) {
                             getDialogHelper().dismissProgressDialog();
                             getDialogHelper().showErrorDialog(ex);
                         }

@@ -608,7 +608,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements Adapter
                         }
                 
                         @Override
-                        public void onError2(Exception error) {
+                        public void onError(Exception error) {
                             getDialogHelper().dismissProgressDialog();
                             getDialogHelper().showErrorDialog(error);
                         }

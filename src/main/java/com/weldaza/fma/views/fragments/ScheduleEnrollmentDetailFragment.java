@@ -467,7 +467,7 @@ public class ScheduleEnrollmentDetailFragment extends BaseFragment implements En
                         }
 
                         @Override
-                        public void onError2(Exception error) {
+                        public void onError(Exception error) {
                             getDialogHelper().dismissProgressDialog();
                             getDialogHelper().showErrorDialog(error);
                         }
