@@ -1,6 +1,5 @@
 package com.weldaza.fma.views;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -348,7 +347,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     private void applyLanguageChange() {
-        AppNavigator.restartApplication((Context) getActivity(), (String) null);
+        AppNavigator.restartApplication(getActivity(), null);
     }
 
     private String getVersionSummary() {

@@ -75,7 +75,7 @@ public class DatePickerDialogFragment2 extends DialogFragment implements NumberP
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        android.app.a_2.a_3 builder = DialogHelper.createAlertBuilder((Context) getActivity());
+        android.app.a_2.a_3 builder = DialogHelper.createAlertBuilder(getActivity());
 
         LayoutInflater inflater = (LayoutInflater) builder.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(R.layout.expiration_date_picker, (ViewGroup) getView(), false);

@@ -78,7 +78,7 @@ public class MultipleChoiceDialog<T extends MultipleChoiceDialog.Named> extends 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.FMAAlertDialogTheme);
-        AlertDialog.Builder builder = DialogHelper.createAlertBuilder((Context) getActivity());
+        AlertDialog.Builder builder = DialogHelper.createAlertBuilder(getActivity());
 
         Bundle bundle = getArguments();
 

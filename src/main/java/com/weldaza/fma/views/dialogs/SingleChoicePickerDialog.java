@@ -58,7 +58,7 @@ public class SingleChoicePickerDialog extends DialogFragment implements TraceFie
             items = (String[])bundle.getSerializable("items");
         }
 
-        AlertDialog.Builder builder = DialogHelper.createAlertBuilder((Context) this.getActivity());
+        AlertDialog.Builder builder = DialogHelper.createAlertBuilder(this.getActivity());
         LayoutInflater inflater = (LayoutInflater) builder.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View picker = inflater.inflate(R.layout.single_week_picker, (ViewGroup) getView(), false);
         this.picker = (NumberPicker)picker.findViewById(R.id.wheel);

@@ -244,7 +244,7 @@ public class ContactFragment
           // A failed lookup, an IOException or no match leaves latLng null, and then no marker is
           // added and the camera stays where it is.
           if ((addressArray != null) && (addressArray.size() > 0)) {
-            Address addr = (Address)addressArray.get(0);
+            Address addr = addressArray.get(0);
             latLng = new LatLng(addr.getLatitude(), addr.getLongitude());
           }
           else {

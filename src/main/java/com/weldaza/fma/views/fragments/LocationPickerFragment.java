@@ -1,6 +1,5 @@
 package com.weldaza.fma.views.fragments;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -293,7 +292,7 @@ public class LocationPickerFragment extends BaseFragment implements LoginPresent
 
     private void restartApp() {
         getDialogHelper().dismissProgressDialog();
-        AppNavigator.restartApplication((Context) getActivity().getApplication(), (String) null);
+        AppNavigator.restartApplication(getActivity().getApplication(), null);
     }
 
 }
