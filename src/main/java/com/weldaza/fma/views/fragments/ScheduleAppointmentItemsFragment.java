@@ -259,7 +259,7 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
         GymSettings gymSettings = accountSession.getGymInfo() != null ?
                 accountSession.getGymInfo().getSettings() :
                 null;
-        Integer apptDaysAhead = gymSettings.getAppointmentsDaysAhead() != null ? gymSettings.getAppointmentsDaysAhead() : 7;
+        int apptDaysAhead = daysAhead(gymSettings);
         // Each load-more moves the window on by one span; with 7 days ahead the offsets go 0, 7,
         // 14.
         daysOffset += apptDaysAhead;
@@ -295,7 +295,7 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
         GymSettings gymSettings = accountSession.getGymInfo() != null ?
                 accountSession.getGymInfo().getSettings() :
                 null;
-        final Integer apptDaysAhead = gymSettings.getAppointmentsDaysAhead() != null ? gymSettings.getAppointmentsDaysAhead() : 7;
+        final int apptDaysAhead = daysAhead(gymSettings);
         if (!isRefreshing() && !isLoadingMore()) {
             getDialogHelper().showLoadingDialog();
         }
@@ -354,7 +354,7 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
                                 isBookTimeStart);
                         final int numDays;
                         if(gymSettings != null) {
-                            numDays= gymSettings.getAppointmentsDaysAhead() != null ? gymSettings.getAppointmentsDaysAhead() : 7;
+                            numDays= daysAhead(gymSettings);
                         }
                         else
                         {
@@ -505,6 +505,12 @@ public class ScheduleAppointmentItemsFragment extends RecyclerListFragment imple
         {
             loadLatch.countDown();
         }
+    }
+
+    /** The gym's appointment window in days, seven when the gym sets none. */
+    private static int daysAhead(GymSettings gymSettings) {
+        Integer daysAhead = gymSettings.getAppointmentsDaysAhead();
+        return daysAhead != null ? daysAhead : 7;
     }
 
     private static void releaseLatch(CountDownLatch latch) {
