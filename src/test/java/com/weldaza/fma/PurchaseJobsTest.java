@@ -459,7 +459,7 @@ public class PurchaseJobsTest extends AppTest {
         return texts(list);
     }
 
-    /** Fills a valid card for Jamie Rivera (expiring this month), then her billing address in California. */
+    /** Fills a valid card for Jamie Rivera (expiring this month) and goes on to the billing page. */
     static void cardPage(Activity add, String number) throws Exception {
         ((EditText) add.findViewById(R.id.full_name_edit_text)).setText("Jamie Rivera");
         ((EditText) add.findViewById(R.id.credit_card_edit_text)).setText(number);
