@@ -75,7 +75,7 @@ public class ContractJobsTest extends AppTest {
         assertEquals(119.0, contract.get("autopayPrice").getAsDouble(), 0);
         // each item at what was charged for it: the fee in full, the rest (the first, prorated month) on the membership
         JsonArray items = lastSale().getAsJsonArray("items");
-        assertEquals(Arrays.asList("Unlimited monthly membership", totals.get("total").getAsDouble() - 49, "Membership registration fee", 49.0),
+        assertEquals(Arrays.asList("Unlimited monthly membership", Math.round((totals.get("total").getAsDouble() - 49) * 100) / 100.0, "Membership registration fee", 49.0),
                 Arrays.asList(items.get(0).getAsJsonObject().get("description").getAsString(), items.get(0).getAsJsonObject().get("amountPaid").getAsDouble(),
                         items.get(1).getAsJsonObject().get("description").getAsString(), items.get(1).getAsJsonObject().get("amountPaid").getAsDouble()));
     }
