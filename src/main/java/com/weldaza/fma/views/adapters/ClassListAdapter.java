@@ -208,17 +208,16 @@ public class ClassListAdapter extends SectionedAdapter<ClassTypeObject> {
 	@Override
 	public Filter getFilter(){
 	    // A new Filter is built on every call. Filter runs performFiltering on a worker thread, so
-	    // rebuildDisplay runs off the UI thread. notifyDataSetChanged runs on the UI thread in
-	    // publishResults.
+	    // the display list is rebuilt in publishResults, on the UI thread that reads it.
 	    filter = new Filter(){
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                rebuildDisplay();
                 return new FilterResults();
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                rebuildDisplay();
                 notifyDataSetChanged();
             }};
 	    return filter;
