@@ -217,8 +217,8 @@ public class NotificationsFragment extends BaseListFragment {
                     new Response.Listener<GetAndroidMessagesResponse>() {
                         @Override
                         public void onResponse(GetAndroidMessagesResponse response) {
-                            // Success consumes the key and the pending flag. The error path leaves
-                            // both untouched, so a retry can use them again.
+                            // Success takes down the push notification and clears the pending flag.
+                            // The error path leaves both untouched.
                             AppVisibility.clearKey(getActivity());
                             AppVisibility.setPending(false);
                             isLoading = false;
