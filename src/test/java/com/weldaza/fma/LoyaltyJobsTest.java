@@ -228,7 +228,7 @@ public class LoyaltyJobsTest extends AppTest {
 
         JsonObject invite = business().getAsJsonArray("invites").get(0).getAsJsonObject();
         assertEquals("friend@example.com", invite.get("email").getAsString());
-        assertEquals("member@harborfitness.example", invite.get("from").getAsString());
+        assertEquals("Jamie", invite.get("from").getAsString());
         assertTrue(content(main) instanceof PerkvilleMainFragment);
     }
 

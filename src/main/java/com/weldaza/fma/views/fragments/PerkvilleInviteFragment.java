@@ -138,7 +138,7 @@ public class PerkvilleInviteFragment extends PerkvilleFragment {
                 0);
 
         SessionManager sessionManager = getApp().getSessionManager();
-        String firstname = getEmail();
+        String firstname = getFirstName();
         String email = emailInput.getText().toString();
         // The site and location IDs are joined with no separator. For example, site 12 and
         // location 3 give "123".
