@@ -86,6 +86,18 @@ public class LoyaltyJobsTest extends AppTest {
         assertEquals("1", member().get("homeLocation").getAsString());
     }
 
+    /** The screen is gone (here the device turns; the host carries no finish through to destroy) before the server answers. */
+    @Test
+    public void aSubscribeAnsweredAfterItsScreenIsGoneIsDropped() throws Exception {
+        member().addProperty("active", false);
+        MainNavigationActivity main = openRewards();
+
+        main.findViewById(R.id.send_email).performClick();
+        main.recreate();
+        waitFor(() -> member().get("active").getAsBoolean());
+        settle(main);
+    }
+
     @Test
     public void subscribeShowsTheServersError() throws Exception {
         member().addProperty("active", false);
@@ -161,6 +173,20 @@ public class LoyaltyJobsTest extends AppTest {
     }
 
     @Test
+    public void aRedeemAnsweredAfterItsScreenIsGoneIsDropped() throws Exception {
+        MainNavigationActivity main = openRedeem();
+        row(content(main), "Free smoothie").performClick();
+        settle(main);
+        main.findViewById(R.id.pkv_redeem_points).performClick();
+        settle(main);
+        AppHost.answer(AppHost.shownDialog());
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the answer's click sends the redeem
+        main.recreate();
+        waitFor(() -> member().get("balance").getAsInt() == 90);
+        settle(main);
+    }
+
+    @Test
     public void redeemDoesNothingWithoutASelectionOrWhenCancelled() throws Exception {
         MainNavigationActivity main = openRedeem();
         View redeem = main.findViewById(R.id.pkv_redeem_points);
@@ -230,6 +256,16 @@ public class LoyaltyJobsTest extends AppTest {
         assertEquals("friend@example.com", invite.get("email").getAsString());
         assertEquals("Jamie", invite.get("from").getAsString());
         assertTrue(content(main) instanceof PerkvilleMainFragment);
+    }
+
+    @Test
+    public void anInviteAnsweredAfterItsScreenIsGoneIsDropped() throws Exception {
+        MainNavigationActivity main = openInvite();
+        ((TextView) main.findViewById(R.id.invite_email)).setText("friend@example.com");
+        main.findViewById(R.id.send_email).performClick();
+        main.recreate();
+        waitFor(() -> business().getAsJsonArray("invites").size() == 1);
+        settle(main);
     }
 
     @Test

@@ -129,6 +129,16 @@ public class PerkvilleInviteFragment extends PerkvilleFragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // An invite still in flight is not answered on a fragment that is gone.
+        if (inviteRequest != null) {
+            inviteRequest.cancel();
+        }
+    }
+
     private void sendInvite() {
         // Hide soft input
         InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(

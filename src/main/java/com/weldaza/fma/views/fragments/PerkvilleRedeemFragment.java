@@ -95,6 +95,18 @@ public class PerkvilleRedeemFragment extends RecyclerListFragment
         displayRedeemablePerks(perks != null ? perks : new ArrayList<Perk>());
     }
 
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+
+        // A redeem still in flight is not answered on a fragment that is gone.
+        if (redeemRequest != null)
+        {
+            redeemRequest.cancel();
+        }
+    }
+
     private void displayRedeemablePerks(List<Perk> perks)
     {
         List<Perk> perkList = new ArrayList<>();

@@ -89,6 +89,18 @@ public class PerkvilleSubscribeFragment extends PerkvilleFragment
 		emailView.setText(getEmail());
 	}
 
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+
+		// A send still in flight is not answered on a fragment that is gone.
+		if (subscribeRequest != null)
+		{
+			subscribeRequest.cancel();
+		}
+	}
+
 	private void subscribeClient()
 	{
 		String locationId = getApp().getSessionManager().getContact().getLocationid();
