@@ -1,8 +1,10 @@
 package com.weldaza.fma;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +30,8 @@ import com.weldaza.fma.views.widgets.calendarview.CalendarAdapter;
 import com.weldaza.realfc.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -283,12 +287,18 @@ public class AppointmentJobsTest extends AppTest {
     @Test
     public void cancellingOutsideTheWindowFreesTheAppointment() throws Exception {
         booked(appointment(9001, "100015", 22, LocalDateTime.now().plusDays(3).withHour(14).withMinute(0)));
+        NavigationJobsTest.DeviceCalendar calendar = Robolectric.setupContentProvider(NavigationJobsTest.DeviceCalendar.class, CalendarContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR);
         MainNavigationActivity main = launchSignedIn();
         drawerClick(main, main.getString(R.string.menu_my_appointments));
         settle(main);
         AppointmentDetailFragment detail = (AppointmentDetailFragment) tapRow(main, ASSESSMENT);
 
         assertTrue(cancel(detail).contains("Cancel your appointment for " + ASSESSMENT + "?"));
+        // with calendar access the appointment is taken out of the device's calendar
+        assertTrue(confirm().contains(main.getString(R.string.calendar_events_removed)));
+        assertEquals(0, calendar.events.size());
+        assertEquals(ASSESSMENT, calendar.deleted.get(0)[0]);
         assertTrue(confirm().contains("Your appointment was cancelled."));
         assertEquals("Cancelled", studio("appointments").get(0).getAsJsonObject().get("status").getAsString());
         assertEquals(null, visit(9002));

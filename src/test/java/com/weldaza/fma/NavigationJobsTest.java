@@ -288,6 +288,7 @@ public class NavigationJobsTest extends AppTest {
     public static class DeviceCalendar extends ContentProvider {
         final List<ContentValues> events = new ArrayList<>();
         final List<ContentValues> reminders = new ArrayList<>();
+        final List<String[]> deleted = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -315,6 +316,7 @@ public class NavigationJobsTest extends AppTest {
 
         @Override
         public int delete(Uri uri, String selection, String[] args) {
+            deleted.add(args);
             return 0;
         }
 

@@ -145,10 +145,14 @@ public final class CalendarHelper {
                 : R.string.calendar_unavailable), listener);
     }
 
-    /** Deletes the classes' events (same title and start) from the device calendars, then tells the user. */
     public static void removeFromCalendar(Activity activity, List<ClassTypeObject> classes, DialogInterface.OnClickListener listener) {
+        removeEvents(toEvents(classes), activity, listener);
+    }
+
+    /** Deletes the events (same title and start) from the device calendars, then tells the user. */
+    public static void removeEvents(List<CalendarEvent> events, Activity activity, DialogInterface.OnClickListener listener) {
         ContentResolver resolver = activity.getContentResolver();
-        for (CalendarEvent event : toEvents(classes)) {
+        for (CalendarEvent event : events) {
             if (event.getStart() != null) {
                 resolver.delete(CalendarContract.Events.CONTENT_URI,
                         CalendarContract.Events.TITLE + " = ? AND " + CalendarContract.Events.DTSTART + " = ?",

@@ -747,7 +747,7 @@ public class AppointmentDetailFragment extends BaseFragment implements AdapterVi
                             });
                 }
             };
-            CalendarHelper.addEvents(list, getActivity(), listener);
+            CalendarHelper.removeEvents(list, getActivity(), listener);
         }
         else {
             getDialogHelper().showDialog(R.string.dialog_success_title,
